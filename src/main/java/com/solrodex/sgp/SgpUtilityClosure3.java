@@ -1,0 +1,15 @@
+package com.solrodex.sgp;
+
+import android.content.DialogInterface;
+
+class SgpUtilityClosure3 implements DialogInterface.OnClickListener {
+	private final SgpUtility.onDialogFinishedListener listener;
+	SgpUtilityClosure3( SgpUtility.onDialogFinishedListener listener) {
+		this.listener = listener;
+	}
+	public void onClick( DialogInterface dialog, int which ) {
+		if( listener != null ) {
+			listener.onButtonClicked( which);
+		}
+	}
+}

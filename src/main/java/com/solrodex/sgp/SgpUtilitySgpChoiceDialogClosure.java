@@ -1,0 +1,16 @@
+package com.solrodex.sgp;
+
+import android.content.DialogInterface;
+
+/**
+ * リスト形式ダイアログの項目選択
+ */
+class SgpUtilitySgpChoiceDialogClosure implements DialogInterface.OnClickListener {
+	SgpUtility.SgpChoiceDialog dialog = null;
+	private CharSequence[] items;
+	public void onClick( DialogInterface di, int which ) {
+		if( ( which >= 0 ) && ( which < items.length ) ) {
+			dialog.choiceValue = items[ which ].toString();
+		}
+	}
+}

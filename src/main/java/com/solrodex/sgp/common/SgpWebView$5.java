@@ -1,0 +1,35 @@
+package com.solrodex.sgp.common;
+
+import android.content.Context;
+
+import com.solrodex.sgp.SgpConfig;
+import com.solrodex.sgp.SgpUtility;
+import com.solrodex.sgp.billing.SgpBillingRecovery;
+
+import java.util.HashMap;
+import java.util.Map;
+
+class SgpWebView$5 implements SgpBillingRecovery.BillingRecoveryListener {
+   final SgpWebView webView;
+   private final SgpConfig config;
+   private final String url;
+
+   SgpWebView$5(SgpWebView webView, SgpConfig config, String url) {
+      this.webView = webView;
+      this.config = config;
+      this.url = url;
+   }
+
+   @Override
+   public void onRecoveryFinished(int recoveredCount) {
+      if(recoveredCount > 0 || this.webView.lastUrl == null) {
+         Map<String, String> headers = new HashMap<String, String>();
+         headers.put(this.config.getUserAgentHeaderName(), SgpUtility.getUserAgentInfo((Context)this.webView.activity));
+         this.webView.skipNextLoad = true;
+         this.webView.loadUrl(this.url, headers);
+         this.webView.pendingUrl = this.url;
+      }
+
+      this.webView.lastUrl = null;
+   }
+}

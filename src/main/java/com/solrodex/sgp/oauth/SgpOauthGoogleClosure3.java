@@ -1,0 +1,14 @@
+package com.solrodex.sgp.oauth;
+
+import android.util.Log;
+import android.view.View;
+
+/**
+ * SgpOuathGoogleの選択（イベント）
+ */
+class SgpOauthGoogleClosure3 implements View.OnClickListener {
+    @Override
+    public void onClick(View v) {
+        Log.d("test", String.valueOf(((Integer)v.getTag()).intValue()));
+    }
+}

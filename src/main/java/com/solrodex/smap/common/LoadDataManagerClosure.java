@@ -1,0 +1,46 @@
+package com.solrodex.smap.common;
+
+import com.solrodex.sgp.SgpUtility;
+import com.solrodex.smap.api.MetadataInfoApi;
+import com.solrodex.smap.item.CharaHomeItem;
+import com.solrodex.smap.item.CharacterItem;
+import com.solrodex.smap.item.FrequentlyAskedQuestionsItem;
+import com.solrodex.smap.item.InvitationBasicItem;
+import com.solrodex.smap.item.NewsItem;
+import com.solrodex.smap.item.StartupGuideItem;
+
+import java.util.List;
+
+class LoadDataManagerClosure implements MetadataInfoApi.OnMetadataLoadFinishedListener {
+    final LoadDataManager manager;
+
+    LoadDataManagerClosure(LoadDataManager loadDataManager) {
+        this.manager = loadDataManager;
+    }
+
+    @Override
+    public void onLoadFinished(List<CharacterItem> characters, InvitationBasicItem invitation, List<NewsItem> news, List<StartupGuideItem> startups, List<FrequentlyAskedQuestionsItem> faqs, String metaDataVersion, String appVersion, List<String> invitationImages, String key, String url, List<String> storyImages, List<String> faqImages, List<CharaHomeItem> charaHomeItem) {
+        this.manager.pendingMetaDataVersion = metaDataVersion;
+        this.manager.pendingAppVersion = appVersion;
+        this.manager.pendingCharacters = characters;
+        this.manager.pendingInvitaion = invitation;
+        this.manager.pendingNews = news;
+        this.manager.pendingStartups = startups;
+        this.manager.pendingFaqs = faqs;
+        this.manager.pendingMetaDataKey = key;
+        this.manager.pendingMetaDataUrl = url;
+        this.manager.pendingStoryImages = storyImages;
+        this.manager.pendingFaqImages = faqImages;
+        this.manager.pendingCharaHomeItem = charaHomeItem;
+        this.manager.loadCharacterImages();
+    }
+
+    @Override
+    public void onLoadFailed(int errorCode) {
+        if (this.manager.isOffline) {
+            SgpUtility.showDialogWithButtons(this.manager.activity, new RetryLoadDataListener(this), this.manager.networkErrorMessage, null, this.manager.retryButtons);
+        } else {
+            this.manager.syncUserDataRequest();
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.solrodex.smap.common;
+
+import com.solrodex.smap.item.MetaDataCacheItem;
+import com.solrodex.smap.utils.FileUtils;
+
+import org.apache.commons.lang.StringUtils;
+
+class LoadDataManagerClosure14 implements FileUtils.OnFileMoveListener {
+    final LoadDataManager manager;
+
+    LoadDataManagerClosure14(LoadDataManager loadDataManager) {
+        this.manager = loadDataManager;
+    }
+
+    @Override
+    public void onFileMoved(boolean anyChanges) {
+        if (anyChanges && StringUtils.isNotEmpty(this.manager.pendingMetaDataKey)) {
+            if (this.manager.pendingMetaDataUrl == null) {
+                this.manager.pendingMetaDataUrl = this.manager.activity.getAppBean().getAuthCode();
+            }
+            MetaDataCacheItem item = new MetaDataCacheItem();
+            item.setAuthCode(this.manager.pendingMetaDataUrl);
+            item.setKey("r2/meta_data/get/");
+            item.setValue(this.manager.pendingMetaDataKey);
+            if (DatabaseManager.getInstance().save(item)) {
+                this.manager.applyPending();
+                this.manager.clearPending();
+            }
+        }
+        if (this.manager.isVersionBelow(this.manager.minAppVersion, this.manager.activity.getConfig().getVersionName())) {
+            this.manager.showNewVersionDialog(this.manager.activity);
+        } else {
+            this.manager.syncUserDataRequest();
+        }
+    }
+}

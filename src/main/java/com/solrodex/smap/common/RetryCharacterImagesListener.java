@@ -1,0 +1,18 @@
+package com.solrodex.smap.common;
+
+import com.solrodex.sgp.SgpUtility;
+
+class RetryCharacterImagesListener implements SgpUtility.onDialogFinishedListener {
+    final LoadDataManagerClosure3 outer;
+
+    RetryCharacterImagesListener(LoadDataManagerClosure3 closure) {
+        this.outer = closure;
+    }
+
+    @Override
+    public void onButtonClicked(int buttonId) {
+        if (-1 == buttonId) {
+            this.outer.manager.loadCharacterImages();
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.solrodex.smap.common;
+
+import com.solrodex.sgp.SgpUtility;
+
+class RetryFaqContentsListener implements SgpUtility.onDialogFinishedListener {
+    final LoadDataManagerClosure8 outer;
+
+    RetryFaqContentsListener(LoadDataManagerClosure8 closure) {
+        this.outer = closure;
+    }
+
+    @Override
+    public void onButtonClicked(int buttonId) {
+        if (-1 == buttonId) {
+            this.outer.manager.loadFaqContents();
+        }
+    }
+}

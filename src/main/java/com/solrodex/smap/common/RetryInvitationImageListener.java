@@ -1,0 +1,18 @@
+package com.solrodex.smap.common;
+
+import com.solrodex.sgp.SgpUtility;
+
+class RetryInvitationImageListener implements SgpUtility.onDialogFinishedListener {
+    final LoadDataManagerClosure11 outer;
+
+    RetryInvitationImageListener(LoadDataManagerClosure11 closure) {
+        this.outer = closure;
+    }
+
+    @Override
+    public void onButtonClicked(int buttonId) {
+        if (-1 == buttonId) {
+            this.outer.manager.loadInvitationImage();
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.solrodex.smap.common;
+
+import com.solrodex.sgp.SgpUtility;
+
+class RetryNewsContentsListener implements SgpUtility.onDialogFinishedListener {
+    final LoadDataManagerClosure6 outer;
+
+    RetryNewsContentsListener(LoadDataManagerClosure6 closure) {
+        this.outer = closure;
+    }
+
+    @Override
+    public void onButtonClicked(int buttonId) {
+        if (-1 == buttonId) {
+            this.outer.manager.loadNewsContents();
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.solrodex.smap.common;
+
+import com.solrodex.sgp.SgpUtility;
+
+class RetryStartupGuideImagesListener implements SgpUtility.onDialogFinishedListener {
+    final LoadDataManagerClosure9 outer;
+
+    RetryStartupGuideImagesListener(LoadDataManagerClosure9 closure) {
+        this.outer = closure;
+    }
+
+    @Override
+    public void onButtonClicked(int buttonId) {
+        if (-1 == buttonId) {
+            this.outer.manager.loadStartupGuideImages();
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package com.solrodex.smap.utils;
+
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+class DebugUtilsClosure implements AdapterView.OnItemClickListener {
+
+    final DebugUtils debugUtils;
+
+    DebugUtilsClosure(DebugUtils utils) {
+        debugUtils = utils;
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        TextView tv = (TextView) view;
+        String text = tv.getText().toString();
+        debugUtils.hidePainPanel();
+        DebugUtils.access$2300(debugUtils, text.split(":")[0]);
+    }
+
+}

@@ -1,0 +1,30 @@
+package com.solrodex.smap.utils;
+
+import com.solrodex.smap.api.ScenarioDownloadApi;
+import com.solrodex.smap.constants.ScenarioConstants;
+
+/**
+ * 再生フラグセット
+ */
+class DebugUtilsClosure5 implements ScenarioDownloadApi.OnScenarioDownloadFinishedListener {
+
+    final DebugUtils debugUtils;
+
+    DebugUtilsClosure5(DebugUtils utils) {
+        debugUtils = utils;
+    }
+
+    @Override
+    public void onScenarioDownloadFinished(int code, String scenarioData, String fileName) {
+        if (scenarioData != null) {
+            GlobalPreferences gp = GlobalPreferences.getInstance();
+            gp.putDefaultString(ScenarioConstants.PLAY_SCENARIO_NAME, debugUtils.scenarioName);
+            gp.putDefaultString(ScenarioConstants.PLAY_FLAG, "true");
+            debugUtils.activity.startScenarioFile(scenarioData);
+            debugUtils.scenarioName = null;
+            debugUtils.close();
+        }
+
+    }
+
+}
