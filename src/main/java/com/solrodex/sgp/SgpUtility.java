@@ -2,6 +2,7 @@ package com.solrodex.sgp;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -19,7 +20,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Environment;
-import android.support.v4.app.x;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -347,7 +347,7 @@ public class SgpUtility {
 		    		saveFile(context, ".sound_off", false, "1");
 		    	}
 	    	} catch (Exception e) {
-	    		SgpConfig.a(context).b("SgpOauthGoogle", e.getMessage());
+	    		SgpConfig.getInstance(context).logError("SgpOauthGoogle", e.getMessage());
 	    	}
 	    }
 	    boolean mute = !onOff;
@@ -363,17 +363,17 @@ public class SgpUtility {
 	    		onOff = false;
 	    	}
     	} catch (Exception e) {
-    		SgpConfig.a(context).b("SgpOauthGoogle", e.getMessage());
+    		SgpConfig.getInstance(context).logError("SgpOauthGoogle", e.getMessage());
     	}
     	return onOff;
 	}
 
 	private static void storeOauthGoogle(Context context, String oauth) {
-		SgpConfig.a(context).a("SgpOauthGoogle", oauth);
+		SgpConfig.getInstance(context).log("SgpOauthGoogle", oauth);
 	}
 
 	private static void logOauthGoogleError(Context context, String message) {
-		SgpConfig.a(context).b("SgpOauthGoogle", message);
+		SgpConfig.getInstance(context).logError("SgpOauthGoogle", message);
 	}
 
 	public static Drawable resizeDrawable(Context context, Drawable drawable, int width, int height) {
@@ -434,9 +434,9 @@ public class SgpUtility {
 	}
 
 	public static String getUserAgent(Context context) {
-		SgpConfig config = SgpConfig.a(context);
+		SgpConfig config = SgpConfig.getInstance(context);
 		String userAgent = nativeGetUserAgent(context);
-		return userAgent + String.format(Locale.US, " Build:%d", config.f());
+		return userAgent + String.format(Locale.US, " Build:%d", config.getBuildNumber());
 	}
 
 	public static void displayMessage(Context context, String message) {
@@ -722,11 +722,11 @@ public class SgpUtility {
 	public static int saveFile(Context context, String filename,boolean cloud, String output) throws Exception {
 	    synchronized(SgpUtility.class) {
 			checkStorage(context, cloud);
-			SgpConfig config = SgpConfig.a(context);
-	        int rc = nativeWriteFile(context, filename, cloud, config.d(), output );
+			SgpConfig config = SgpConfig.getInstance(context);
+	        int rc = nativeWriteFile(context, filename, cloud, config.getFileSalt(), output );
 
 	        if( rc==0 ) {
-			    String verify = nativeReadFile(context, filename, cloud, config.d());
+			    String verify = nativeReadFile(context, filename, cloud, config.getFileSalt());
 			    if( output.compareTo(verify) != 0 ) {
 			    	rc = -1;
 			    }
@@ -741,8 +741,8 @@ public class SgpUtility {
 	public static String readFile(Context context, String filename,boolean cloud) throws Exception {
 		synchronized(SgpUtility.class) {
 			checkStorage(context, cloud);
-			SgpConfig config = SgpConfig.a(context);
-			return nativeReadFile(context, filename, cloud, config.d());
+			SgpConfig config = SgpConfig.getInstance(context);
+			return nativeReadFile(context, filename, cloud, config.getFileSalt());
 		}
 	}
 
@@ -752,8 +752,8 @@ public class SgpUtility {
 	public static int deleteFile(Context context, String filename,boolean cloud) throws Exception {
 		synchronized(SgpUtility.class) {
 			checkStorage(context, cloud);
-			SgpConfig config = SgpConfig.a(context);
-			 return nativeDeleteFile(context, filename, cloud, config.d());
+			SgpConfig config = SgpConfig.getInstance(context);
+			 return nativeDeleteFile(context, filename, cloud, config.getFileSalt());
 		}
 	}
 
@@ -790,9 +790,9 @@ public class SgpUtility {
 	protected static void postNotification(Context a_context, String message,Bitmap image, String bigimage_url,
 			boolean newly) {
 		try {
-			SgpConfig config = SgpConfig.a(a_context);
+			SgpConfig config = SgpConfig.getInstance(a_context);
 			// Notificationクリック時の遷移先Activity名を取得
-			String pushClassName = config.d("GCM_PUSH_CLASS_NAME");
+			String pushClassName = config.getValue("GCM_PUSH_CLASS_NAME");
 
 			// ActivityのIntentを生成
 			Intent notificationIntent = new Intent();
@@ -831,60 +831,60 @@ public class SgpUtility {
 							postNotification(a_context, msg, image, url, true);
 						}
 				}.init(a_context, message, bigimage_url);
-				http.a(listener, bigimage_url);
+				http.getBytes(listener, bigimage_url);
 			} else {
 				PendingIntent contentIntent = PendingIntent.getActivity(a_context,
 						0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 				// 通知の表示アイコン、オーサが指定したアイコン画像、無い場合は代替アイコン、それも無ければ情報アイコン
-				int iconId = config.c("s_icon", "drawable");
+				int iconId = config.getResourceId("s_icon", "drawable");
 				if(iconId == 0){
-					iconId = config.e();
+					iconId = config.getIconResId();
 				}
 				if(iconId==0){
 					iconId = android.R.drawable.ic_dialog_info;
 				}
 
-				x.d notification = new x.d(a_context);
-				notification.a(iconId);
+				Notification.Builder notification = new Notification.Builder(a_context);
+				notification.setSmallIcon(iconId);
 
 				// APIレベル11以降のみ有効
 				if (Build.VERSION.SDK_INT >= 11) {
 					// 通知エリアの左側に表示される画像
-					String icon_resource_name = config.W();
+					String icon_resource_name = config.getNotificationIconName();
 					Drawable draw =null;
 					if(icon_resource_name!=null && icon_resource_name.length()>0){
-						draw= config.e(icon_resource_name);
+						draw= config.loadDrawable(icon_resource_name);
 						if(draw!=null){
 							Bitmap icon = ((BitmapDrawable)draw).getBitmap();
-							notification.a(icon);
+							notification.setLargeIcon(icon);
 						}
 					}
 
 				}
 
-				String title = config.h();
+				String title = config.getAppName();
 
 				// 通知のタイトル
-				notification.a(title);
+				notification.setContentTitle(title);
 
 				// 通知のメッセージ
-				notification.c(message);
+				notification.setTicker(message);
 
-				notification.b(message);
-				notification.a(contentIntent);
-				notification.b(true);
-				notification.a(System.currentTimeMillis());
+				notification.setContentText(message);
+				notification.setContentIntent(contentIntent);
+				notification.setAutoCancel(true);
+				notification.setWhen(System.currentTimeMillis());
 
 				if(image != null && Build.VERSION.SDK_INT>=16){
-					x.b builder = new x.b(notification);
-				        builder.a(image);
-						builder.a(title);
-						builder.b(message);
+					Notification.BigPictureStyle builder = new Notification.BigPictureStyle(notification);
+				        builder.bigPicture(image);
+						builder.setBigContentTitle(title);
+						builder.setSummaryText(message);
 				}
 
 				NotificationManager manager = (NotificationManager) a_context.getSystemService(Context.NOTIFICATION_SERVICE);
-				manager.notify(iconId, notification.a());
+				manager.notify(iconId, notification.build());
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -1,8 +1,8 @@
 package com.solrodex.sgp.common;
 
-import com.solrodex.sgp.SgpAppBean;
+import android.app.Application;
 
-public class SgpApplication extends SgpAppBean {
+public class SgpApplication extends Application {
 
 	@Override
 	public void onCreate()
