@@ -115,7 +115,6 @@ public class SgpAppBean {
 	private String url = null;
 	private String currentUrl = null;
 	private SgpWebView webView = null;
-	private SgpSoundManager soundManager = null;
 	private LifecycleHandler lifecycleHandler = null;
 	private SgpBaseActivity activityHelper = null;
 	private boolean recoveryRequired = true;
@@ -232,7 +231,7 @@ public class SgpAppBean {
 	 */
 	public String getRegisterName() {
 		String[] pair = getAuthPair();
-		return pair == null ? null : pair[1];
+		return (pair == null || pair.length < 2) ? null : pair[1];
 	}
 
 	public void setInvitationCode(String invitationCode) {
@@ -332,8 +331,11 @@ public class SgpAppBean {
 		return config.getValue("APP_ID");
 	}
 
+	/**
+	 * メールの持ち主のコード(メールボックスは認証コードで引く)
+	 */
 	public String getGameId() {
-		return getAppId();
+		return getAuthCode();
 	}
 
 	public String getDeviceId() {
@@ -454,10 +456,7 @@ public class SgpAppBean {
 	}
 
 	public SgpSoundManager getSoundManager(Context context) {
-		if (soundManager == null) {
-			soundManager = new SgpSoundManager(context);
-		}
-		return soundManager;
+		return new SgpSoundManager(context);
 	}
 
 	public Logger getLogger() {

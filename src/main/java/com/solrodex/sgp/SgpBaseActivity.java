@@ -318,7 +318,7 @@ public abstract class SgpBaseActivity
 	 * 戻るボタンが押された時の処理
 	 */
 	public void handleBack() {
-		 int nRet = this.getIntent().getIntExtra("resultCode", 0);
+		 int nRet = this.getIntent().getIntExtra("requestCode", 0);
 		 if(nRet > 0)
 		 {
 	        finishWithResult(Activity.RESULT_OK, null);

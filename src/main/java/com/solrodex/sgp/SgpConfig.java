@@ -110,6 +110,14 @@ public class SgpConfig {
 		return getDrawable(name);
 	}
 
+	// smapの画面が使う別名
+	public Drawable getDrawableId(String name) { return getDrawable(name); }
+	public Drawable getDrawableResource(String name) { return getDrawable(name); }
+	public int getLayoutResource(String name) { return getLayoutId(name); }
+	public String getStoreCode() { return getMarketType(); }
+	/** 同梱データ(smappack.tgz)のバージョン */
+	public String getDataVersion() { return text("DATA_VERSION"); }
+
 	/**
 	 * 文字列リソースの取得(未設定は空文字)
 	 */

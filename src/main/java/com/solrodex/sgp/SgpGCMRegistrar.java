@@ -18,7 +18,13 @@ public	class	SgpGCMRegistrar
 	public SgpGCMRegistrar(Context context)
 	{
 		super();
-		this.context = context.getApplicationContext();
+		// メッセージ受信時のダイアログを表示する画面(SgpGCMRegistrar$1)
+		this.context = context;
+	}
+	
+	public String getRegistrationId()
+	{
+		return GCMRegistrar.getRegistrationId(this.context);
 	}
 	
 	public String register()

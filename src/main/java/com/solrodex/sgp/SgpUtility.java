@@ -3,6 +3,7 @@ package com.solrodex.sgp;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -834,7 +835,7 @@ public class SgpUtility {
 				http.getBytes(listener, bigimage_url);
 			} else {
 				PendingIntent contentIntent = PendingIntent.getActivity(a_context,
-						0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+						0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 				// 通知の表示アイコン、オーサが指定したアイコン画像、無い場合は代替アイコン、それも無ければ情報アイコン
 				int iconId = config.getResourceId("s_icon", "drawable");
@@ -846,6 +847,11 @@ public class SgpUtility {
 				}
 
 				Notification.Builder notification = new Notification.Builder(a_context);
+				if (Build.VERSION.SDK_INT >= 26) {
+					NotificationManager nm = (NotificationManager) a_context.getSystemService(Context.NOTIFICATION_SERVICE);
+					nm.createNotificationChannel(new NotificationChannel("sgp_push", config.getAppName(), NotificationManager.IMPORTANCE_DEFAULT));
+					notification.setChannelId("sgp_push");
+				}
 				notification.setSmallIcon(iconId);
 
 				// APIレベル11以降のみ有効
@@ -922,6 +928,43 @@ public class SgpUtility {
 	}
 	public static void startOauthStep4( Activity activity) {
 		startOauthActivity(activity, 4);
+	}
+	/**
+	 * アカウント連携を案内し、OKの場合は連携画面へ遷移します。
+	 */
+	public static void showAccountLinkDialog(final Activity activity) {
+		showConfirmDialog(activity, new onDialogFinishedListener() {
+			public void onButtonClicked(int which) {
+				if (which == DialogInterface.BUTTON_POSITIVE) {
+					startOauthStep4(activity);
+				}
+			}
+		}, activity.getString(R.string.SGP_MSG_CONFIRM_LINK));
+	}
+	/**
+	 * 画面のバックライト消灯を許可(false)または不許可(true)にします。
+	 * @param uiThread UIスレッドで実行する場合はtrue(JavaScriptからの呼び出し)
+	 */
+	public static boolean setKeepScreenOn(final SgpBaseActivity activity, final boolean flag, boolean uiThread) {
+		Runnable r = new Runnable() {
+			public void run() {
+				if (flag) activity.keepScreenOn(); else activity.allowScreenOff();
+			}
+		};
+		if (uiThread) activity.runOnUiThread(r); else r.run();
+		return flag;
+	}
+	/**
+	 * 利用規約画面(設定TERMS_ACTIVITY_NAMEのActivity)を表示します。
+	 */
+	public static void showTerms(Activity activity) {
+		try {
+			Intent intent = new Intent();
+			intent.setClassName(activity.getApplication().getPackageName(), SgpConfig.getInstance(activity).getValue("TERMS_ACTIVITY_NAME"));
+			activity.startActivity(intent);
+		} catch (Exception e) {
+			logOauthGoogleError(activity, e.getMessage());
+		}
 	}
 	public static void startHistoryActivity( Activity activity) {
 		try {

@@ -25,9 +25,9 @@ class BaseActivity$1 implements GestureDetector.OnGestureListener {
     @Override
     public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
         // A swipe starting near the left edge and reaching a third of the screen opens the debug tools
-        if (e1 != null && this.activity.debugSettings.isDebugEnabled() && e1.getX() <= ((float) (SgpUtility.getScreenWidth(this.activity.context) / 10)) && e2.getX() >= ((float) (SgpUtility.getScreenWidth(this.activity.context) / 3))) {
+        if (e1 != null && this.activity.config.isDebug() && e1.getX() <= ((float) (SgpUtility.getScreenWidth(this.activity) / 10)) && e2.getX() >= ((float) (SgpUtility.getScreenWidth(this.activity) / 3))) {
             DebugUtils.getInstance(this.activity).showOverlay();
-            this.activity.logMessage("start debugUtils");
+            this.activity.logInfo("start debugUtils");
             return false;
         }
         return true;

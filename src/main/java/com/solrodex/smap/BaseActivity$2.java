@@ -15,7 +15,7 @@ class BaseActivity$2 implements SgpUtility.onDialogFinishedListener {
     @Override
     public void onButtonClicked(int button) {
         if (button == -1) {
-            String className = this.activity.context.getClass().getName();
+            String className = this.activity.getClass().getName();
             String startName = StartActivity.class.getName();
             String menuListName = MenuListActivity.class.getName();
             Intent intent;

@@ -36,9 +36,6 @@ import android.widget.TextView;
 import com.solrodex.sgp.SgpBaseActivity;
 import com.solrodex.sgp.SgpConfig;
 import com.solrodex.sgp.SgpUtility;
-import com.solrodex.sgp.dialog.ISgpDialogViewClickListener;
-import com.solrodex.sgp.dialog.SgpAlertDialog;
-import com.solrodex.sgp.dialog.SgpAlertDialogView;
 import com.solrodex.smap.api.GameIncentiveRegistrationApi;
 import com.solrodex.smap.common.DatabaseManager;
 import com.solrodex.smap.common.DatabaseStillManager;
@@ -51,6 +48,7 @@ import com.solrodex.smap.item.ScenarioItem;
 import com.solrodex.smap.item.SendIncentiveItem;
 import com.solrodex.smap.scenario.Option;
 import com.solrodex.smap.scenario.StartActivity;
+import com.solrodex.smap.scenario.novels.core.DatabaseScenarioManager;
 import com.solrodex.smap.utils.GlobalPreferences;
 import com.solrodex.smap.utils.SoundManagerUtils;
 
@@ -67,6 +65,9 @@ public abstract class BaseActivity extends SgpBaseActivity{
 
     /** AlertDialog */
     AlertDialog alertDialog;
+
+    /** 設定値クラス(config)の別名 */
+    SgpConfig ResourceHelper, resourceHelper, d;
 
     /** ジェスチャー */
     GestureDetector gestureDetector2;
@@ -284,6 +285,16 @@ public abstract class BaseActivity extends SgpBaseActivity{
 	}
 
 	/**
+	 * シナリオのサウンド名を .caf 形式の名前として扱う設定か判定
+	 * 
+	 * @return ON：true / OFF：false
+	 */
+	public static boolean isCafSoundMode(Context ctx) {
+		String cafType = SgpConfig.getInstance(ctx).getString("caf_sound_type");
+		return "1".equals(cafType);
+	}
+
+	/**
 	 * 掛け合いプロローグにおいて、名前・キャラ名を表示する設定か
 	 * 
 	 * 未設定の場合は true を返す
@@ -340,14 +351,7 @@ public abstract class BaseActivity extends SgpBaseActivity{
 
 		builder.setTitle("Confirm");
 		builder.setView(buildContinueView(filePath));
-		builder.setNegativeButton(android.R.string.cancel,
-				new DialogInterface.OnClickListener() {
-
-					public void onClick(DialogInterface dialog, int whichButton) {
-						// キャンセルボタン処理
-						onBack(null);
-					}
-				});
+		builder.setNegativeButton(android.R.string.cancel, new BaseActivity$3(this));
 
 		alertDialog = builder.create();
 		alertDialog.show();
@@ -500,9 +504,9 @@ public abstract class BaseActivity extends SgpBaseActivity{
 			startActivity(intent);
 
 		} catch (UnsupportedEncodingException e) {
-			SgpUtility.showMessage(activity, ResourceHelper.getString("dialog_msg_invite_unkonwn_error"));
+			SgpUtility.showMessageDialog(activity, ResourceHelper.getString("dialog_msg_invite_unkonwn_error"));
 		} catch (ActivityNotFoundException anfe) {
-			SgpUtility.showMessage(activity, ResourceHelper.getString("dialog_msg_invite_call_twitter_error"));
+			SgpUtility.showMessageDialog(activity, ResourceHelper.getString("dialog_msg_invite_call_twitter_error"));
 		}
 	}
 
@@ -518,7 +522,7 @@ public abstract class BaseActivity extends SgpBaseActivity{
 			startActivity(emailIntent);
 
 		} catch (ActivityNotFoundException anfe) {
-			SgpUtility.showMessage(activity, ResourceHelper.getString("dialog_msg_invite_call_mailer_error"));
+			SgpUtility.showMessageDialog(activity, ResourceHelper.getString("dialog_msg_invite_call_mailer_error"));
 		}
 	}
 
@@ -558,7 +562,7 @@ public abstract class BaseActivity extends SgpBaseActivity{
 	 * @return
 	 */
 	public int scaleToScreen(int num) {
-		return (int) (SgpUtility.getDisplayWidth(this) * (1.0f * num) / 320 + 0.5);
+		return (int) (SgpUtility.getScreenWidth(this) * (1.0f * num) / 320 + 0.5);
 	}
 
 	/**
@@ -956,15 +960,7 @@ public abstract class BaseActivity extends SgpBaseActivity{
 
     @Override
     protected void confirmExit() {
-        SgpUtility.showConfirmDialog(BaseActivity.this, new ISgpDialogViewClickListener() {
-            @Override
-            public void onClick(final SgpAlertDialogView dialogView, SgpAlertDialog which) {
-                //アプリ終了
-            	onDestroy();
-            	exitProcess();
-            	
-            }
-        }, ResourceHelper.getString("SGP_MSG_CONFIRM_EXIT"));
+        SgpUtility.showConfirmDialog(BaseActivity.this, new BaseActivity$2(this), ResourceHelper.getString("SGP_MSG_CONFIRM_EXIT"));
     }
 
     /**
@@ -983,6 +979,18 @@ public abstract class BaseActivity extends SgpBaseActivity{
 	}
 	
 	/**
+	 * 終了前に開いているシナリオ・静止画のDBを解放する
+	 */
+	private void releaseResources() {
+		if (DatabaseScenarioManager.getInstance() != null) {
+			DatabaseScenarioManager.getInstance().release();
+		}
+		if (DatabaseStillManager.getInstance() != null) {
+			DatabaseStillManager.getInstance().close();
+		}
+	}
+
+	/**
 	 * アプリ終了処理
 	 */
 	@Override
@@ -991,7 +999,7 @@ public abstract class BaseActivity extends SgpBaseActivity{
 
 		final GlobalPreferences globalP = GlobalPreferences.getInstance();
 
-		globalP.release();
+		globalP.clearInstance();
 
 		LoadDataManager.getInstance().clearInstance();
 
@@ -1074,9 +1082,10 @@ public abstract class BaseActivity extends SgpBaseActivity{
 		builder.scheme(BaseActivity.this.getPackageName());
 
 		navigation.setData(builder.build());
+		navigation.setClass(getApplicationContext(), BootReceiver.class);
 
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(
-				getApplicationContext(), 0, navigation, PendingIntent.FLAG_CANCEL_CURRENT);
+				getApplicationContext(), 0, navigation, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTimeInMillis(System.currentTimeMillis());
@@ -1184,9 +1193,10 @@ public abstract class BaseActivity extends SgpBaseActivity{
     @Override
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		ResourceHelper = resourceHelper = d = config;
     	// 　データベースシングルトンインスタンス　保証
         if (DatabaseManager.getInstance() == null) {
-            DatabaseManager.create(getApplicationContext());
+            DatabaseManager.initialize(getApplicationContext());
         }
         int ttlSec = 600;
         System.setProperty("networkaddress.cache.ttl", String.valueOf(ttlSec));// DNSキャッシュの寿命を設定
@@ -1221,7 +1231,7 @@ public abstract class BaseActivity extends SgpBaseActivity{
 		}
 		
         // 端末のあらゆるジェスチャの検知を可能とする
-        gestureDetector2 = new GestureDetector(getApplicationContext(), gestureListener );
+        gestureDetector2 = new GestureDetector(getApplicationContext(), new BaseActivity$1(this));
 	}
 
     @Override
@@ -1244,7 +1254,7 @@ public abstract class BaseActivity extends SgpBaseActivity{
         // ユーザーデータの差分反映
         // 初回起動しない場合
         if (!this.getClass().equals(OpeningMovieActivity.class) && !isFirstStarting()) {
-        	UserDataManager userDataManager = new UserDataManager(appBean.getUserId());
+        	UserDataManager userDataManager = new UserDataManager(appBean.getAuthCode());
         	userDataManager.syncUserData();
         }
     }
@@ -1302,8 +1312,6 @@ public abstract class BaseActivity extends SgpBaseActivity{
 			boolean isKeyguardLocked = false;
 
 			KeyguardManager myKM = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-			while (myKM.inKeyguardRestrictedInputMode()) {
-			}
 			if (!myKM.inKeyguardRestrictedInputMode()) {
 				// it is not locked
 				isKeyguardLocked = false;
@@ -1336,7 +1344,7 @@ public abstract class BaseActivity extends SgpBaseActivity{
 	    		logInfo("-----game incentive send : " + item.toString());
 	    		
 				GameIncentiveRegistrationApi api = new GameIncentiveRegistrationApi(this);
-				String clientId = ResourceHelper.getClientId();
+				String clientId = ResourceHelper.getIdentifier();
 				String authCode = item.getAuthCode();
 				String tid = item.getTermId();
 				String eventType = item.getEventType();
@@ -1638,7 +1646,7 @@ public abstract class BaseActivity extends SgpBaseActivity{
 			startActivity(new Intent(Intent.ACTION_VIEW, uri));
 
 		} catch (android.content.ActivityNotFoundException anfe) {
-			SgpUtility.showMessage(activity, ResourceHelper.getString("dialog_msg_invite_call_facebook_error"));
+			SgpUtility.showMessageDialog(activity, ResourceHelper.getString("dialog_msg_invite_call_facebook_error"));
 		}
 	}
 

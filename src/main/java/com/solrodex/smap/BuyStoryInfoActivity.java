@@ -38,7 +38,7 @@ public class BuyStoryInfoActivity extends BaseActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 CharacterItem character = (CharacterItem)parent.getItemAtPosition(position);
-                if (character != null && StringUtils.isNotBlank(character.getImageFile())) {
+                if (character != null && StringUtils.isNotBlank(character.getCharacterKeyName())) {
                     Intent intent = new Intent(getApplication(), CharaHomeActivity.class);
                     intent.putExtra("characterId", character.getCharacterId());
                     startActivity(intent);
@@ -54,12 +54,12 @@ public class BuyStoryInfoActivity extends BaseActivity {
         setContentView(resourceHelper.getLayoutId("buy_story_activity_layout"));
         
         // ヘッダーの設定
-        this.setupTitleHeader(getIntent().getStringExtra("title"), null);
+        this.setupHeaderWithTitle(getIntent().getStringExtra("title"), null);
         
         // キャラクターリストの取得と設定
         this.inflater = (LayoutInflater)this.getSystemService("layout_inflater");
         this.listView = (ListView)this.findViewById(this.resourceHelper.getResourceId("lv_characterList", "id"));
-        this.characterAdapter = new CharacterListsAdapter(this, LoadDataManager.getInstance().getCharacterList());
+        this.characterAdapter = new CharacterListsAdapter(this, LoadDataManager.getInstance().getCharacters());
         this.listView.setAdapter(this.characterAdapter);
         this.listView.setScrollingCacheEnabled(false);
         this.listView.setOnItemClickListener(this.setupMypageButton());
@@ -86,7 +86,7 @@ public class BuyStoryInfoActivity extends BaseActivity {
             this.characters = characters;
             this.contentDirPath = context.getFilesDir().getAbsolutePath() + "/content/";
             this.scenarioKbn = getIntent().getStringExtra("scenarioKbn");
-            resourceHelper.logDebug(tag, "シナリオ区分 : " + this.scenarioKbn);
+            resourceHelper.logDebug(className, "シナリオ区分 : " + this.scenarioKbn);
         }
         
         public CharacterItem getItemAt(int position) {
@@ -118,8 +118,8 @@ public class BuyStoryInfoActivity extends BaseActivity {
             ImageView iconView = (ImageView)view.findViewById(resourceHelper.getResourceId("iv_character", "id"));
             
             if (StringUtils.isNotEmpty(character.getScenarioKbn()) && character.getScenarioKbn().equals(this.scenarioKbn)) {
-                if (StringUtils.isNotBlank(character.getImageFile()) && isCharacterVisible(character)) {
-                    Bitmap bmp = FileUtils.loadBitmap(character.getImageFile(), contentDirPath);
+                if (StringUtils.isNotBlank(character.getCharacterKeyName()) && isCharacterVisible(character)) {
+                    Bitmap bmp = FileUtils.loadBitmap(character.getCharacterKeyName(), contentDirPath);
                     if (bmp != null) {
                         iconView.setImageBitmap(null);
                         iconView.setImageBitmap(bmp);

@@ -28,10 +28,10 @@ public class CollectionActivity extends BaseActivity {
             setViewLayout(presentButton, 14, 14, CollectionActivity.badgeInsets);
             
             LoadDataManager loadDataManager = LoadDataManager.getInstance();
-            if (loadDataManager.hasUnreadPhoto()) {
-                presentButton.showBadge();
+            if (loadDataManager.hasNewContentsInAll()) {
+                presentButton.animateIn();
             } else {
-                presentButton.hideBadge();
+                presentButton.stopFade();
             }
         }
     }
@@ -43,10 +43,10 @@ public class CollectionActivity extends BaseActivity {
         if (presentButton != null) {
             presentButton.setImageDrawable(resourceHelper.getDrawable("x02_01_unread"));
             setViewLayout(presentButton, 14, 14, CollectionActivity.badgeInsets);
-            if (LoadDataManager.getInstance().hasUnreadBonus()) {
-                presentButton.showBadge();
+            if (LoadDataManager.getInstance().hasNewInvitationStills()) {
+                presentButton.animateIn();
             } else {
-                presentButton.hideBadge();
+                presentButton.stopFade();
             }
         }
     }
@@ -60,10 +60,10 @@ public class CollectionActivity extends BaseActivity {
             backButton.setImageDrawable(resourceHelper.getDrawable("x02_01_unread"));
             setViewLayout(backButton, 14, 14, CollectionActivity.badgeInsets);
 
-            if (DatabaseManager.getInstance().hasUnreadMail(appBean.getAuthCode())) {
-                backButton.showBadge();
+            if (DatabaseManager.getInstance().hasUnreadAcquiredMail(appBean.getAuthCode())) {
+                backButton.animateIn();
             } else {
-                backButton.hideBadge();
+                backButton.stopFade();
             }
         }
     }
@@ -76,7 +76,7 @@ public class CollectionActivity extends BaseActivity {
         setContentView(resourceHelper.getLayoutId("collection_activity_layout"));
 
         // ヘッダーの設定
-        this.setupTitleHeader("page_title_collection", null);
+        this.setupHeaderWithTitle("page_title_collection", null);
         
         // メニュー関連の設定
         

@@ -40,7 +40,7 @@ public class FaqListActivity extends BaseActivity {
                 FrequentlyAskedQuestionsItem faq = (FrequentlyAskedQuestionsItem)parent.getItemAtPosition(position);
                 if (faq != null) {
                     Intent intent = new Intent(getApplication(), FaqDetailActivity.class);
-                    intent.putExtra("faqId", faq.getFaqId());
+                    intent.putExtra("faqId", faq.getFileKeyName());
                     startActivity(intent);
                 }
             }
@@ -59,7 +59,7 @@ public class FaqListActivity extends BaseActivity {
         // FAQリストの取得と設定
         this.inflater = (LayoutInflater)this.getSystemService("layout_inflater");
         this.listView = (ListView)this.findViewById(this.resourceHelper.getResourceId("lv_faqList", "id"));
-        this.faqAdapter = new FaqListsAdapter(this, LoadDataManager.getInstance().getFaqList());
+        this.faqAdapter = new FaqListsAdapter(this, LoadDataManager.getInstance().getFaqs());
         this.listView.setAdapter(this.faqAdapter);
         this.listView.setScrollingCacheEnabled(false);
         this.listView.setOnItemClickListener(this.setupMypageButton());
@@ -113,8 +113,8 @@ public class FaqListActivity extends BaseActivity {
             // FAQ画像の設定
             ImageView faqImageView = (ImageView)view.findViewById(getIdResource("iv_faqImage"));
             
-            if (StringUtils.isNotBlank(faq.getImageFile())) {
-                Bitmap bmp = FileUtils.loadBitmap(faq.getImageFile(), contentDirPath);
+            if (StringUtils.isNotBlank(faq.getButtonImageKeyName())) {
+                Bitmap bmp = FileUtils.loadBitmap(faq.getButtonImageKeyName(), contentDirPath);
                 if (bmp != null) {
                     faqImageView.setImageBitmap(null);
                     faqImageView.setImageBitmap(bmp);

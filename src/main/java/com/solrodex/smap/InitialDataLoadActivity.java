@@ -24,7 +24,7 @@ public class InitialDataLoadActivity extends BaseActivity {
     public void setupHeader() {
         if (!LoadDataManager.getInstance().isDataLoaded()) {
             // データの読み込みが完了していない場合
-            LoadDataManager.loadData(this);
+            LoadDataManager.getInstance().startLoad(this);
         } else {
             // 読み込み済みなら次へ進む
             this.setupMypageButton();
@@ -35,7 +35,7 @@ public class InitialDataLoadActivity extends BaseActivity {
      * 初回起動フラグを更新してマイページへ遷移する
      */
     public void setupMypageButton() {
-    	GlobalPreferences.getInstance().putString("isFirstStarting", "false");
+    	GlobalPreferences.getInstance().putDefaultString("isFirstStarting", "false");
         this.startActivity(mainIntent);
         finish();
     }
@@ -48,16 +48,16 @@ public class InitialDataLoadActivity extends BaseActivity {
         if (!LoadDataManager.getInstance().isDataLoaded()) {
             try {
                 String authCode = SgpAppBean.getInstance((Context) activity).getAuthCode();
-                String jsonStr = DatabaseManager.getInstance().getResponse(authCode, "r2/meta_data/get/");
-                info(String.format("onCreate(): jsonStr = %s", jsonStr));
+                String jsonStr = DatabaseManager.getInstance().getMetadataValue(authCode, "r2/meta_data/get/");
+                logInfo(String.format("onCreate(): jsonStr = %s", jsonStr));
                 if (jsonStr == null) {
                     // メタ情報を設定して再取得する
                     FileUtils.setMetaData(this, authCode);
-                    jsonStr = DatabaseManager.getInstance().getResponse(authCode, "r2/meta_data/get/");
-                    info(String.format("onCreate():setMetaData after: jsonStr = %s", jsonStr));
+                    jsonStr = DatabaseManager.getInstance().getMetadataValue(authCode, "r2/meta_data/get/");
+                    logInfo(String.format("onCreate():setMetaData after: jsonStr = %s", jsonStr));
                 }
                 
-                LoadDataManager.initialize(new JSONObject(jsonStr));
+                LoadDataManager.applyMetaData(new JSONObject(jsonStr));
                 
             } catch (JSONException e) {
                 e.printStackTrace();

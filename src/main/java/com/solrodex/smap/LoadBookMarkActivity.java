@@ -52,7 +52,7 @@ public class LoadBookMarkActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(ResourceHelper.getLayout("bookmark_load_activity_layout"));
+        setContentView(ResourceHelper.getLayoutId("bookmark_load_activity_layout"));
         setupHeaderBack("page_title_bookmark", null);
 
         ImageView bookmarkInfo = (ImageView) this.findViewById(getIdResource("iv_bookmark_info"));
@@ -168,7 +168,7 @@ public class LoadBookMarkActivity extends BaseActivity {
                 } else if(result == null || result.getBookmarks() == null || result.getBookmarks().length() == 0 || isEmptyBookmarkArray(result.getBookmarks())) {
                     long registTime = System.currentTimeMillis();
                     new BookmarkRegistApi(LoadBookMarkActivity.this).registBookmarks(null, bookmarkData, String.valueOf(registTime));
-                    sharedPrefs.setBookmarkTermId(app.getTermId());
+                    sharedPrefs.setBookmarkTermId(appBean.getTermId());
                     sharedPrefs.setBookmarkArray(bookmarkData);
                     sharedPrefs.setBookmarkDate(String.valueOf(registTime));
                     setupMypageButton();
@@ -202,6 +202,7 @@ public class LoadBookMarkActivity extends BaseActivity {
                         public void onClick(DialogInterface dialog, int which) {
                             long registTime = System.currentTimeMillis();
                             new BookmarkRegistApi(LoadBookMarkActivity.this).registBookmarks(null, bookmarkData, String.valueOf(registTime));
+                            ScenarioPreferences.getInstance().setBookmarkTermId(appBean.getTermId());
                             ScenarioPreferences.getInstance().setBookmarkArray(bookmarkData);
                             ScenarioPreferences.getInstance().setBookmarkDate(String.valueOf(registTime));
                             setupMypageButton();
@@ -213,6 +214,9 @@ public class LoadBookMarkActivity extends BaseActivity {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             bookmarkData = result.getBookmarks();
+                            sharedPrefs.setBookmarkArray(bookmarkData);
+                            sharedPrefs.setBookmarkTermId(result.getTermId());
+                            sharedPrefs.setBookmarkDate(String.valueOf(result.getBookmarkDate()));
                             setupMypageButton();
                             return;
                         }

@@ -35,7 +35,7 @@ public class MailBoxActivity extends BaseActivity {
 	private ArrayList<MailItem> showContinueDialog(String characterId){
 		
 		ArrayList<MailItem> mailList = null;	
-		mailList = DatabaseManager.getInstance().getMailList(appBean.getUserId(), characterId);
+		mailList = DatabaseManager.getInstance().getAcquisitionMailList(appBean.getAuthCode(), characterId);
 		
 		return mailList;
 	}
@@ -55,8 +55,8 @@ public class MailBoxActivity extends BaseActivity {
 			public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
 				MailItem mailItem = mailItems.get(position);
 				Intent mailDetail = new Intent(getApplication(), MailDetailActivity.class);
-				mailDetail.putExtra("characterId", mailItem.getCharacterId());
-				mailDetail.putExtra("mailId", mailItem.getMailId());
+				mailDetail.putExtra("characterId", mailItem.getSender());
+				mailDetail.putExtra("mailId", mailItem.getImageKeyName());
 				setIntent(mailDetail);
 				if (!isDownloading) {
 					isDownloading = true;
@@ -70,7 +70,7 @@ public class MailBoxActivity extends BaseActivity {
 								startActivity(mailDetail);
 							}
 						}
-					}).download(mailItem.getScenarioId());
+					}).download(mailItem.getSubject());
 				}
 
 			}
@@ -167,11 +167,11 @@ public class MailBoxActivity extends BaseActivity {
 			}
 			
 			
-			if (1 == mailItem.getReadFlag()) {
+			if (1 == mailItem.getPriority()) {
 
 				mailOpenClose.setImageDrawable(resourceHelper.getDrawable("x04_15_e_open"));
 
-			} else if(mailItem.getReadFlag()==0) {
+			} else if(mailItem.getPriority()==0) {
 
 				mailOpenClose.setImageDrawable(resourceHelper.getDrawable("x04_15_e_close"));
 

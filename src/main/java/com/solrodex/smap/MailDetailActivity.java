@@ -166,10 +166,10 @@ public class MailDetailActivity extends BaseActivity {
 
 		MailItem mailItem = null;
 		DatabaseManager db = DatabaseManager.getInstance();
-		mailItem = db.getMail(appBean.getUserId(), mailId);
+		mailItem = db.getMail(appBean.getAuthCode(), mailId);
 		// 未読の場合は既読に更新する
-		if(mailItem.getReadFlag() == 0){
-			db.markAsRead(mailItem.getUserId(), mailItem.getMailId());
+		if(mailItem.getPriority() == 0){
+			db.markMailRead(mailItem.getMailId(), mailItem.getImageKeyName());
 		}
 		return mailItem;
 
@@ -178,16 +178,16 @@ public class MailDetailActivity extends BaseActivity {
 	private Bitmap buildContinueView(String filePath){
 
 		if(DatabaseScenarioManager.getInstance()!=null){
-			DatabaseScenarioManager.getInstance().close();
+			DatabaseScenarioManager.getInstance().release();
 		}
 		
-		DatabaseScenarioManager.initialize(activity,filePath);
+		DatabaseScenarioManager.initWithPath(activity,filePath);
 		
 		Bitmap bitmap = null;
-		mailItem = DatabaseScenarioManager.getInstance().loadMail(mailItem);
+		mailItem = DatabaseScenarioManager.getInstance().fillMailItem(mailItem);
 
 		if(mailItem.getImageUrl() != null && !"".equals(mailItem.getImageUrl())) {
-			bitmap = DatabaseScenarioManager.getInstance().loadBitmap(mailItem.getImageUrl(),1);
+			bitmap = DatabaseScenarioManager.getInstance().loadScaledBitmap(mailItem.getImageUrl(),1);
 		}
 		return bitmap;
 	}
@@ -309,7 +309,7 @@ public class MailDetailActivity extends BaseActivity {
 			@Override
 			public void onButtonClicked(int buttonTag) {
 				if(buttonTag==DialogInterface.BUTTON_POSITIVE){
-					DatabaseManager.getInstance().deleteMail(mailItem);
+					DatabaseManager.getInstance().markMailDeleted(mailItem);
 					finish();
 				}
 			}

@@ -118,6 +118,7 @@ public final class MyPageActivity extends BaseActivity {
 					public void onClick(View v) {
 						Intent intent = new Intent(getApplicationContext(), BuyStoryInfoActivity.class);
 						intent.putExtra("scenarioKbn", config.getString("scenario_kbn_main"));
+						intent.putExtra("title", "page_title_buy_story");
 						startActivity(intent);
 					}
 				});
@@ -138,7 +139,7 @@ public final class MyPageActivity extends BaseActivity {
 			}
 		} else if (!LoadDataManager.getInstance().isDataLoaded()) {
 			logInfo("初回以外の起動 且つ 全起動データ取得処理：" + isLoadingDataDownloaded());
-			LoadDataManager.loadMetaData(this);
+			LoadDataManager.initWithCachedData(this);
 		} else {
 			setupBackButton();
 		}
@@ -155,10 +156,10 @@ public final class MyPageActivity extends BaseActivity {
 			public void onUnpackTerminated(boolean result) {
 				setupDeleteButton();
 				if (result) {
-					FileUtils.afterUnpack(activity);
-					FileUtils.initContentFiles(getApplicationContext());
-					FileUtils.initDataFiles(getApplicationContext());
-					FileUtils.applyMetaData((BaseActivity) activity, SgpAppBean.getInstance(activity).getAppId());
+					FileUtils.renameProloguesFromIni(activity);
+					FileUtils.moveHtmlPolicy(getApplicationContext());
+					FileUtils.moveHtmlTou(getApplicationContext());
+					FileUtils.applyMetaData((BaseActivity) activity, SgpAppBean.getInstance(activity).getAuthCode());
 				} else {
 					SgpUtility.onDialogFinishedListener dialogListener = new SgpUtility.onDialogFinishedListener() {
 						@Override
@@ -167,7 +168,7 @@ public final class MyPageActivity extends BaseActivity {
 							exitProcess();
 						}
 					};
-					Dialog dialog = SgpUtility.showDialogWithTitle(activity, dialogListener, config.getString("DIALOG_MSG_FILE_DEPLOYMENT_ERROR"), "Error");
+					Dialog dialog = SgpUtility.showDialogWithTitle(activity, dialogListener, config.getString("dialog_msg_file_deployment_error"), "Error");
 					dialog.show();
 				}
 			}
@@ -360,7 +361,7 @@ public final class MyPageActivity extends BaseActivity {
 			mypageBitmap = null;
 		}
 		setupDeleteButton();
-		BannerView rlBanner = (BannerView) findViewById(getIdResource("rlBanner"));
+		BannerView rlBanner = (BannerView) findViewById(getIdResource("bv_Banner"));
 		if (rlBanner != null) {
 			rlBanner.release();
 		}
@@ -421,8 +422,8 @@ public final class MyPageActivity extends BaseActivity {
 			uiv.setImageDrawable(config.getDrawable("x02_01_unread"));
 			setViewLayout(uiv, 14, 14, collectionIconMargin);
 			boolean showUnreadMarkFlg = false;
-			if (LoadDataManager.getInstance().hasUnreadContent() ||
-					DatabaseManager.getInstance().hasUnreadItems(appBean.getAppId())) {
+			if (LoadDataManager.getInstance().hasNewItems() ||
+					DatabaseManager.getInstance().hasUnreadAcquiredMail(appBean.getAuthCode())) {
 				showUnreadMarkFlg = true;
 			}
 			if (showUnreadMarkFlg) {

@@ -107,8 +107,8 @@ public class NameRegistrationActivity extends BaseActivity {
 		String firstName = ((EditText) findViewById(getIdResource("et_firstName"))).getText().toString();
 		String lastName = ((EditText) findViewById(getIdResource("et_lastName"))).getText().toString();
 		Option.getInstance().setFullName(firstName, lastName);
-		preferences.putValue("isCommonPrologue", "true");
-		preferences.commitValue("isCommonPrologue", "true");
+		preferences.putDefaultString("isCommonPrologue", "true");
+		preferences.putAutoSaveString("isCommonPrologue", "true");
 		GameIncentiveRegistrationApi registApi = new GameIncentiveRegistrationApi(this);
 		registApi.register("1", System.currentTimeMillis());
 		registApi.register("2", System.currentTimeMillis());

@@ -80,7 +80,7 @@ public class NewsListActivity extends BaseActivity {
 				if (news != null) {
 					news.setUnReadFlg(1);
 					Intent intent = new Intent(getApplication(), NewsDetailActivity.class);
-					intent.putExtra("newsId", news.getNewsId());
+					intent.putExtra("newsId", news.getFileKeyName());
 					startActivity(intent);
 				}
 			}

@@ -52,7 +52,7 @@ public class OpeningMovieActivity extends BaseActivity {
 		if (requestCode == 1) {
 			// 起動元からの再生(再生後遷移しない)
 			finish();
-		} else if (!appBean.n() && isCommonPrologueShown()) {
+		} else if (!appBean.isStartup() && isCommonPrologueShown()) {
 			// 遷移しない
 		} else {
 			Intent intent = new Intent(getApplication(), SgpWebviewActivity.class);
@@ -64,7 +64,7 @@ public class OpeningMovieActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if ((!appBean.n() && isCommonPrologueShown()) && !LoadDataManager.getInstance().isDataLoaded()) {
+		if ((!appBean.isStartup() && isCommonPrologueShown()) && !LoadDataManager.getInstance().isDataLoaded()) {
 			startMypage(null);
 		}
 		setContentView(d.getLayoutId("opening_movie_activity_layout"));

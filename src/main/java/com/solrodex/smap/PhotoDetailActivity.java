@@ -69,27 +69,27 @@ public class PhotoDetailActivity extends BaseBillingActivity {
 	private final int[] collectionTextPadding = { 10, 0, 10, 0 };
 
 	private void bindItemViews(View view) {
-		RelativeLayout rl_photo = (RelativeLayout) view.findViewById(getViewId("rl_photo"));
-		RelativeLayout rlTextBase = (RelativeLayout) view.findViewById(getViewId("rl_textBase"));
+		RelativeLayout rl_photo = (RelativeLayout) view.findViewById(getIdResource("rl_photo"));
+		RelativeLayout rlTextBase = (RelativeLayout) view.findViewById(getIdResource("rl_textBase"));
 
-		ImageView categoryMark = (ImageView) view.findViewById(getViewId("iv_categoryMark"));
-		ImageView line = (ImageView) view.findViewById(getViewId("iv_line"));
-		ImageView photo = (ImageView) view.findViewById(getViewId("iv_photo"));
-		ImageView textBase = (ImageView) view.findViewById(getViewId("iv_textBase"));
+		ImageView categoryMark = (ImageView) view.findViewById(getIdResource("iv_categoryMark"));
+		ImageView line = (ImageView) view.findViewById(getIdResource("iv_line"));
+		ImageView photo = (ImageView) view.findViewById(getIdResource("iv_photo"));
+		ImageView textBase = (ImageView) view.findViewById(getIdResource("iv_textBase"));
 
-		TextView categoryTitle = (TextView) view.findViewById(getViewId("tv_categoryTitle"));
-		TextView episodeName = (TextView) view.findViewById(getViewId("tv_episodeName"));
-		TextView photoTitle = (TextView) view.findViewById(getViewId("tv_photoTitle"));
-		TextView priceLabel = (TextView) view.findViewById(getViewId("tv_priceLabel"));
+		TextView categoryTitle = (TextView) view.findViewById(getIdResource("tv_categoryTitle"));
+		TextView episodeName = (TextView) view.findViewById(getIdResource("tv_episodeName"));
+		TextView photoTitle = (TextView) view.findViewById(getIdResource("tv_photoTitle"));
+		TextView priceLabel = (TextView) view.findViewById(getIdResource("tv_priceLabel"));
 
-		UnreadImageView photoUnread = (UnreadImageView) view.findViewById(getViewId("uiv_photoUnread"));
+		UnreadImageView photoUnread = (UnreadImageView) view.findViewById(getIdResource("uiv_photoUnread"));
 
 		/*----- Layout setting - Category -----*/
 		// layout setting
-		applyLayout(categoryMark, 14, 14, categoryMarkPadding);
-		applyMargins(categoryTitle, categoryTitlePadding);
+		setViewLayout(categoryMark, 14, 14, categoryMarkPadding);
+		setViewMargins(categoryTitle, categoryTitlePadding);
 		// font setting
-		categoryTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, getScaledSize(10));
+		categoryTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, calculateTextSize(10));
 		categoryTitle.setGravity(Gravity.TOP);
 		Paint p = categoryTitle.getPaint();
 		categoryTitle.setPadding(0, -(int) p.descent(), 0, 0);
@@ -97,43 +97,43 @@ public class PhotoDetailActivity extends BaseBillingActivity {
 
 		/*----- Layout setting & Bitmap aspect - PhotoItem -----*/
 		// layout setting
-		applyLayout(line, 308, 1, linePadding);
-		applyLayout(rl_photo, 103, 154, photoPadding);
-		applyLayout(photo, 103, 154, new int[4]);
-		applyLayout(photoUnread, 14, 14, unreadPadding);
-		applyMargins(priceLabel, priceLabelPadding);
+		setViewLayout(line, 308, 1, linePadding);
+		setViewLayout(rl_photo, 103, 154, photoPadding);
+		setViewLayout(photo, 103, 154, new int[4]);
+		setViewLayout(photoUnread, 14, 14, unreadPadding);
+		setViewMargins(priceLabel, priceLabelPadding);
 		// font setting
-		priceLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, getScaledSize(10));
+		priceLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, calculateTextSize(10));
 		// layout setting
-		applyLayout(rlTextBase, 200, 154, textBasePadding);
-		applyLayout(textBase, 200, 154, new int[4]);
+		setViewLayout(rlTextBase, 200, 154, textBasePadding);
+		setViewLayout(textBase, 200, 154, new int[4]);
 
-		String packageName = app.getPackageName();
+		String packageName = getPackageName();
 		String star = packageName.substring(packageName.lastIndexOf(".") + 1);
 		if (star.startsWith("csbep")) {
-			app.getLogger().debug(tag, "::::古城の場合");
+			appBean.getLogger().debug(className, "::::古城の場合");
 
 			// item layout setting
-			applyMargins(episodeName, new int[] { 26, 0, 26, 12 });
+			setViewMargins(episodeName, new int[] { 26, 0, 26, 12 });
 			// item font setting
-			episodeName.setTextSize(TypedValue.COMPLEX_UNIT_PX, getScaledSize(10));
+			episodeName.setTextSize(TypedValue.COMPLEX_UNIT_PX, calculateTextSize(10));
 
 			// item layout setting
-			applyMargins(photoTitle, new int[] { 26, 0, 26, 12 });
+			setViewMargins(photoTitle, new int[] { 26, 0, 26, 12 });
 			// item font setting
-			photoTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, getScaledSize(9));
+			photoTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, calculateTextSize(9));
 		} else {
-			app.getLogger().debug(tag, "::::古城以外の場合");
+			appBean.getLogger().debug(className, "::::古城以外の場合");
 
 			// item layout setting
-			applyMargins(episodeName, storyTextPadding);
+			setViewMargins(episodeName, storyTextPadding);
 			// item font setting
-			episodeName.setTextSize(TypedValue.COMPLEX_UNIT_PX, getScaledSize(10));
+			episodeName.setTextSize(TypedValue.COMPLEX_UNIT_PX, calculateTextSize(10));
 
 			// item layout setting
-			applyMargins(photoTitle, collectionTextPadding);
+			setViewMargins(photoTitle, collectionTextPadding);
 			// item font setting
-			photoTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, getScaledSize(9));
+			photoTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, calculateTextSize(9));
 		}
 		/*------------------------------------------------------*/
 	}
@@ -221,6 +221,7 @@ public class PhotoDetailActivity extends BaseBillingActivity {
 	}
 
 	class StoryPhotoAdapter extends BaseAdapter {
+		final PhotoDetailActivity owner = PhotoDetailActivity.this;
 		Context context;
 		ArrayList<ScenarioStillItem> items;
 		private ArrayList<String> sectionKeys;
@@ -269,14 +270,14 @@ public class PhotoDetailActivity extends BaseBillingActivity {
 
 				TextView categoryTitle = (TextView) row.findViewById(resourceHelper.getIdentifier("tv_categoryTitle", "id"));
 				categoryTitle.setText(sectionKeys.get(position));
-				categoryTitle.setTextColor(getColorByName("site_color"));
+				categoryTitle.setTextColor(getColorResource("site_color"));
 			} else {
 				ll_title.setVisibility(View.GONE);
 			}
 			row.setTag(position);
 			row.setOnClickListener(clickListener);
 
-			ImageView line = (ImageView) row.findViewById(getViewId("iv_line"));
+			ImageView line = (ImageView) row.findViewById(getIdResource("iv_line"));
 			line.setImageDrawable(resourceHelper.getDrawable("x02_01_line"));
 			ImageView photo = (ImageView) row.findViewById(resourceHelper.getIdentifier("iv_photo", "id"));
 			ImageView textBase = (ImageView) row.findViewById(resourceHelper.getIdentifier("iv_textBase", "id"));
@@ -318,14 +319,36 @@ public class PhotoDetailActivity extends BaseBillingActivity {
 			}
 
 			episodeNameTV.setText(item.getChapterTitle());
-			episodeNameTV.setTextColor(getColorByName("photo_chapter_title_color"));
+			episodeNameTV.setTextColor(getColorResource("photo_chapter_title_color"));
 
 			photoTitleTV.setText(item.getStillTitle());
-			photoTitleTV.setTextColor(getColorByName("photo_title_color"));
+			photoTitleTV.setTextColor(getColorResource("photo_title_color"));
 
 			return row;
 		}
 
+	}
+
+	/**
+	 * ダウンロードしたシナリオDBから静止画を取り出し、サムネイルを作成する
+	 * @param dbFilePath シナリオDBのパス
+	 */
+	void refreshStory(String dbFilePath) {
+		List<String> names = getStillNames(dbFilePath);
+		for (int i = 0; names != null && i < names.size(); i++) {
+			FileUtils.createThumbnail(this, names.get(i));
+		}
+	}
+
+	/**
+	 * ダウンロードしたアルバムDBから静止画を取り出し、サムネイルを作成する
+	 * @param dbFilePath アルバムDBのパス
+	 */
+	void updateAlbumState(String dbFilePath) {
+		List<String> names = getStillFileNames(dbFilePath);
+		for (int i = 0; names != null && i < names.size(); i++) {
+			FileUtils.createThumbnail(this, names.get(i));
+		}
 	}
 
 	public CollectionPhotoAdapter createCollectionPhotoAdapter() {
@@ -355,6 +378,7 @@ public class PhotoDetailActivity extends BaseBillingActivity {
 	}
 
 	class CollectionPhotoAdapter extends BaseAdapter {
+		final PhotoDetailActivity owner = PhotoDetailActivity.this;
 		Context context;
 		ArrayList<PhotoAlbumStillItem> items;
 		private ArrayList<String> sectionKeys;
@@ -490,7 +514,7 @@ public class PhotoDetailActivity extends BaseBillingActivity {
 				ll_title.setVisibility(View.GONE);
 			}
 
-			ImageView line = (ImageView) row.findViewById(getViewId("iv_line"));
+			ImageView line = (ImageView) row.findViewById(getIdResource("iv_line"));
 			line.setImageDrawable(resourceHelper.getDrawable("x02_01_line"));
 			ImageView photo = (ImageView) row.findViewById(resourceHelper.getIdentifier("iv_photo", "id"));
 			ImageView textBase = (ImageView) row.findViewById(resourceHelper.getIdentifier("iv_textBase", "id"));
@@ -506,7 +530,7 @@ public class PhotoDetailActivity extends BaseBillingActivity {
 			unreadImage.setAnimation(null);
 
 			if (item.getStatus() == 0) {
-				String filePath = item.getDecodedImageName();
+				String filePath = item.getDecodedTitle();
 				Bitmap bm = FileUtils.readScaledBitmap(context, filePath,
 						getCacheDir().getAbsolutePath()
 								+ "/stillCache/Thumbnail/");
@@ -540,10 +564,10 @@ public class PhotoDetailActivity extends BaseBillingActivity {
 			}
 
 			episodeNameTV.setText(item.getPhotoNo());
-			episodeNameTV.setTextColor(getColorByName("photo_chapter_title_color"));
+			episodeNameTV.setTextColor(getColorResource("photo_chapter_title_color"));
 
 			photoTitleTV.setText(item.getStillTitle());
-			photoTitleTV.setTextColor(getColorByName("photo_title_color"));
+			photoTitleTV.setTextColor(getColorResource("photo_title_color"));
 
 			return row;
 		}
@@ -575,15 +599,15 @@ public class PhotoDetailActivity extends BaseBillingActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		storyButtonId = getViewId("iv_storyBtn");
-		collectionButtonId = getViewId("iv_collectionBtn");
+		storyButtonId = getIdResource("iv_storyBtn");
+		collectionButtonId = getIdResource("iv_collectionBtn");
 		setContentView(resourceHelper.getLayoutId("photo_detail_activity_layout"));
 		Intent intent = getIntent();
 		characterId = intent.getStringExtra("characterId");
 
 		LoadDataManager db = LoadDataManager.getInstance();
 		characterName = db.getCharacterName(characterId);
-		setPageTitle("page_title_photo_detail", new String[] { characterName });
+		setupHeaderBackMypage("page_title_photo_detail", new String[] { characterName });
 		tabClickListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -591,9 +615,9 @@ public class PhotoDetailActivity extends BaseBillingActivity {
 				if (id == storyButtonId) {
 				    String saved = v.getTag().toString();
                     if ("off".equals(saved)) {
-                        storyButton.setImageResource(getDrawableId("x02_07_btn_story_on"));
+                        storyButton.setImageResource(getDrawableResource("x02_07_btn_story_on"));
                         collectionButton
-                                .setImageResource(getDrawableId("x02_07_btn_collection_off"));
+                                .setImageResource(getDrawableResource("x02_07_btn_collection_off"));
                         storyButton.setTag("on");
                         collectionButton.setTag("off");
                         storyMode = true;
@@ -604,9 +628,9 @@ public class PhotoDetailActivity extends BaseBillingActivity {
                     String saved = v.getTag().toString();
 					if ("off".equals(saved)) {
 						storyButton
-								.setImageResource(getDrawableId("x02_09_btn_story_off"));
+								.setImageResource(getDrawableResource("x02_09_btn_story_off"));
 						collectionButton
-								.setImageResource(getDrawableId("x02_09_btn_collection_on"));
+								.setImageResource(getDrawableResource("x02_09_btn_collection_on"));
 						storyButton.setTag("off");
 						collectionButton.setTag("on");
 						storyMode = false;
@@ -619,11 +643,11 @@ public class PhotoDetailActivity extends BaseBillingActivity {
 		storyButton = (ImageView) findViewById(storyButtonId);
 		storyButton.setOnClickListener(tabClickListener);
 		storyButton.setTag("on");
-		storyButton.setImageResource(getDrawableId("x02_07_btn_story_on"));
+		storyButton.setImageResource(getDrawableResource("x02_07_btn_story_on"));
 		collectionButton = (ImageView) findViewById(collectionButtonId);
 		collectionButton.setOnClickListener(tabClickListener);
 		collectionButton.setTag("off");
-		collectionButton.setImageResource(getDrawableId("x02_07_btn_collection_off"));
+		collectionButton.setImageResource(getDrawableResource("x02_07_btn_collection_off"));
 		if (db.hasPhotoAlbum(characterId)) {
 			storyButton.setVisibility(View.VISIBLE);
 			collectionButton.setVisibility(View.VISIBLE);
@@ -652,21 +676,21 @@ public class PhotoDetailActivity extends BaseBillingActivity {
 			}
 		};
 		scenarioSpinner.setOnItemSelectedListener(selectListener);
-		applyLayout(storyButton, 150, 51, storyButtonPadding);
-		applyLayout(collectionButton, 150, 51, collectionButtonPadding);
-		applyLayout(scenarioSpinner, 308, 18, spinnerPadding);
+		setViewLayout(storyButton, 150, 51, storyButtonPadding);
+		setViewLayout(collectionButton, 150, 51, collectionButtonPadding);
+		setViewLayout(scenarioSpinner, 308, 18, spinnerPadding);
 
 		photoListView = (ListView) findViewById(resourceHelper.getIdentifier("lv_photo", "id"));
 	}
 
 	@Override
 	public void onIabSuccess2(final String jo, final String sig) {
-		log("onIabSuccess(): jo: " + jo + " sig: " + sig);
+		logInfo("onIabSuccess(): jo: " + jo + " sig: " + sig);
 		PhotoDetailActivityClosure3 listener = new PhotoDetailActivityClosure3(this);
 		try {
 			JSONObject jso = new JSONObject(jo);
 			String productId = JsonParseUtils.optString(jso, "productId");
-			log("onIabSuccess()_PurchaseRegistPhotoAlbumApi: productId: " + productId);
+			logInfo("onIabSuccess()_PurchaseRegistPhotoAlbumApi: productId: " + productId);
 			PurchaseRegistPhotoAlbumApi api = new PurchaseRegistPhotoAlbumApi(PhotoDetailActivity.this);
 			api.registerPurchase(listener, productId, sig, jo);
 		} catch (JSONException e) {

@@ -21,7 +21,7 @@ class PhotoDetailActivityClosure3 implements PurchaseRegistPhotoAlbumApi.OnPurch
             // 「購入完了」のメッセージボックスを表示します。
             // ローカル購入履歴（Still）を更新します。
             SgpUtility.showMessageDialog(activity.activity, activity.resourceHelper.getStringResource("dialog_msg_purchase_complete"));
-            LoadDataManager.getInstance().findPhotoAlbum(activity.characterId, productId).setStatus(1);
+            LoadDataManager.getInstance().findPhotoAlbum(activity.characterId, productId).setPurchaseFlg(1);
 
             if (!PhotoDetailActivity.albumDownloading) {
                 PhotoDetailActivity.albumDownloading = true;
@@ -29,7 +29,7 @@ class PhotoDetailActivityClosure3 implements PurchaseRegistPhotoAlbumApi.OnPurch
                         .download(productId);
             }
         } else {
-            activity.setupBackButton();
+            activity.onPurchaseFailed();
         }
     }
 }

@@ -18,7 +18,7 @@ class PhotoDetailActivityCollectionPhotoAdapterClosure implements View.OnClickLi
         int i = Integer.parseInt(view.getTag().toString());
         final PhotoAlbumStillItem item = (PhotoAlbumStillItem) this.adapter.items.get(i);
         if (item.getStatus() == 0) {
-            if (FileUtils.findThumbnail(this.adapter.context, item.getDecodedTitle(), this.adapter.owner.getCacheDir().getAbsolutePath() + "/" + "stillCache" + "/" + "Thumbnail" + "/") != null) {
+            if (FileUtils.readScaledBitmap(this.adapter.context, item.getDecodedTitle(), this.adapter.owner.getCacheDir().getAbsolutePath() + "/" + "stillCache" + "/" + "Thumbnail" + "/") != null) {
                 Intent intent = new Intent(this.adapter.owner.getApplicationContext(), PhotoEnlargeActivity.class);
                 intent.putExtra("still_type", "album");
                 intent.putExtra("photo_still_id", item.getStillId());
@@ -27,7 +27,7 @@ class PhotoDetailActivityCollectionPhotoAdapterClosure implements View.OnClickLi
                 this.adapter.owner.startActivity(intent);
                 item.setUnreadFlg(1);
             } else {
-                adapter.owner.buildContinueView(item.getAlbumProductId());
+                adapter.owner.startPurchase(item.getAlbumProductId());
 
                 adapter.owner.logInfo("ProductId: " + item.getAlbumProductId());
             }

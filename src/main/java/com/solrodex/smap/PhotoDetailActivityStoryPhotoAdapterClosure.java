@@ -20,7 +20,7 @@ class PhotoDetailActivityStoryPhotoAdapterClosure implements View.OnClickListene
         int i = Integer.parseInt(view.getTag().toString());
         ScenarioStillItem item = (ScenarioStillItem) this.adapter.items.get(i);
         if (item.getLockFlg() != 0 && !item.isUnlocked()) {
-            if (FileUtils.findThumbnail(this.adapter.context, item.getDecodedImageName(), this.adapter.owner.getCacheDir().getAbsolutePath() + "/" + "stillCache" + "/" + "Thumbnail" + "/") != null) {
+            if (FileUtils.readScaledBitmap(this.adapter.context, item.getDecodedImageName(), this.adapter.owner.getCacheDir().getAbsolutePath() + "/" + "stillCache" + "/" + "Thumbnail" + "/") != null) {
                 Intent intent = new Intent(this.adapter.owner.getApplicationContext(), PhotoEnlargeActivity.class);
                 intent.putExtra("still_type", "story");
                 intent.putExtra("photo_still_id", item.getStillId());

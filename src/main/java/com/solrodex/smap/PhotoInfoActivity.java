@@ -128,7 +128,7 @@ public class PhotoInfoActivity extends BaseActivity {
 			if ((StringUtils.isNotBlank(item.getPhotoStoryKeyName()))
 					&& (isCharacterVisible(item)))
 			{
-				Bitmap bitmap = FileUtils.readBitmap(item.getPhotoStoryKeyName(), this.photoDirPath);
+				Bitmap bitmap = FileUtils.loadBitmap(item.getPhotoStoryKeyName(), this.photoDirPath);
 						if (bitmap != null)
 						{
 							imageViewPhoto.setImageBitmap(null);
@@ -139,7 +139,7 @@ public class PhotoInfoActivity extends BaseActivity {
 						unreadImageViewPhoto.setImageDrawable(resourceHelper.getDrawableResource("x02_01_unread"));
 						String characterId = item.getCharacterId();
 						// 未読フラグ
-						if (LoadDataManager.getInstance().hasUnlockedContent(characterId))
+						if (LoadDataManager.getInstance().hasNewContents(characterId))
 							unreadImageViewPhoto.animateIn();
 						else
 							unreadImageViewPhoto.stopFade();

@@ -107,7 +107,7 @@ public class StartupGuideListActivity extends BaseActivity {
 			ImageView guideImageView = (ImageView) view.findViewById(getIdResource("iv_startupGuideImage"));
 			if (StringUtils.isNotBlank(item.getButtonImageKeyName())) {
 				// ボタン画像ファイル読み込み
-				Bitmap bitmap = FileUtils.loadButtonBitmap(item.getButtonImageKeyName(), contentDirPath);
+				Bitmap bitmap = FileUtils.loadExistingBitmap(item.getButtonImageKeyName(), contentDirPath);
 				if (bitmap != null) {
 					guideImageView.setImageBitmap(null);
 					guideImageView.setImageBitmap(bitmap);
@@ -129,7 +129,7 @@ public class StartupGuideListActivity extends BaseActivity {
 				
                 if (item!= null) {
                     Intent intent = new Intent(getApplication(), StartupGuideDetailActivity.class);
-                    intent.putExtra("guideId", item.getStartupGuideId()); 
+                    intent.putExtra("guideId", item.getFileKeyName()); 
 					startActivity(intent);
 				}
 			}

@@ -449,7 +449,7 @@ public class SgpBillingActivity extends SgpBaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode,int resultCode,Intent data){
 		logInfo("onActivityResult(" + requestCode + "," + resultCode + "," + data);
-		if (!billingUtility.handleActivityResult(requestCode, resultCode, data)) {
+		if (null == billingUtility || !billingUtility.handleActivityResult(requestCode, resultCode, data)) {
 			// IABUtil で処理できない場合、親のActivityResultに投げる。
 			super.onActivityResult(requestCode, resultCode, data);
 		} else {

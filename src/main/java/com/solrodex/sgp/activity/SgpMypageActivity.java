@@ -230,9 +230,11 @@ public class SgpMypageActivity extends Activity {
 			String base64 = null;
 			try {
 				SharedPreferences pref = getSharedPreferences("pref", MODE_PRIVATE);
-				message = pref.getString("message", null);
-				imageUrl = pref.getString("image_url", null);
-				viewType = pref.getInt("view_type", 0);
+				// 通知から起動された場合は通知のメッセージ・画像を表示する(view_type "activity": 通常表示)
+				boolean fromNotification = intent.hasExtra("message");
+				message = fromNotification ? intent.getStringExtra("message") : pref.getString("message", null);
+				imageUrl = fromNotification ? intent.getStringExtra("image_url") : pref.getString("image_url", null);
+				viewType = fromNotification ? 0 : pref.getInt("view_type", 0);
 				base64 = pref.getString("base64", null);
 			} catch (Exception e1) {
 			}

@@ -185,7 +185,7 @@ public class SgpOauthActivity extends SgpBaseActivity {
 	final void submitGoogleId(final String googleId) {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		String uri = config.getServerUrl();
-		if (requestCode == 4) {
+		if (requestCode >= 2) {
 			// Google連携を行う
 			uri += "link/";
 			params.add(new BasicNameValuePair("termId", appBean.getTermId()));
@@ -282,7 +282,7 @@ public class SgpOauthActivity extends SgpBaseActivity {
 
 	private void showVersionDialog() {
 		requestCode = getIntent().getIntExtra("requestCode", 0);
-		googleAuth = new SgpOauthGoogle(this, new SgpOauthGoogle.OnAccountSelectListener() {
+		if (googleAuth == null) googleAuth = new SgpOauthGoogle(this, new SgpOauthGoogle.OnAccountSelectListener() {
 			@Override
 			public void onAccountSelected(final JSONObject jsonObj)  {
 				try {
@@ -388,6 +388,19 @@ public class SgpOauthActivity extends SgpBaseActivity {
 			}
 		});
 
+	}
+
+	/**
+	 * Googleの認可確認画面から戻った時、許可されていれば認証を続ける
+	 */
+	@Override
+	protected void onActivityResult(final int request, final int result, final Intent data) {
+		if (request == 0 && result == Activity.RESULT_OK) {
+			googleAuth.requestAuthToken();
+		} else {
+			lastClickTime = 0;
+			((LinearLayout) activity.findViewById(R.id.sgpOauthProgress)).setVisibility(View.GONE);
+		}
 	}
 
 	@Override

@@ -82,7 +82,7 @@ public class SgpSplashActivity extends Activity {
                 gcmRegistrar = new SgpGCMRegistrar(this);
                 String regId = gcmRegistrar.getRegistrationId();
                 gcmRegistrar.register();
-                if (regId == null || regId.trim().length() <= 0) {
+                if (regId == null || regId.trim().length() <= 0 || !GCMRegistrar.isRegisteredOnServer(this)) {
 
                 } else {
                     SgpConfig.getInstance(this).debugLog(getClass().getSimpleName(),
@@ -92,7 +92,7 @@ public class SgpSplashActivity extends Activity {
                     registerTask = new AsyncTask<Void, Void, Void>() {
                         @Override
                         protected Void doInBackground(Void... params) {
-                            boolean registered = ServerUtilities.register(context2, registerId2);
+                            boolean registered = ServerUtilities.registerOnServer(context2, registerId2);
                             // If registration with the app server failed,
                             // unregister the device from GCM.
                             if (!registered) {
@@ -132,6 +132,14 @@ public class SgpSplashActivity extends Activity {
     @Override
     public void onStop() {
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (gcmRegistrar != null) {
+            gcmRegistrar.release();
+        }
+        super.onDestroy();
     }
 
     /**

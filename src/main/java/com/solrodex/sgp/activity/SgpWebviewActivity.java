@@ -67,7 +67,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
     	
     	//【JS通信機能】常駐処理一時停止
 		if( webView != null && webView.jsInterface != null ) {
-			webView.jsInterface.suspend();
+			webView.jsInterface.pauseBgm();
 		}
 		
     	
@@ -86,6 +86,11 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 	public void handleMissingWebView() {
 		exitProcess();
 	}
+
+	//オフライン時の再読み込みが断られた
+	public void onLoadDeclined() {
+		finish();
+	}
         
 
 	@Override
@@ -94,7 +99,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 		
 		//【JS通信機能】常駐処理再開
 		if( webView != null && webView.jsInterface != null ) {
-			webView.jsInterface.resume();
+			webView.jsInterface.resumeBgm();
 		}
 		
 		
@@ -184,8 +189,8 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 			switch( stage ) {
 			case 99:
 				{
-					SgpUtility.showDialog( activity, new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface dialog, int which) {
+					SgpUtility.showDialog( activity, new SgpUtility.onDialogFinishedListener() {
+						public void onButtonClicked(int which) {
 							moveTaskToBack(true);
 						  }
 					}, activity.getString(R.string.SGP_MSG_ERR_UNSUPPORTED) );
@@ -193,8 +198,8 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 				break;
 			case 98:
 				{
-					SgpUtility.showDialog( activity, new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface dialog, int which) {
+					SgpUtility.showDialog( activity, new SgpUtility.onDialogFinishedListener() {
+						public void onButtonClicked(int which) {
 							finish();	// アプリを終了する
 						  }
 					}, activity.getString(R.string.SGP_MSG_ERR_LIMIT_PLAY) );
@@ -202,8 +207,8 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 				break;
 			case 97:
 				{
-					SgpUtility.showDialog( activity, new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface dialog, int which) {
+					SgpUtility.showDialog( activity, new SgpUtility.onDialogFinishedListener() {
+						public void onButtonClicked(int which) {
 							finish();	// アプリを終了する
 						  }
 					}, activity.getString(R.string.SGP_MSG_ERR_EXTERNAL_STORAGE) );
@@ -629,13 +634,13 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 			final boolean finalHasGUID = hasGUID;
 			final boolean finalLink=link;
 			
-			SgpUtility.showDialog( activity , new DialogInterface.OnClickListener(){
-				public void onClick(DialogInterface dialog, int which) {									
+			SgpUtility.showDialog( activity , new SgpUtility.onDialogFinishedListener(){
+				public void onButtonClicked(int which) {									
 					
 					if( finalLink ) {
 						try{ //連携ボタン
 							setContentView(R.layout.sgp_wait_activity_layout);
-							SgpUtility.startSnsAccessStep1( SgpWebviewActivity.this , 4 );
+							SgpUtility.startOauthStep4( SgpWebviewActivity.this );
 						} catch( Exception e ) {
 							if( config.isDebug() )
 								showMessage( "SgpWebviewActivit.onClick error :" + e.getMessage() );							
@@ -687,9 +692,9 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 				
 			} else {
 				String[] buttons = {getApplicationContext().getResources().getString(R.string.SGP_CAPTION_RERTY), getApplicationContext().getResources().getString(android.R.string.cancel)} ;
-				SgpUtility.showDialogWithButtons( this, new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dialog, int which) {
-						if( which ==0 ) {
+				SgpUtility.showDialogWithButtons( this, new SgpUtility.onDialogFinishedListener() {
+					public void onButtonClicked(int which) {
+						if( which == DialogInterface.BUTTON_POSITIVE ) {
 							checkNetworkAndStart();
 						} else {
 							finish();
@@ -722,9 +727,9 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 				//ネットワークチェック
 				if( !SgpUtility.isNetworkConnected(this) ) {
 					String[] buttons = {getApplicationContext().getResources().getString(R.string.SGP_CAPTION_RERTY), getApplicationContext().getResources().getString(android.R.string.cancel)} ;
-					SgpUtility.showDialogWithButtons( this, new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface dialog, int which) {
-							if( which ==0 ) {
+					SgpUtility.showDialogWithButtons( this, new SgpUtility.onDialogFinishedListener() {
+						public void onButtonClicked(int which) {
+							if( which == DialogInterface.BUTTON_POSITIVE ) {
 								checkNetworkAndStart();
 							} else {
 								finish();
@@ -775,7 +780,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 							//回復
 							appBean.clearRecoveryRequired();
 							//ビリングリカバリ実施
-							if (config.getAppType() == "2") {
+							if (config.getAppType().compareTo( "2" ) == 0) {
 								startBillingRecovery(null);
 							}
 						}
@@ -916,7 +921,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 			case 2:
 				if(playState ==3) { //ﾛｸｲﾝ中
 					String gid = data.getStringExtra( "googleId" );
-					play.start(startFinishedListener, appBean.getUserId() ,appBean.getAuthCode() , gid , true );
+					play.startContinue(startFinishedListener, appBean.getUserId() ,appBean.getAuthCode() , gid , true );
 				} else {
 					String gid = data.getStringExtra( "googleId" );
 					play.start(startFinishedListener, appBean.getUserId(), null, gid);
@@ -925,7 +930,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 			case 3:
 				appBean.clearData();
 				String gid = data.getStringExtra( "googleId" );
-				play.start(startFinishedListener, appBean.getUserId(), null, gid , true );
+				play.startContinue(startFinishedListener, appBean.getUserId(), null, gid , true );
 				return;
 			case 4:
 				switch( resultCode ) {
@@ -957,7 +962,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 		
     	//【JS通信機能】常駐処理再開
 		if( webView != null && webView.jsInterface != null ) {
-			webView.jsInterface.resume();
+			webView.jsInterface.resumeBgm();
 		}
 	}
 
@@ -983,7 +988,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 	public void onDestroy() {
     	//【JS通信機能】常駐処理停止
 		if( webView != null && webView.jsInterface != null ) {
-			webView.jsInterface.stop();
+			webView.jsInterface.release();
 		}
     	
 	    if( webView != null ) {
@@ -1005,8 +1010,8 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 		resetTitleView();
 
 		String message = activity.getString( R.string.SGP_MSG_INFO_USE_NEW_VERSION );
-		SgpUtility.showDialogWithTitle( activity, new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface dialog, int which) {
+		SgpUtility.showDialogWithTitle( activity, new SgpUtility.onDialogFinishedListener() {
+			public void onButtonClicked(int which) {
 			}
 		}, message , config.getVersionDialogTitle() );
 

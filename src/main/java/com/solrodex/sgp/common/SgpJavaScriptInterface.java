@@ -41,7 +41,7 @@ public class SgpJavaScriptInterface {
 	 * アカウントリンク画面へ遷移
 	 */
 	final void openAccountLink() {
-		SgpUtility.startAccountLink(this.activity);
+		SgpUtility.startOauthStep4(this.activity);
 	}
 	
 	/**
@@ -59,7 +59,7 @@ public class SgpJavaScriptInterface {
 		} else {
 			//リンク済みであることをメッセージ表示
 			String msg = this.activity.getString(R.string.SGP_MSG_ERR_ACCOUNT_LINKED);
-			SgpUtility.showMessage(this.activity, String.format(msg, userId));
+			SgpUtility.showMessageDialog(this.activity, String.format(msg, userId));
 		}
 	}
 	
@@ -182,7 +182,7 @@ public class SgpJavaScriptInterface {
 	 */
 	@JavascriptInterface
 	public boolean isOnline() {
-		return(SgpUtility.isOnline(this.activity));
+		return(SgpUtility.isNetworkConnected(this.activity));
 	}
 	
 	/**
@@ -207,6 +207,13 @@ public class SgpJavaScriptInterface {
 	
 	public void resumeBgm() {
 		this.soundManager.resumeBgm();
+	}
+	
+	/**
+	 * ページ毎の状態を戻す。(読み込み完了待ちの効果音は再生しない)
+	 */
+	public void reset() {
+		this.soundManager.pendingPlays.clear();
 	}
 	
 	/**

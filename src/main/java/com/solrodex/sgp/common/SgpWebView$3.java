@@ -8,6 +8,9 @@ import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
+import com.solrodex.sgp.SgpFreeCoin;
+import com.solrodex.sgp.SgpUtility;
+
 class SgpWebView$3 extends WebChromeClient {
    final SgpWebView webView;
 
@@ -32,15 +35,15 @@ class SgpWebView$3 extends WebChromeClient {
    public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
       try {
          if(message.compareTo("regist_account") == 0) {
-            this.webView.jsInterface.registAccount();
+            this.webView.jsInterface.openAccountLink();
          } else if(message.compareTo("change_account") == 0) {
-            this.webView.jsInterface.changeAccount();
+            SgpUtility.startOauthStep3(this.webView.activity);
          } else if(message.compareTo("start_billing") == 0) {
-            this.webView.jsInterface.startBilling();
+            SgpUtility.startBillingActivity(this.webView.activity);
          } else if(message.compareTo("sound_on") == 0) {
-            this.webView.jsInterface.setSoundEnabled(true);
+            SgpUtility.setSoundMute(this.webView.activity, true, true);
          } else if(message.compareTo("sound_off") == 0) {
-            this.webView.jsInterface.setSoundEnabled(false);
+            SgpUtility.setSoundMute(this.webView.activity, false, true);
          } else if(message.indexOf("play_bgm:") == 0) {
             message = message.substring("play_bgm:".length());
             this.webView.jsInterface.playBgm(message);
@@ -50,14 +53,17 @@ class SgpWebView$3 extends WebChromeClient {
             message = message.substring("play_se:".length());
             this.webView.jsInterface.playSe(message);
          } else if(message.compareTo("stop_se") == 0) {
-            this.webView.jsInterface.stopSe();
+            this.webView.jsInterface.stopAllSe();
          } else if(message.indexOf("to_clipboard:") == 0) {
             message = message.substring("to_clipboard:".length());
             this.webView.jsInterface.copyToClipboard(message);
          } else if(message.compareTo("view_offer_wall") == 0) {
-            this.webView.jsInterface.viewOfferWall();
+            SgpFreeCoin freeCoin = new SgpFreeCoin();
+            freeCoin.initTapjoy(this.webView.activity);
+            freeCoin.updateUserId();
+            freeCoin.showOffers2();
          } else if(message.compareTo("restart") == 0) {
-            this.webView.activity.restart();
+            this.webView.activity.restartPlay();
          } else if(message.indexOf("play_movie:") == 0) {
             message = message.substring("play_movie:".length());
             this.webView.jsInterface.playMovie(message);
@@ -88,7 +94,7 @@ class SgpWebView$3 extends WebChromeClient {
          if(message.compareTo("get_sound") == 0) {
             boolean soundEnabled = false;
             if(this.webView.jsInterface != null) {
-               soundEnabled = this.webView.jsInterface.isSoundEnabled();
+               soundEnabled = SgpUtility.isSoundEnabled(this.webView.activity);
             }
 
             handled = true;

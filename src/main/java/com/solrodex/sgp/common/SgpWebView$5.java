@@ -24,7 +24,7 @@ class SgpWebView$5 implements SgpBillingRecovery.BillingRecoveryListener {
    public void onRecoveryFinished(int recoveredCount) {
       if(recoveredCount > 0 || this.webView.lastUrl == null) {
          Map<String, String> headers = new HashMap<String, String>();
-         headers.put(this.config.getUserAgentHeaderName(), SgpUtility.getUserAgentInfo((Context)this.webView.activity));
+         headers.put(this.config.getUserAgentHeaderName(), SgpUtility.getUserAgent((Context)this.webView.activity));
          this.webView.skipNextLoad = true;
          this.webView.loadUrl(this.url, headers);
          this.webView.pendingUrl = this.url;

@@ -90,7 +90,7 @@ public class SgpWebView extends WebView {
 	final void onLoadSettled() {}
 	
 	private void setNavButtonEnabled(int index, boolean isEnabled) {
-		int naviButtonId = activity.getResourceManager().getIdentifier("navibutton_layout", "id");
+		int naviButtonId = activity.getConfig().getIdentifier("navibutton_layout", "id");
 		LinearLayout navLayout = (LinearLayout)activity.findViewById(naviButtonId);
 		ImageButton button = (ImageButton)navLayout.getChildAt(index);
 		
@@ -178,24 +178,24 @@ public class SgpWebView extends WebView {
 		
 		if (itemId == 1 || (itemId == 0 && this.navButtonManagers[1] == null)) {
 			// メニュー設定がない場合はGS_MENU_HIDEの指定に従う
-			if (activity.getResourceManager().getMenuSetting().length() == 0) {
-				String gsMenuHide = activity.getResourceManager().getString("GS_MENU_HIDE");
+			if (activity.getConfig().getMenuSetting().length() == 0) {
+				String gsMenuHide = activity.getConfig().getString("GS_MENU_HIDE");
 				if (gsMenuHide != null && gsMenuHide.toLowerCase().compareTo("true") == 0) {
 					bRet = true;
 				}
 				return (bRet);
 			}
 			
-			activity.getDataStore().setCurrentUrl(url);
+			activity.getAppBean().setCurrentUrl(url);
 			
 			try {
 				urlStruct = new URL(url);
 			} catch (MalformedURLException e) {
-				activity.getResourceManager().logError(logTag, e.getMessage());
+				activity.getConfig().logError(logTag, e.getMessage());
 			}
 			
 			// クエリを除いたURLがポータルURLと一致する場合は非表示
-			if (url.replace("?" + urlStruct.getQuery(), "").compareTo(activity.getResourceManager().getPortalUrl()) == 0) {
+			if (url.replace("?" + urlStruct.getQuery(), "").compareTo(activity.getConfig().getPortalUrl()) == 0) {
 				bRet = true;
 				return (bRet);
 			}
@@ -256,7 +256,7 @@ public class SgpWebView extends WebView {
 	}
 	
 	final void enableBackButton() {
-		if (activity.getResourceManager().isBackButtonEnabled()) {
+		if (activity.getConfig().isBackButtonEnabled()) {
 			setNavButtonEnabled(0, true);
 		}
 	}
@@ -268,18 +268,18 @@ public class SgpWebView extends WebView {
 		}
 		
 		if (wakeLockUrls == null || wakeLockUrls.length <= 0) {
-			activity.releaseWakeLock();
+			activity.allowScreenOff();
 			return;
 		}
         
         for (int i = 0; i < wakeLockUrls.length; i++) {
             if (url.indexOf(wakeLockUrls[i]) >= 0) {
-                activity.acquireWakeLock();
+                activity.keepScreenOn();
                 return;
             }
 		}
 		
-		activity.releaseWakeLock();
+		activity.allowScreenOff();
 		return;
 	}
 	
@@ -302,7 +302,7 @@ public class SgpWebView extends WebView {
 		
 		lastUrl = url;
 		
-		if (url.indexOf(activity.getResourceManager().getReceiptUrl()) == 0) {
+		if (url.indexOf(activity.getConfig().getReceiptUrl()) == 0) {
 			bProcess = true;
 		} else if (receiptUrls != null && receiptUrls.length > 0) {
 			for (int i = 0; i < receiptUrls.length; i++) {
@@ -316,12 +316,12 @@ public class SgpWebView extends WebView {
 			
 		if (bProcess) {
 			// GCM pre-treatment
-			Intent intent = (Intent)activity.getDataStore().get("Intent");
+			Intent intent = (Intent)activity.getAppBean().get("Intent");
 			if (intent == null) {
 				Intent currentIntent = activity.getIntent();
 				if (currentIntent.hasExtra("from")) {
-					activity.getDataStore().put("Intent", currentIntent);
-					if (activity.getResourceManager().isDebug()) {
+					activity.getAppBean().put("Intent", currentIntent);
+					if (activity.getConfig().isDebug()) {
 						Toast.makeText(appContext, "Starting from GCM", Toast.LENGTH_LONG).show();
 					}
 					return;
@@ -338,7 +338,7 @@ public class SgpWebView extends WebView {
 	
 	final void updateNavButtons(String url) {
 		if (jsInterface != null) {
-			jsInterface.stopSounds();
+			jsInterface.stopAllSe();
 			jsInterface.reset();
 		}
 		
@@ -385,7 +385,7 @@ public class SgpWebView extends WebView {
 			}
 		}
 		
-		int naviButtonId = activity.getResourceManager().getIdentifier("navibutton_layout", "id");
+		int naviButtonId = activity.getConfig().getIdentifier("navibutton_layout", "id");
 		LinearLayout navLayout = (LinearLayout)activity.findViewById(naviButtonId);
 		for (int i = 1; i < navLayout.getChildCount(); i++) {
 			setNavButtonEnabled(i, bEnable);
@@ -413,44 +413,14 @@ public class SgpWebView extends WebView {
 			
 			String message;
 			if (file.exists()) {
-				message = activity.getResourceManager().getString("SGP_MSG_CONFIRM_SAVE_IMG_OVERWRITE");
+				message = activity.getConfig().getString("SGP_MSG_CONFIRM_SAVE_IMG_OVERWRITE");
 			} else {
-				message = activity.getResourceManager().getString("SGP_MSG_CONFIRM_SAVE_IMG");
+				message = activity.getConfig().getString("SGP_MSG_CONFIRM_SAVE_IMG");
 			}
 			
-			final String path = pictureDirAbsolutePath + fileName;
-			SgpUtility.showConfirmDialog(activity, new SgpUtility.onDialogFinishedListener() {
-				@Override
-				public void onButtonClicked(int resultCode) {
-					if (resultCode == Dialog.BUTTON_POSITIVE) {
-						AsyncTask<Void,Void,Boolean> task = new AsyncTask<Void,Void,Boolean>() {
-							@Override
-							protected void onPreExecute() {
-								activity.showProgress(true, activity.getResourceManager().getString("SGP_MSG_PROGRESS_SAVE_IMG"));
-								super.onPreExecute();
-							}
-							
-							@Override
-							protected Boolean doInBackground(Void... params) {
-								try {
-									return SgpUtility.saveImage(activity, url, path);
-								} catch (Exception ex) {
-									return false;
-								}
-							}
-							
-							@Override
-							protected void onPostExecute(Boolean result) {
-								activity.showProgress(false, null);
-								Toast.makeText(appContext, result ? activity.getResourceManager().getString("SGP_MSG_SUCCESS_SAVE_IMG") : activity.getResourceManager().getString("SGP_MSG_FAILED_SAVE_IMG"), Toast.LENGTH_LONG).show();
-							}
-						};
-						task.execute();
-					}
-				}
-			} , message);
+			SgpUtility.showConfirmDialog(activity, new SgpWebView$7(this, url, fileName), message);
 		} catch (MalformedURLException e) {
-			activity.getResourceManager().logError(logTag, e.getMessage());
+			activity.getConfig().logError(logTag, e.getMessage());
 		}
 	}
 	
@@ -467,23 +437,23 @@ public class SgpWebView extends WebView {
         	// 設定値キャッシュ
         	if (hiddenNavUrls == null) {
         		hiddenNavUrls = new String[2][];
-        		hiddenNavUrls[0] = this.activity.getResourceManager().getStringArray("navigationbar_hidden_urls");
-        		hiddenNavUrls[1] = this.activity.getResourceManager().getStringArray("navigationbar_hidden_urls_h");
+        		hiddenNavUrls[0] = this.activity.getConfig().getStringArray("navigationbar_hidden_urls");
+        		hiddenNavUrls[1] = this.activity.getConfig().getStringArray("navigationbar_hidden_urls_h");
         	}
         	if (disabledNavUrls == null) {
-        		disabledNavUrls = this.activity.getResourceManager().getStringArray("navigationbar_disabled_urls");
+        		disabledNavUrls = this.activity.getConfig().getStringArray("navigationbar_disabled_urls");
         	}
         	if (saveImageUrls == null) {
-        		saveImageUrls = this.activity.getResourceManager().getStringArray("save_image_urls");
+        		saveImageUrls = this.activity.getConfig().getStringArray("save_image_urls");
         	}
         	if (noTitleUrls == null) {
-        		noTitleUrls = this.activity.getResourceManager().getStringArray("no_title_urls");
+        		noTitleUrls = this.activity.getConfig().getStringArray("no_title_urls");
         	}
         	if (receiptUrls == null) {
-        		receiptUrls = this.activity.getResourceManager().getStringArray("send_receipt_urls");
+        		receiptUrls = this.activity.getConfig().getStringArray("send_receipt_urls");
         	}
         	if (wakeLockUrls == null) {
-        		wakeLockUrls = this.activity.getResourceManager().getStringArray("send_wake_lock_urls");
+        		wakeLockUrls = this.activity.getConfig().getStringArray("send_wake_lock_urls");
         	}
         	
             setVerticalScrollbarOverlay(true);
@@ -495,7 +465,7 @@ public class SgpWebView extends WebView {
         	getSettings().setJavaScriptCanOpenWindowsAutomatically(false);
         	getSettings().setSupportMultipleWindows(false);
         	
-    		int naviCount = (this.activity.getResourceManager().getLayoutId("navigationbar_h_layout") > 0) ? 2 : 1;
+    		int naviCount = (this.activity.getConfig().getLayoutId("navigationbar_h_layout") > 0) ? 2 : 1;
         	
         	if (navButtonManagers == null) {
         		navButtonManagers = new WebViewAppNavigationButtonManager[2];
@@ -509,33 +479,35 @@ public class SgpWebView extends WebView {
         		switch (i) {
         		// navigationbar_f_layout
 	        	case 0:
-	        		int navbarResId = this.activity.getResourceManager().getLayoutId("navigationbar_f_layout");
+	        		int navbarResId = this.activity.getConfig().getLayoutId("navigationbar_f_layout");
 	        		navButtonManagers[i] = (WebViewAppNavigationButtonManager)this.activity.getLayoutInflater().inflate(navbarResId, null);
 	        		navButtonManagers[i].setWebView(this);
+	        		navButtonManagers[i].setUrlStrings(this.activity.getConfig().getStringArray("navigationbar_urls"));
 		        	parent = (LinearLayout)this.activity.findViewById(R.id.sgpWebviewNavigationbarF);
 	        		if (parent != null) {
 	        			// メニューは通常隠しておく
 	        			parent.addView(navButtonManagers[i]);
 	        			parent.setVisibility(View.GONE);
 	        		}
-	        		int naviButtonId = this.activity.getResourceManager().getIdentifier("navibutton_layout", "id");
-	        		itemSizes = this.activity.getResourceManager().getStringArray("BUTTON_SIZE_F");
+	        		int naviButtonId = this.activity.getConfig().getIdentifier("navibutton_layout", "id");
+	        		itemSizes = this.activity.getConfig().getStringArray("BUTTON_SIZE_F");
 	        		layout = (LinearLayout)this.activity.findViewById(naviButtonId);
 	        		layout.setGravity(Gravity.BOTTOM);
 	        		break;
         		// navigationbar_h_layout
 	        	case 1:
-	        		int navbarResIdH = this.activity.getResourceManager().getLayoutId("navigationbar_h_layout");
+	        		int navbarResIdH = this.activity.getConfig().getLayoutId("navigationbar_h_layout");
 	        		navButtonManagers[i] = (WebViewAppNavigationButtonManager)this.activity.getLayoutInflater().inflate(navbarResIdH, null);
 	        		navButtonManagers[i].setWebView(this);
+	        		navButtonManagers[i].setUrlStrings(this.activity.getConfig().getStringArray("navigationbar_urls_h"));
 		        	parent = (LinearLayout)this.activity.findViewById(R.id.sgpWebviewNavigationbarH);
 	        		if (parent != null) {
 	        			// メニューは通常隠しておく
 	        			parent.addView(navButtonManagers[i]);
 	        			parent.setVisibility(View.GONE);
 	        		}
-	        		int naviButtonIdH = this.activity.getResourceManager().getIdentifier("navibutton_h_layout", "id");
-	        		itemSizes = this.activity.getResourceManager().getStringArray("BUTTON_SIZE_H");
+	        		int naviButtonIdH = this.activity.getConfig().getIdentifier("navibutton_h_layout", "id");
+	        		itemSizes = this.activity.getConfig().getStringArray("BUTTON_SIZE_H");
 	        		layout = (LinearLayout)this.activity.findViewById(naviButtonIdH);
 	        		layout.setGravity(Gravity.TOP);
 	        		break;
@@ -602,7 +574,7 @@ public class SgpWebView extends WebView {
 			            	currentButton.invalidate();
 
 			            	if (j > 0) {
-			            		activity.getResourceManager().getMenuSetting().length();
+			            		activity.getConfig().getMenuSetting().length();
 			            	}
 	        			}
 	        			if (this.activity.isLandscape()) {
@@ -620,9 +592,10 @@ public class SgpWebView extends WebView {
         	}
         	
         	jsInterface = new SgpJavaScriptInterface(this.activity);
-        	jsInterface.setSoundNames(this.activity.getResourceManager().getStringArray("sound_names"));
+        	jsInterface.preloadSounds(this.activity.getConfig().getStringArray("sound_names"));
+        	addJavascriptInterface(jsInterface, "sgp");
         } catch (Exception ex) {
-        	this.activity.getResourceManager().logError(logTag, ex.getMessage());
+        	this.activity.getConfig().logError(logTag, ex.getMessage());
         }
 		
 		// WebViewのマージンをナビゲーションバーの大きさに合わせる
@@ -651,7 +624,6 @@ public class SgpWebView extends WebView {
 				resetWaitState();
 				
 				super.onPageFinished(view, url);
-				historyClearPending = false;
 				
 				view.requestFocus(View.FOCUS_DOWN);
 				
@@ -665,6 +637,7 @@ public class SgpWebView extends WebView {
 				onLoadSettled();
 				
 				if (historyClearPending) {
+					historyClearPending = false;
 					clearHistory();
 				}
 				
@@ -673,7 +646,7 @@ public class SgpWebView extends WebView {
 				
 				if (view.getTitle() == null) {
 					boolean bDoTitleCheck = true;
-					if (url.indexOf(activity.getResourceManager().getBaseUrl()) != 0) {
+					if (url.indexOf(activity.getConfig().getBaseUrl()) != 0) {
 						bDoTitleCheck = false;
 					} else if (url.indexOf("file:") == 0) {
 						bDoTitleCheck = false;
@@ -784,7 +757,7 @@ public class SgpWebView extends WebView {
 					}
 				}
 				
-				if (url.indexOf(activity.getResourceManager().getBaseUrl()) == 0) {
+				if (url.indexOf(activity.getConfig().getBaseUrl()) == 0) {
 					if (!SgpUtility.isNetworkConnected(activity)) {
 						// エラー表示
 						load(url);
@@ -829,73 +802,8 @@ public class SgpWebView extends WebView {
 				return(handled);
 			}
 		});
-		setWebChromeClient(new WebChromeClient() {
-			@Override
-			public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
-				new AlertDialog.Builder(view.getContext())
-					.setTitle(view.getTitle())
-					.setMessage(message)
-					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-						@Override
-						public void onClick(DialogInterface dialog, int which) {
-							result.confirm();
-						}
-					})
-					.create()
-					.show();
-				return(true);
-			}
-			
-			@Override
-			public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
-				new AlertDialog.Builder(view.getContext())
-					.setTitle(view.getTitle())
-					.setMessage(message)
-					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-						@Override
-						public void onClick(DialogInterface dialog, int which) {
-							result.confirm();
-						}
-					})
-					.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
-						@Override
-						public void onClick(DialogInterface dialog, int which) {
-							result.cancel();
-						}
-					})
-					.create()
-					.show();
-				return (true);
-			}
-		});
-		setOnLongClickListener(new View.OnLongClickListener() {
-			@Override
-			public boolean onLongClick(View view) {
-				boolean handled = false;
-				String url = getUrl();
-				
-				if (url == null || saveImageUrls == null) {
-					return(handled);
-				}
-				
-				// 画像保存対象のページで画像が長押しされた場合は保存する
-				for (int i = 0; i < saveImageUrls.length; i++) {
-					if (url.indexOf(saveImageUrls[i]) > 0) {
-						WebView.HitTestResult result = getHitTestResult();
-						if (result != null && result.getType() == WebView.HitTestResult.IMAGE_TYPE) {
-							String imageUrl = result.getExtra();
-							if (imageUrl != null) {
-								saveImage(imageUrl);
-								handled = true;
-							}
-						}
-						break;
-					}
-				}
-				
-				return(handled);
-			}
-		});
+		setWebChromeClient(new SgpWebView$3(this));
+		setOnLongClickListener(new SgpWebView$4(this));
 	}
 	
 	public void load(String url) {
@@ -920,16 +828,11 @@ public class SgpWebView extends WebView {
 			
 			final SgpConfig config = SgpConfig.getInstance(appContext);
 			if (reuseToken) {
-				activity.startBillingRecovery(new SgpWebviewActivity.OnBillingServiceFinishedListener() {
-					@Override
-					public void onBillingCompleted() {
-						load(url);
-					}
-				});
+				activity.startBillingRecovery(new SgpWebView$5(this, config, url));
 			} else {
 				lastUrl = null;
 				Map<String, String> headers = new HashMap<String, String> ();
-				headers.put(config.getUserAgentHeaderName(), SgpUtility.getUserAgentInfo(activity));
+				headers.put(config.getUserAgentHeaderName(), SgpUtility.getUserAgent(activity));
 				loadUrl(url, headers);
 			}
 		} else {
@@ -937,17 +840,7 @@ public class SgpWebView extends WebView {
 					activity.getApplicationContext().getResources().getString(R.string.SGP_CAPTION_RERTY),
 					activity.getApplicationContext().getResources().getString(android.R.string.cancel),
 				};
-			SgpUtility.showDialogWithButtons(activity, new SgpUtility.onDialogFinishedListener() {
-	            @Override
-	            public void onButtonClicked(int resultCode) {
-	                if (resultCode == Dialog.BUTTON_POSITIVE) {
-	                    try {
-	                        load(url);
-	                    } catch (Exception ex) {
-	                    }
-	                }
-	            }
-	        }, activity.getString(R.string.SGP_MSG_ERR_NETWORK), null, captions);
+			SgpUtility.showDialogWithButtons(activity, new SgpWebView$6(this, url), activity.getString(R.string.SGP_MSG_ERR_NETWORK), null, captions);
 		}
 	}
 	

@@ -3,6 +3,7 @@ package com.solrodex.sgp.common;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageButton;
@@ -21,6 +22,10 @@ public class WebViewAppNavigationButtonManager extends RelativeLayout {
 
    protected WebViewAppNavigationButtonManager() {
       super((Context)null);
+   }
+
+   public WebViewAppNavigationButtonManager(Context context, AttributeSet attrs) {
+      super(context, attrs);
    }
 
    private void bindButtons() {

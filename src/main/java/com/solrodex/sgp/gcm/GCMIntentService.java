@@ -14,7 +14,14 @@ import com.solrodex.sgp.common.SgpScreenStateService;
 /**
  * IntentService responsible for handling GCM messages.
  */
-public abstract class GCMIntentService extends GCMBaseIntentService {
+public class GCMIntentService extends GCMBaseIntentService {
+
+    /**
+     * Instantiates the service (the system needs a public constructor without arguments)
+     */
+    public GCMIntentService() {
+    	super();
+    }
 
     /**
      * Instantiates a new instance
@@ -62,7 +69,7 @@ public abstract class GCMIntentService extends GCMBaseIntentService {
         
         if(message != null) {
 	        // 通常のブロードキャスト通知
-	        SgpUtility.broadcastMessage(context, message);
+	        SgpUtility.displayMessage(context, message);
 	
 	        // 画像データを受信
 	        SgpHttp http = new SgpHttp(context);

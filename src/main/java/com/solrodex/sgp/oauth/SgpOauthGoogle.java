@@ -173,7 +173,7 @@ public class SgpOauthGoogle {
                                 }
 
                             },
-                            "https://www.googleapis.com/oauth2/v1/tokeninfo", nameValuePairs );
+                            activity.getConfig().getValue("GOOGLE_TOKENINFO_URL"), nameValuePairs );
                 }
             } catch (Exception e) {
                 activity.getConfig().logError("SgpOauthGoogle", e.getMessage() );
@@ -184,7 +184,7 @@ public class SgpOauthGoogle {
 
     // Selected & request the user's authentication
 
-    final void requestAuthToken() {
+    public final void requestAuthToken() {
         try {
             accountManager.getAuthToken(this.account, "oauth2:https://www.googleapis.com/auth/userinfo.profile", 
                 null, activity, authCallback, null);

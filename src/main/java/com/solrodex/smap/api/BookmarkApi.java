@@ -80,8 +80,8 @@ public class BookmarkApi {
     			// 認証ID
     			params.add(new BasicNameValuePair("authCode", request[1]));
 
-            	if(SgpUtility.isOnline(context)) {
-					String result = http.postRequest("r2/bookmark_data/get/", params);
+            	if(SgpUtility.isNetworkConnected(context)) {
+					String result = http.post("r2/bookmark_data/get/", params);
 					statusCode = http.getStatusCode();
 					if(statusCode == 200 && StringUtils.isNotEmpty(result)) {
 						res = new JSONObject(result);

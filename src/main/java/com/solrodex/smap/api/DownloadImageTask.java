@@ -37,7 +37,7 @@ public class DownloadImageTask extends AsyncTask<String, Integer, Bitmap> {
 		Bitmap bmp = null;
 
 		try {
-			if (SgpUtility.isOnline(activity)) {
+			if (SgpUtility.isNetworkConnected(activity)) {
 				NetworkUtils http = new NetworkUtils(activity);
 				if (http.downloadContent(params[0], params[1], Long.valueOf(params[2]), Long.valueOf(params[3]))) {
 					bmp = FileUtils.loadBitmap(params[1], activity.getFilesDir().getAbsolutePath() + "/content/");

@@ -137,7 +137,7 @@ public class FaqContentsApi {
                 for (FrequentlyAskedQuestionsItem item : items) {
                     // 先に配信済みの該当ファイルが存在するか確認し、日時を見て新しい場合はダウンロードしない
                     filename = item.getFileKeyName() + ".html";
-                    if (FileUtils.isFileFresh(filename, folderName, item.getUpdated())) {
+                    if (FileUtils.isFileFresh(folderName, filename, item.getUpdated())) {
                         ++availableCount;
                     } else {
                         // FAQ詳細を取得する
@@ -146,12 +146,12 @@ public class FaqContentsApi {
                         list.add(new BasicNameValuePair("authCode", params[1]));
                         list.add(new BasicNameValuePair("faq_id", item.getFaqId()));
                         if (SgpUtility.isNetworkConnected(context)) {
-                            json = networkUtils.postData("faq/detail/", list);
-                            statusCode = networkUtils.getStatusCode2();
+                            json = networkUtils.post("faq/detail/", list);
+                            statusCode = networkUtils.getStatusCode();
 
                             if (statusCode == 200) {
                                 // 一時領域に新しいファイルが無い場合のみ応答を解析する
-                                if (!FileUtils.isFileFresh(filename, tempFolderName, item.getUpdated()) && StringUtils.isNotEmpty(json)) {
+                                if (!FileUtils.isFileFresh(tempFolderName, filename, item.getUpdated()) && StringUtils.isNotEmpty(json)) {
                                     jsonArray = new JSONArray(json);
                                 } else {
                                     jsonArray = null;

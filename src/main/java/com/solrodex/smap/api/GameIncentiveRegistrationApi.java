@@ -42,7 +42,7 @@ public class GameIncentiveRegistrationApi {
         if (DatabaseManager.getInstance() == null) {
             DatabaseManager.initialize(context);
         }
-        DatabaseManager.getInstance().addPendingIncentive(authCode,
+        DatabaseManager.getInstance().insertSendIncentive(authCode,
                 termId,
                 eventType,
                 checkDate);
@@ -84,7 +84,7 @@ public class GameIncentiveRegistrationApi {
                     if (status == 200 || status == 201 || status == 404) {
                         String result = jsonObject.getString("result");
                         config.logDebug("GameIncentiveRegistrationApi", "-------registIncentiveInfo Response (" + result + ")");
-                        DatabaseManager.getInstance().removePendingIncentive(GameIncentiveRegistrationApi.this.authCode,
+                        DatabaseManager.getInstance().deleteSendIncentive(GameIncentiveRegistrationApi.this.authCode,
                                 GameIncentiveRegistrationApi.this.termId, GameIncentiveRegistrationApi.this.eventType);
                         if ("false".equals(result)) {
                             saveIncentiveLocally();

@@ -123,8 +123,8 @@ public class InviteRegistrationApi {
                 list.add(new BasicNameValuePair("first_name", params[3]));
                 list.add(new BasicNameValuePair("last_name", params[4]));
                 if (SgpUtility.isNetworkConnected(activity)) {
-                    jsonStr = networkUtils.postData("invitation/index", list);
-                    statusCode = networkUtils.getStatusCode2();
+                    jsonStr = networkUtils.post("invitation/index", list);
+                    statusCode = networkUtils.getStatusCode();
                     if (statusCode == 200) {
                         if (StringUtils.isNotEmpty(jsonStr)) {
                             json = new JSONObject(jsonStr);

@@ -86,24 +86,24 @@ public class MetadataInfoApi {
 				arParams.add(new BasicNameValuePair("identifier", params[0]));
 				arParams.add(new BasicNameValuePair("authCode", params[1]));
 				
-				if (SgpUtility.isOnline(context) == true) {
+				if (SgpUtility.isNetworkConnected(context) == true) {
 					strJson = network.post(
 							"r2/meta_data/get/", arParams);
 					
-					iResult = network.getResponseCode();
+					iResult = network.getStatusCode();
 					if (iResult == HttpURLConnection.HTTP_OK) {
 	        			if (StringUtils.isNotEmpty(strJson)) {
 	        				json = new JSONObject(strJson);
 	        			}
 					} else {
 						// 取得に失敗した場合は保存済みのデータを使う
-						strJson = DatabaseManager.getInstance().getCachedResponse(params[1], "r2/meta_data/get/");
+						strJson = DatabaseManager.getInstance().getMetadataValue(params[1], "r2/meta_data/get/");
 	        			if (strJson != null) {
 	        				json = new JSONObject(strJson);
 	        			}
 					}
 				} else {
-					strJson = DatabaseManager.getInstance().getCachedResponse(params[1], "r2/meta_data/get/");
+					strJson = DatabaseManager.getInstance().getMetadataValue(params[1], "r2/meta_data/get/");
         			if (strJson != null) {
         				json = new JSONObject(strJson);
             			iResult = HttpURLConnection.HTTP_OK;
@@ -128,7 +128,7 @@ public class MetadataInfoApi {
 		protected void onPreExecute() {
 			super.onPreExecute();
 			if (progressDialog == null && context != null && showProgress == true) {
-				progressDialog = DialogHelper.createProgressDialog(context, null, config.getString("dialog_msg_character"), false);
+				progressDialog = DialogHelper.createSpinnerDialog(context, null, config.getString("dialog_msg_character"), false);
 				progressDialog.show();
 			}
 		}
@@ -145,7 +145,7 @@ public class MetadataInfoApi {
 		
 		protected void deliverResult(MetadataInfoApiResult result) {
 			super.onPostExecute(result);
-			DialogHelper.dismissDialog(progressDialog);
+			DialogHelper.dismissSafely(progressDialog);
 			int code = result.getStatusCode();
 			
 			if (code == HttpURLConnection.HTTP_OK) {

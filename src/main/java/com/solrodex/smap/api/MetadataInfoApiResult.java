@@ -70,73 +70,73 @@ public final class MetadataInfoApiResult {
 			for (int index = 0; index < scenarios.length(); index++) {
 				JSONObject scenarioJson = scenarios.optJSONObject(index);
 				ScenarioItem scenario = new ScenarioItem();
-				scenario.setIdC(JsonParseUtils.getString(scenarioJson, "id_c")); // 振分用ID
-				scenario.setId(JsonParseUtils.getString(scenarioJson, "id")); // シナリオID
+				scenario.setScenarioProductId(JsonParseUtils.optString(scenarioJson, "id_c")); // 振分用ID
+				scenario.setScenarioId(JsonParseUtils.optString(scenarioJson, "id")); // シナリオID
 				scenario.setCharacterId(characterId);
 				scenario.setCharacterName(characterName);
-				scenario.setTitle(JsonParseUtils.getString(
+				scenario.setTitle(JsonParseUtils.optString(
 				        scenarioJson, "title")); // シナリオタイトル
-				scenario.setStatus(JsonParseUtils.getInt(scenarioJson, "status")); // ステータス
-				int type = JsonParseUtils.getInt(scenarioJson,"type");
+				scenario.setStatus(JsonParseUtils.optInt(scenarioJson, "status")); // ステータス
+				int type = JsonParseUtils.optInt(scenarioJson,"type");
 				scenario.setType(type);
 				
 				if (type == 1) {
-					scenarioIdList.add(scenario.getIdC());
+					scenarioIdList.add(scenario.getScenarioProductId());
 				}
 				
 				scenario.setPrice(
-				        JsonParseUtils.getDecimal(scenarioJson, "price"));
-				scenario.setPublished(JsonParseUtils.getString(
+				        JsonParseUtils.optFloat(scenarioJson, "price"));
+				scenario.setPublished(JsonParseUtils.optString(
 				        scenarioJson, "published"));
 
 				// アウトライン
-				JSONObject outline = JsonParseUtils.getJSONObject(
+				JSONObject outline = JsonParseUtils.optJsonObject(
 				        scenarioJson, "outline");
 				if (outline != null) {
 					scenario.setOutlineKeyName(readKeyName(outline));
 					scenario.setOutlineUrl(readUrl(outline));
-					scenario.setOutlineUpdated(readUpdated(outline));
+					scenario.setOutlineUpdate(readUpdated(outline));
 					scenario.setOutlineSize(readSize(outline));
 				}
 
 				// ストーリー
-				JSONObject story = JsonParseUtils.getJSONObject(scenarioJson, "story");
+				JSONObject story = JsonParseUtils.optJsonObject(scenarioJson, "story");
 				if (story != null) {
 					scenario.setStoryKeyName(readKeyName(story));
 					scenario.setStoryUrl(readUrl(story));
-					scenario.setStoryUpdated(readUpdated(story));
+					scenario.setStoryUpdate(readUpdated(story));
 					scenario.setStorySize(readSize(story));
 				}
 
 				// SQLite
-				JSONObject sqlite = JsonParseUtils.getJSONObject(scenarioJson, "sqlite");
+				JSONObject sqlite = JsonParseUtils.optJsonObject(scenarioJson, "sqlite");
 				if (sqlite != null) {
-					scenario.setDataKeyName(readKeyName(sqlite));
-					scenario.setDataUpdated(readUpdated(sqlite));
-					scenario.setDataSize(readSize(sqlite));
+					scenario.setScenarioSqliteKeyName(readKeyName(sqlite));
+					scenario.setScenarioSqliteUpdate(readUpdated(sqlite));
+					scenario.setScenarioSqliteSize(readSize(sqlite));
 				}
 
 				// Lite用 SQLite
-				JSONObject sqliteLite = JsonParseUtils.getJSONObject(scenarioJson,
+				JSONObject sqliteLite = JsonParseUtils.optJsonObject(scenarioJson,
 				        "sqlite_lite");
 				if (sqliteLite != null) {
-					scenario.setDataLiteKeyName(readKeyName(sqliteLite));
-					scenario.setDataLiteUpdated(readUpdated(sqliteLite));
-					scenario.setDataLiteSize(readSize(sqliteLite));
+					scenario.setScenarioSqliteLightKeyName(readKeyName(sqliteLite));
+					scenario.setScenarioSqliteLightUpdate(readUpdated(sqliteLite));
+					scenario.setScenarioSqliteLightSize(readSize(sqliteLite));
 				}
 
 				// ローカルデータがあれば、ローカル情報を設定
-				ScenarioItem target = LoadDataManager.getInstance().getScenario(
-				        scenario.getId(), scenario.getIdC());
+				ScenarioItem target = LoadDataManager.getInstance().findScenarioInAll(
+				        scenario.getScenarioProductId());
 				if (target != null) {
 					// アウトライン
-					scenario.setLocalOutline(target.getLocalOutline());
+					scenario.setPurchaseFlg(target.getPurchaseFlg());
 					// ストーリー
-					scenario.setLocalStory(target.getLocalStory());
+					scenario.setUnReadFlg(target.getUnReadFlg());
 				}
 
 				// 静止画
-				JSONArray stillItems = JsonParseUtils.getJSONArray(
+				JSONArray stillItems = JsonParseUtils.optJsonArray(
 				        scenarioJson, "still");
 				List<ScenarioStillItem> stillList = new ArrayList<ScenarioStillItem>();
 				if (stillItems != null) {
@@ -144,22 +144,22 @@ public final class MetadataInfoApiResult {
 						ScenarioStillItem still = new ScenarioStillItem();
 						JSONObject stillJson = stillItems.optJSONObject(stillIndex);
 						if (stillJson != null) {
-							still.setIdC(scenario.getIdC());
+							still.setScenarioProductId(scenario.getScenarioProductId());
 							still.setCharacterName(scenario.getCharacterName());
-							still.setId(JsonParseUtils.getString(stillJson, "id"));
+							still.setStillId(JsonParseUtils.optString(stillJson, "id"));
 							still.setChapterTitle(JsonParseUtils
-							        .getString(stillJson, "chapter_title"));
+							        .optString(stillJson, "chapter_title"));
 							still.setStillTitle(JsonParseUtils
-							        .getString(stillJson, "still_title"));
+							        .optString(stillJson, "still_title"));
 							still.setImageName(JsonParseUtils
-							        .getString(stillJson, "image_name"));
-							still.setLines(JsonParseUtils.getString(stillJson, "lines"));
+							        .optString(stillJson, "image_name"));
+							still.setLines(JsonParseUtils.optString(stillJson, "lines"));
 
-							ScenarioStillItem data = LoadDataManager.getInstance().getScenarioStill(
-									scenario.getId(), scenario.getIdC(), still.getCharacterName());
+							ScenarioStillItem data = LoadDataManager.getInstance().findScenarioStillItem(
+									characterId, scenario.getScenarioProductId(), still.getStillId());
 							if (data != null) {
-								still.setUpdatedLocal(data.getUpdatedLocal());
-								still.setSizeLocal(data.getSizeLocal());
+								still.setLockFlg(data.getLockFlg());
+								still.setUnReadFlg(data.getUnReadFlg());
 							}
 							still.setStatus(scenario.getStatus());
 						}
@@ -183,37 +183,37 @@ public final class MetadataInfoApiResult {
 			for (int photoIndex = 0; photoIndex < photos.length(); photoIndex++) {
 				JSONObject photosJson = photos.optJSONObject(photoIndex);
 				PhotoAlbumItem photo = new PhotoAlbumItem();
-				photo.setIdC(JsonParseUtils.getString(photosJson, "id_c"));
-				photo.setId(JsonParseUtils.getString(photosJson, "id"));
+				photo.setScenarioProductId(JsonParseUtils.optString(photosJson, "id_c"));
+				photo.setScenarioId(JsonParseUtils.optString(photosJson, "id"));
 				photo.setCharacterId(characterId);
-				photo.setTitle(JsonParseUtils.getString(photosJson, "title"));
-				photo.setStatus(JsonParseUtils.getInt(photosJson, "status"));
-				photo.setPrice(JsonParseUtils.getDecimal(photosJson, "price"));
-				photo.setPublished(JsonParseUtils.getString(photosJson, "published"));
+				photo.setTitle(JsonParseUtils.optString(photosJson, "title"));
+				photo.setStatus(JsonParseUtils.optInt(photosJson, "status"));
+				photo.setPrice(JsonParseUtils.optFloat(photosJson, "price"));
+				photo.setPublished(JsonParseUtils.optString(photosJson, "published"));
 
 				// サンプル
-				JSONObject sample = JsonParseUtils.getJSONObject(photosJson, "sample");
+				JSONObject sample = JsonParseUtils.optJsonObject(photosJson, "sample");
 				if (sample != null) {
 					photo.setSampleKeyName(readKeyName(sample));
 					photo.setSampleUrl(readUrl(sample));
-					photo.setSampleUpdated(readUpdated(sample));
+					photo.setSampleUpdate(readUpdated(sample));
 					photo.setSampleSize(readSize(sample));
 				}
 
 				// SQLite
 				JSONObject sqlite = JsonParseUtils
-				        .getJSONObject(photosJson, "sqlite");
+				        .optJsonObject(photosJson, "sqlite");
 				if (sqlite != null) {
-					photo.setDataKeyName(readKeyName(sqlite));
-					photo.setDataUpdated(readUpdated(sqlite));
-					photo.setDataSize(readSize(sqlite));
+					photo.setAlbumSqliteKeyName(readKeyName(sqlite));
+					photo.setAlbumSqliteUpdate(readUpdated(sqlite));
+					photo.setAlbumSqliteSize(readSize(sqlite));
 				}
 
-				photo.setLocalState(LoadDataManager.getInstance().getPhotoAlbumLocalState(photo.getId(),
-				        photo.getIdC()));
+				photo.setPurchaseFlg(LoadDataManager.getInstance().getPhotoAlbumValue(characterId,
+				        photo.getScenarioProductId()));
 
 				// 静止画
-				JSONArray stillItems = JsonParseUtils.getJSONArray(
+				JSONArray stillItems = JsonParseUtils.optJsonArray(
 				        photosJson, "still");
 				List<PhotoAlbumStillItem> stillList = new ArrayList<PhotoAlbumStillItem>();
 				if (stillItems != null) {
@@ -223,16 +223,16 @@ public final class MetadataInfoApiResult {
 						        .optJSONObject(stillsIndex);
 
 						if (stillJson != null) {
-							still.setIdC(photo.getIdC());
+							still.setAlbumProductId(photo.getScenarioProductId());
 							still.setCharacterId(photo.getCharacterId());
-							still.setId(JsonParseUtils.getString(stillJson, "id"));
-							still.setPhotoNo(JsonParseUtils.getString(stillJson,"photo_no"));
-							still.setStillTitle(JsonParseUtils.getString(stillJson,"still_title"));
-							still.setImageName(JsonParseUtils.getString(stillJson,"image_name"));
-							still.setLines(JsonParseUtils.getString(stillJson,"lines"));
+							still.setStillId(JsonParseUtils.optString(stillJson, "id"));
+							still.setPhotoNo(JsonParseUtils.optString(stillJson,"photo_no"));
+							still.setStillTitle(JsonParseUtils.optString(stillJson,"still_title"));
+							still.setEncodedTitle(JsonParseUtils.optString(stillJson,"image_name"));
+							still.setLines(JsonParseUtils.optString(stillJson,"lines"));
 
-							still.setLocalState(LoadDataManager.getInstance()
-							        .getPhotoAlbumStillLocalState(photo.getId(), photo.getIdC(), still.getCharacterId()));
+							still.setUnreadFlg(LoadDataManager.getInstance()
+							        .getPhotoAlbumStillValue(characterId, photo.getScenarioProductId(), still.getStillId()));
 							still.setStatus(photo.getStatus());
 						}
 						stillList.add(still);
@@ -253,14 +253,14 @@ public final class MetadataInfoApiResult {
 			for (int index = 0; index < characaterNews.length(); index++) {
 				NewsItem newsItem = new NewsItem();
 				JSONObject newsJson = characaterNews.optJSONObject(index);
-				newsItem.setIdC(JsonParseUtils.getString(newsJson, "id_c")); // 振分用ID
-				newsItem.setTitle(JsonParseUtils.getString(newsJson, "title")); // 新着お知らせタイトル
+				newsItem.setNewsId(JsonParseUtils.optString(newsJson, "id_c")); // 振分用ID
+				newsItem.setTitle(JsonParseUtils.optString(newsJson, "title")); // 新着お知らせタイトル
 
 				newsItem.setUpdated(readUpdated(newsJson)); // アップデート日時
 
-				newsItem.setKeyName(readKeyName(newsJson));
-				newsItem.setLastCheckDate(LoadDataManager.getInstance().getNewsLastCheckDate(
-				        newsItem.getIdC()));
+				newsItem.setFileKeyName(readKeyName(newsJson));
+				newsItem.setUnReadFlg(LoadDataManager.getInstance().getNewsValue(
+				        newsItem.getNewsId()));
 				newsList.add(newsItem);
 			}
 		}
@@ -274,11 +274,11 @@ public final class MetadataInfoApiResult {
 	 */
 	private void parseResponse(JSONObject response) {
 		if (response != null) {
-			appId = JsonParseUtils.getString(response, "appid");
-			version = JsonParseUtils.getString(response, "version");
+			appId = JsonParseUtils.optString(response, "appid");
+			version = JsonParseUtils.optString(response, "version");
 			// キャラクター
 			JSONArray characters = JsonParseUtils
-			        .getJSONArray(response, "character");
+			        .optJsonArray(response, "character");
 			if (characters != null) {
 
 				for (int characterIndex = 0; characterIndex < characters.length(); characterIndex++) {
@@ -286,127 +286,128 @@ public final class MetadataInfoApiResult {
 					JSONObject characterJson = characters.optJSONObject(characterIndex);
 					character = parseCharacter(characterJson);
 					character.setScenarios(parseScenarios(
-							character.getId(),
-							character.getName(),
-							JsonParseUtils.getJSONArray(characterJson, "scenario")));
-					character.setPhotoAlbums(parsePhotoAlbums(character.getId(),
-							JsonParseUtils.getJSONArray(characterJson, "photo")));
+							character.getCharacterId(),
+							character.getCharacterName(),
+							JsonParseUtils.optJsonArray(characterJson, "scenario")));
+					character.setPhotoAlbums(parsePhotoAlbums(character.getCharacterId(),
+							JsonParseUtils.optJsonArray(characterJson, "photo")));
 					characterList.add(character);
 				}
 			}
 
 			// 新着情報
-			parseNews(JsonParseUtils.getJSONArray(response, "news"));
+			parseNews(JsonParseUtils.optJsonArray(response, "news"));
 
 			// FAQ
-			parseFaqs(JsonParseUtils.getJSONArray(response, "faq"));
+			parseFaqs(JsonParseUtils.optJsonArray(response, "faq"));
 
 			// スタートガイド
-			parseStartupGuides(JsonParseUtils.getJSONArray(
+			parseStartupGuides(JsonParseUtils.optJsonArray(
 			        response, "startupguid"));
 
 			// 招待画面
-			parseInvitation(JsonParseUtils.getJSONObject(response,
+			parseInvitation(JsonParseUtils.optJsonObject(response,
 			        "invitation"));
 			
-			parseNames(JsonParseUtils.getJSONObject(response, "ng_word"));
+			parseNames(JsonParseUtils.optJsonObject(response, "ng_word"));
 
-			JSONObject htmlInfo = JsonParseUtils.getJSONObject(response, "html");
-			parseCharaHomes(JsonParseUtils.getJSONArray(htmlInfo, "charctor_home"));
+			JSONObject htmlInfo = JsonParseUtils.optJsonObject(response, "html");
+			parseCharaHomes(JsonParseUtils.optJsonArray(htmlInfo, "charctor_home"));
 		}
 	}
 	
 	private CharacterItem parseCharacter(JSONObject characterJson) {
 		CharacterItem character = new CharacterItem();
-		character.setId(JsonParseUtils.getString(characterJson, "id"));
-		character.setName(JsonParseUtils.getString(characterJson, "name"));
-		character.setFirstName(JsonParseUtils.getString(characterJson, "first_name"));
+		character.setCharacterId(JsonParseUtils.optString(characterJson, "id"));
+		character.setCharacterName(JsonParseUtils.optString(characterJson, "name"));
+		character.setFirstName(JsonParseUtils.optString(characterJson, "first_name"));
+		character.setScenarioKbn(JsonParseUtils.optString(characterJson, "scenario_kbn"));
 		
 		// プロローグ
-		JSONObject prologue = JsonParseUtils.getJSONObject(characterJson, "prologue");
+		JSONObject prologue = JsonParseUtils.optJsonObject(characterJson, "prologue");
 		if (prologue != null) {
 			character.setPrologueKeyName(readKeyName(prologue));
 			character.setPrologueUrl(readUrl(prologue));
-			character.setPrologueUpdated(readUpdated(prologue));
+			character.setPrologueUpdate(readUpdated(prologue));
 			character.setPrologueSize(readSize(prologue));
 		}
 		
 		// フォトストーリー
 		JSONObject photoStory = JsonParseUtils
-		        .getJSONObject(characterJson, "photo_story");
+		        .optJsonObject(characterJson, "photo_story");
 		if (photoStory != null) {
 			character.setPhotoStoryKeyName(readKeyName(photoStory));
 			character.setPhotoStoryUrl(readUrl(photoStory));
-			character.setPhotoStoryUpdated(readUpdated(photoStory));
+			character.setPhotoStoryUpdate(readUpdated(photoStory));
 			character.setPhotoStorySize(readSize(photoStory));
 		}
 		
 		// キャラクター
 		JSONObject intro = JsonParseUtils
-		        .getJSONObject(characterJson, "character");
+		        .optJsonObject(characterJson, "character");
 		if (intro != null) {
 			character.setCharacterKeyName(readKeyName(intro));
 			character.setCharacterUrl(readUrl(intro));
-			character.setCharacterUpdated(readUpdated(intro));
+			character.setCharacterUpdate(readUpdated(intro));
 			character.setCharacterSize(readSize(intro));
 		}
 		
 		// キャラクター情報
-		JSONObject info = JsonParseUtils.getJSONObject(characterJson,
+		JSONObject info = JsonParseUtils.optJsonObject(characterJson,
 		        "character_info");
 		if (info != null) {
 			character.setCharacterInfoKeyName(readKeyName(info));
 			character.setCharacterInfoUrl(readUrl(info));
-			character.setCharacterInfoUpdated(readUpdated(info));
+			character.setCharacterInfoUpdate(readUpdated(info));
 			character.setCharacterInfoSize(readSize(info));
 		}
 		
 		// ストーリーの紹介
-		JSONObject info2 = JsonParseUtils.getJSONObject(characterJson,
+		JSONObject info2 = JsonParseUtils.optJsonObject(characterJson,
 		        "story_info");
 		if (info2 != null) {
 			character.setStoryInfoKeyName(readKeyName(info2));
 			character.setStoryInfoUrl(readUrl(info2));
-			character.setStoryInfoUpdated(readUpdated(info2));
+			character.setStoryInfoUpdate(readUpdated(info2));
 			character.setStoryInfoSize(readSize(info2));
 		}
 		
 		// メールボックス
-		JSONObject mail = JsonParseUtils.getJSONObject(characterJson,
+		JSONObject mail = JsonParseUtils.optJsonObject(characterJson,
 		        "mail_box");
 		if (mail != null) {
 			character.setMailBoxKeyName(readKeyName(mail));
 			character.setMailBoxUrl(readUrl(mail));
-			character.setMailBoxUpdated(readUpdated(mail));
+			character.setMailBoxUpdate(readUpdated(mail));
 			character.setMailBoxSize(readSize(mail));
 		}
 		
 		// マイページ
-		JSONObject home = JsonParseUtils.getJSONObject(characterJson,
+		JSONObject home = JsonParseUtils.optJsonObject(characterJson,
 		        "mypage");
 		if (home != null) {
-			character.setMyPageKeyName(readKeyName(home));
-			character.setMyPageUrl(readUrl(home));
-			character.setMyPageUpdated(readUpdated(home));
-			character.setMyPageSize(readSize(home));
+			character.setMypageKeyName(readKeyName(home));
+			character.setMypageUrl(readUrl(home));
+			character.setMypageUpdate(readUpdated(home));
+			character.setMypageSize(readSize(home));
 		}
 		
 		// キャラクター紹介
-		JSONObject charaIntro = JsonParseUtils.getJSONObject(characterJson, "character_intro");
+		JSONObject charaIntro = JsonParseUtils.optJsonObject(characterJson, "character_intro");
 		if (charaIntro != null) {
 			character.setCharacterIntroKeyName(readKeyName(charaIntro));
 			character.setCharacterIntroUrl(readUrl(charaIntro));
-			character.setCharacterIntroUpdated(readUpdated(charaIntro));
+			character.setCharacterIntroUpdate(readUpdated(charaIntro));
 			character.setCharacterIntroSize(readSize(charaIntro));
 		}
 		
 		// 未取得時
-		JSONObject notYet = JsonParseUtils.getJSONObject(characterJson, "notyet");
+		JSONObject notYet = JsonParseUtils.optJsonObject(characterJson, "notyet");
 		if (notYet != null) {
-			character.setNotYetKeyName(readKeyName(notYet));
-			character.setNotYetUrl(readUrl(notYet));
-			character.setNotYetUpdated(readUpdated(notYet));
-			character.setNotYetSize(readSize(notYet));
+			character.setNotyetKeyName(readKeyName(notYet));
+			character.setNotyetUrl(readUrl(notYet));
+			character.setNotyetUpdate(readUpdated(notYet));
+			character.setNotyetSize(readSize(notYet));
 		}
 		
 		return character;
@@ -420,23 +421,23 @@ public final class MetadataInfoApiResult {
 			for (int faqIndex = 0; faqIndex < faqs.length(); faqIndex++) {
 				FrequentlyAskedQuestionsItem question = new FrequentlyAskedQuestionsItem();
 				JSONObject faqJson = faqs.optJSONObject(faqIndex);
-				question.setId(JsonParseUtils.getString(faqJson, "id")); // FAQ(よくある質問)のID
-				question.setQuestion(JsonParseUtils.getString(faqJson, "question")); // 質問内容
+				question.setFaqId(JsonParseUtils.optString(faqJson, "id")); // FAQ(よくある質問)のID
+				question.setQuestion(JsonParseUtils.optString(faqJson, "question")); // 質問内容
 
 				// FAQ(よくある質問)に関するボタン画像のキー
-				JSONObject faqimg = JsonParseUtils.getJSONObject(faqJson,
+				JSONObject faqimg = JsonParseUtils.optJsonObject(faqJson,
 				        "btn_img");
 				if (faqimg != null) {
-					question.setButtonKeyName(readKeyName(faqimg));
-					question.setButtonUrl(readUrl(faqimg));
-					question.setButtonUpdated(readUpdated(faqimg));
-					question.setButtonSize(readSize(faqimg));
+					question.setButtonImageKeyName(readKeyName(faqimg));
+					question.setButtonImageUrl(readUrl(faqimg));
+					question.setButtonImageUpdate(readUpdated(faqimg));
+					question.setButtonImageSize(readSize(faqimg));
 				}
 
-				long faqUpdate = JsonParseUtils.getLong(faqJson,
+				long faqUpdate = JsonParseUtils.optLong(faqJson,
 				        "updated");
 				question.setUpdated(faqUpdate);
-				question.setKeyName(readKeyName(faqJson));
+				question.setFileKeyName(readKeyName(faqJson));
 				faqList.add(question);
 			}
 		}
@@ -450,21 +451,21 @@ public final class MetadataInfoApiResult {
 			for (int guidIndex = 0; guidIndex < guids.length(); guidIndex++) {
 				StartupGuideItem startupGuide = new StartupGuideItem();
 				JSONObject guidsJson = guids.optJSONObject(guidIndex);
-				startupGuide.setId(JsonParseUtils.getString(guidsJson, "id"));
-				startupGuide.setTitle(JsonParseUtils.getString(guidsJson, "title"));
+				startupGuide.setStartupGuideId(JsonParseUtils.optString(guidsJson, "id"));
+				startupGuide.setTitle(JsonParseUtils.optString(guidsJson, "title"));
 				JSONObject guidImg = JsonParseUtils
-				        .getJSONObject(guidsJson, "btn_img");
+				        .optJsonObject(guidsJson, "btn_img");
 				if (guidImg != null) {
-					startupGuide.setButtonKeyName(readKeyName(guidImg));
-					startupGuide.setButtonUrl(readUrl(guidImg));
-					startupGuide.setButtonUpdated(readUpdated(guidImg));
-					startupGuide.setButtonSize(readSize(guidImg));
+					startupGuide.setButtonImageKeyName(readKeyName(guidImg));
+					startupGuide.setButtonImageUrl(readUrl(guidImg));
+					startupGuide.setButtonImageUpdate(readUpdated(guidImg));
+					startupGuide.setButtonImageSize(readSize(guidImg));
 				}
 
-				long guideUpdate = JsonParseUtils.getLong(guidsJson,
+				long guideUpdate = JsonParseUtils.optLong(guidsJson,
 				        "updated");
 				startupGuide.setUpdated(guideUpdate);
-				startupGuide.setKeyName(readKeyName(guidsJson));
+				startupGuide.setFileKeyName(readKeyName(guidsJson));
 				startupGuideList.add(startupGuide);
 			}
 		}
@@ -476,67 +477,67 @@ public final class MetadataInfoApiResult {
 	private void parseInvitation(JSONObject invitation) {
 		if (invitation != null) {
 			invitationBasicItem = new InvitationBasicItem();
-			JSONObject basic = JsonParseUtils.getJSONObject(invitation, "basic");
-			invitationBasicItem.setLocalState(LoadDataManager.getInstance().getInvitationBasicLocalState());
+			JSONObject basic = JsonParseUtils.optJsonObject(invitation, "basic");
+			invitationBasicItem.setInvite(LoadDataManager.getInstance().getInvitationCount());
 			
 			// 基本招待画面
-			JSONArray stills = JsonParseUtils.getJSONArray(basic, "0");
+			JSONArray stills = JsonParseUtils.optJsonArray(basic, "0");
 			if (stills != null) {
 				List<InvitationBasicStillItem> items = new ArrayList<InvitationBasicStillItem>();
 				for (int i = 0; i < stills.length(); i++) {
 					InvitationBasicStillItem item = new InvitationBasicStillItem();
 					JSONObject still = stills.optJSONObject(i);
-					item.setId(JsonParseUtils.getString(still, "id"));
-					item.setStillTitle(JsonParseUtils.getString(still, "still_title")); // 静止画タイトル
+					item.setStillId(JsonParseUtils.optString(still, "id"));
+					item.setStillTitle(JsonParseUtils.optString(still, "still_title")); // 静止画タイトル
 					// 静止画
-					JSONObject stillJson = JsonParseUtils.getJSONObject(still, "still");
+					JSONObject stillJson = JsonParseUtils.optJsonObject(still, "still");
 					if (stillJson != null) {
-						item.setKeyName(readKeyName(stillJson));
-						item.setUrl(readUrl(stillJson));
-						item.setUpdated(readUpdated(stillJson));
-						item.setSize(readSize(stillJson));
-						InvitationBasicStillItem target = LoadDataManager.getInstance().getInvitationBasicStill(item.getId());
+						item.setStillKeyName(readKeyName(stillJson));
+						item.setStillUrl(readUrl(stillJson));
+						item.setStillUpdate(readUpdated(stillJson));
+						item.setStillSize(readSize(stillJson));
+						InvitationBasicStillItem target = LoadDataManager.getInstance().findInvitationBasicStill(item.getStillId());
 						if (target != null) {
-							item.setUpdatedLocal(target.getUpdatedLocal());
-							item.setSizeLocal(target.getSizeLocal());
+							item.setLockFlg(target.getLockFlg());
+							item.setUnReadFlg(target.getUnReadFlg());
 						}
 					}
-					item.setPersons(JsonParseUtils.getInt(still, "persons")); // 登場人物
-					item.setLines(JsonParseUtils.getString(still, "lines")); // 台詞
-					item.setGetCondition(JsonParseUtils.getString(still, "get_condition")); // 条件
+					item.setPersons(JsonParseUtils.optInt(still, "persons")); // 登場人物
+					item.setLines(JsonParseUtils.optString(still, "lines")); // 台詞
+					item.setAcquireCondition(JsonParseUtils.optString(still, "get_condition")); // 条件
 					items.add(item);
 				}
-				invitationBasicItem.setBasicStills(items);
+				invitationBasicItem.setPrimaryStills(items);
 			}
 			
 			// イベント画面
-			JSONArray events = JsonParseUtils.getJSONArray(basic, "1");
+			JSONArray events = JsonParseUtils.optJsonArray(basic, "1");
 			if (events != null) {
 				List<InvitationBasicStillItem> items = new ArrayList<InvitationBasicStillItem>();
 				for (int i = 0; i < events.length(); i++) {
 					InvitationBasicStillItem item = new InvitationBasicStillItem();
 					JSONObject still = events.optJSONObject(i);
-					item.setId(JsonParseUtils.getString(still, "id"));
-					item.setStillTitle(JsonParseUtils.getString(still, "still_title")); // 静止画タイトル
+					item.setStillId(JsonParseUtils.optString(still, "id"));
+					item.setStillTitle(JsonParseUtils.optString(still, "still_title")); // 静止画タイトル
 					// 静止画
-					JSONObject stillJson = JsonParseUtils.getJSONObject(still, "still");
+					JSONObject stillJson = JsonParseUtils.optJsonObject(still, "still");
 					if (stillJson != null) {
-						item.setKeyName(readKeyName(stillJson));
-						item.setUrl(readUrl(stillJson));
-						item.setUpdated(readUpdated(stillJson));
-						item.setSize(readSize(stillJson));
-						InvitationBasicStillItem target = LoadDataManager.getInstance().getInvitationEventStill(item.getId());
+						item.setStillKeyName(readKeyName(stillJson));
+						item.setStillUrl(readUrl(stillJson));
+						item.setStillUpdate(readUpdated(stillJson));
+						item.setStillSize(readSize(stillJson));
+						InvitationBasicStillItem target = LoadDataManager.getInstance().findInvitationExtraStill(item.getStillId());
 						if (target != null) {
-							item.setUpdatedLocal(target.getUpdatedLocal());
-							item.setSizeLocal(target.getSizeLocal());
+							item.setLockFlg(target.getLockFlg());
+							item.setUnReadFlg(target.getUnReadFlg());
 						}
 					}
-					item.setPersons(JsonParseUtils.getInt(still, "persons")); // 登場人物
-					item.setLines(JsonParseUtils.getString(still, "lines")); // 台詞
-					item.setGetCondition(JsonParseUtils.getString(still, "get_condition")); // 条件
+					item.setPersons(JsonParseUtils.optInt(still, "persons")); // 登場人物
+					item.setLines(JsonParseUtils.optString(still, "lines")); // 台詞
+					item.setAcquireCondition(JsonParseUtils.optString(still, "get_condition")); // 条件
 					items.add(item);
 				}
-				invitationBasicItem.setEventStills(items);
+				invitationBasicItem.setSecondaryStills(items);
 			}
 		}
 	}
@@ -548,7 +549,7 @@ public final class MetadataInfoApiResult {
 	private void parseNames(JSONObject nameJson) {
 		
 		if (nameJson != null) {
-			JSONArray fastNames = JsonParseUtils.getJSONArray(nameJson, "first_name");
+			JSONArray fastNames = JsonParseUtils.optJsonArray(nameJson, "first_name");
 			if (fastNames != null) {
 				for (int index = 0; index < fastNames.length(); index++) {
 					String name = fastNames.optString(index);
@@ -556,7 +557,7 @@ public final class MetadataInfoApiResult {
 				}
 			}
 			
-			JSONArray nicknames = JsonParseUtils.getJSONArray(nameJson, "last_name");
+			JSONArray nicknames = JsonParseUtils.optJsonArray(nameJson, "last_name");
 			if (nicknames != null) {
 				for (int index = 0; index < nicknames.length(); index++) {
 					String name = nicknames.optString(index);
@@ -575,10 +576,10 @@ public final class MetadataInfoApiResult {
 			for (int index = 0; index < charaHomes.length(); index++) {
 				CharaHomeItem item = new CharaHomeItem();
 				JSONObject json = charaHomes.optJSONObject(index);
-				item.setKeyName(readKeyName(json));
-				item.setUrl(readUrl(json));
-				item.setUpdated(readUpdated(json));
-				item.setSize(readSize(json));
+				item.setFileKeyName(readKeyName(json));
+				item.setFileUrl(readUrl(json));
+				item.setFileUpdated(readUpdated(json));
+				item.setFileSize(readSize(json));
 				charaHomeList.add(item);
 			}
 		}
@@ -605,19 +606,19 @@ public final class MetadataInfoApiResult {
 	}
 	
 	private String readKeyName(JSONObject json) {
-		return JsonParseUtils.getString(json, "key_name");
+		return JsonParseUtils.optString(json, "key_name");
 	}
 
 	private String readUrl(JSONObject json) {
-		return JsonParseUtils.getString(json, "url");
+		return JsonParseUtils.optString(json, "url");
 	}
 
 	private long readUpdated(JSONObject json) {
-		return JsonParseUtils.getLong(json, "updated");
+		return JsonParseUtils.optLong(json, "updated");
 	}
 
 	private long readSize(JSONObject json) {
-		return JsonParseUtils.getLong(json, "size");
+		return JsonParseUtils.optLong(json, "size");
 	}
 	
 	public List<String> getScenarioIds() {

@@ -69,7 +69,7 @@ public class NewsContentsApi {
 				for (NewsItem item : newsItems) {
 					boolean isneedget = true;
 					String fileName = item.getFileKeyName() + ".html";
-					if (FileUtils.isLatestFile(fileName, outdir, item.getUpdated())) {
+					if (FileUtils.isFileFresh(outdir, fileName, item.getUpdated())) {
 						isneedget = false;
 						++downloadcount;
 					}
@@ -84,13 +84,13 @@ public class NewsContentsApi {
 
 					JSONArray jsonArray = null;
 					if (SgpUtility.isNetworkConnected(context)) {
-						String string = network.requestApi("news/detail/", requestData);
+						String string = network.post("news/detail/", requestData);
 
 						status = network.getStatusCode();
 						if (status != 200)
 							break;
 
-						if (!FileUtils.isLatestFile(fileName, cachedir, item.getUpdated())) {
+						if (!FileUtils.isFileFresh(cachedir, fileName, item.getUpdated())) {
 							if (StringUtils.isNotEmpty(string)) {
 								jsonArray = new JSONArray(string);
 							}
@@ -101,7 +101,7 @@ public class NewsContentsApi {
 					}
 
 					if (jsonArray != null) {
-						FileUtils.saveFile(fileName, cachedir, item.getUpdated(), jsonArray.optString(0, null));
+						FileUtils.writeStringToFile(fileName, cachedir, item.getUpdated(), jsonArray.optString(0, null));
 					}
 				}
 

@@ -42,10 +42,10 @@ public class PhotoAlbumImageDownloadTask extends AsyncTask {
 		imageFileName = null;
 		switch (kind) {
 			case Sample:
-				imageUrl = album.getSampleImageUrl();
-				imageSize = album.getSampleImageSize();
-				imageTimestamp = album.getSampleImageTimestamp();
-				imageFileName = album.getSampleImageFileName();
+				imageUrl = album.getSampleUrl();
+				imageSize = album.getSampleSize();
+				imageTimestamp = album.getSampleUpdate();
+				imageFileName = album.getSampleKeyName();
 				break;
 		}
 	}
@@ -55,9 +55,9 @@ public class PhotoAlbumImageDownloadTask extends AsyncTask {
 
 		boolean success = true;
 		for (CharacterItem item : params[0].getItems()) {
-			if (item.getPhotoAlbumList() == null || item.getPhotoAlbumList().size() == 0) continue;
+			if (item.getPhotoAlbums() == null || item.getPhotoAlbums().size() == 0) continue;
 
-			for (PhotoAlbumItem album : item.getPhotoAlbumList()) {
+			for (PhotoAlbumItem album : item.getPhotoAlbums()) {
 				if (isCancelled()) break;
 				if (album == null) break;
 
@@ -65,7 +65,7 @@ public class PhotoAlbumImageDownloadTask extends AsyncTask {
 				for (PhotoAlbumImageKind i : items) {
 					selectImage(album, i);
 					if (imageUrl != null) {
-						success = network.downloadImage(imageUrl, imageFileName, imageSize, imageTimestamp);
+						success = network.downloadContent(imageUrl, imageFileName, imageTimestamp, imageSize);
 
 						if (!success) return success;
 					}

@@ -46,16 +46,16 @@ public class ScenarioImageDownloadTask extends AsyncTask {
 		this.imageFileName = null;
 		switch (kind) {
 		case Outline:
-			this.imageUrl = scenario.getOutlineImageUrl();
-			this.imageSize = scenario.getOutlineImageSize();
-			this.imageTimestamp = scenario.getOutlineImageTimestamp();
-			this.imageFileName = scenario.getOutlineImageFileName();
+			this.imageUrl = scenario.getOutlineUrl();
+			this.imageSize = scenario.getOutlineSize();
+			this.imageTimestamp = scenario.getOutlineUpdate();
+			this.imageFileName = scenario.getOutlineKeyName();
 			break;
 		case Story:
-			this.imageUrl = scenario.getStoryImageUrl();
-			this.imageSize = scenario.getStoryImageSize();
-			this.imageTimestamp = scenario.getStoryImageTimestamp();
-			this.imageFileName = scenario.getStoryImageFileName();
+			this.imageUrl = scenario.getStoryUrl();
+			this.imageSize = scenario.getStorySize();
+			this.imageTimestamp = scenario.getStoryUpdate();
+			this.imageFileName = scenario.getStoryKeyName();
 			break;
 		}
 	}
@@ -65,16 +65,16 @@ public class ScenarioImageDownloadTask extends AsyncTask {
 		
 		boolean success = true;
 		for (CharacterItem character : params[0].getItems()) {
-			if (character.getScenarioList() == null || character.getScenarioList().size() == 0) continue;
+			if (character.getScenarios() == null || character.getScenarios().size() == 0) continue;
 			
-			for (ScenarioItem scenario : character.getScenarioList()) {
+			for (ScenarioItem scenario : character.getScenarios()) {
 				if (isCancelled()) break;
 				
 				ScenarioImageKind[] items = ScenarioImageKind.values();
 				for (ScenarioImageKind i : items) {
 					this.selectImage(scenario, i);
 					if (this.imageUrl != null) {
-						success = network.downloadImage(this.imageUrl, this.imageFileName, this.imageSize, this.imageTimestamp);
+						success = network.downloadContent(this.imageUrl, this.imageFileName, this.imageTimestamp, this.imageSize);
 						if (!success) return success;
 					}
 				}

@@ -54,11 +54,11 @@ public class ScenarioReadendApi {
 					}
 
 					if (status == 200) {
-						status_result = JsonParseUtils.getBoolean(responseValue , "result");
+						status_result = JsonParseUtils.optBoolean(responseValue , "result");
 						config.logDebug("ScenarioReadendApi", "-------registScenarioReadend Response (" + status_result + ")" + ScenarioReadendApi.this.sid);
 
 						if (status_result) {
-							DatabaseManager.getInstance().updateScenarioReadend(ScenarioReadendApi.this.authCode, ScenarioReadendApi.this.sid);
+							DatabaseManager.getInstance().deleteSendScenario(ScenarioReadendApi.this.authCode, ScenarioReadendApi.this.sid);
 						}
 					}
 				} catch (JSONException e) {

@@ -155,7 +155,7 @@ public final class UserDataSyncRequest {
         mailInfo.put("title", mail.getTitle());
         mailInfo.put("adv_sheet", mail.getBody());
         mailInfo.put("receive_date", mail.getReceivedTime());
-        mailInfo.put("sender_name", mail.getSender());
+        mailInfo.put("sender_name", mail.getDetailUrl());
         mailInfo.put("readend_flg", StringUtils.intToString(mail.getPriority()));
         mailInfo.put("delete_flg", StringUtils.intToString(mail.getMailType()));
 
@@ -170,13 +170,13 @@ public final class UserDataSyncRequest {
      */
     private JSONObject buildMailsJson(final String authCode) {
         try {
-            ArrayList<MailItem> mailItems = DatabaseManager.getInstance().getMails(authCode, null);
+            ArrayList<MailItem> mailItems = DatabaseManager.getInstance().getAcquisitionMailListByUserSync(authCode, null);
             if ((mailItems != null) && (mailItems.size() != 0)) {
                 Map<String, JSONObject> charaDatas = new HashMap<String, JSONObject>();
                 String charName = null;
                 Map<String, JSONObject> mailDatas = null;
                 for (MailItem mail : mailItems) {
-                    if (mail.getCharacterId().equals(charName)) {
+                    if (mail.getSender().equals(charName)) {
                         mailDatas.put(mail.getImageKeyName(), buildMailJson(mail));
                     } else {
                         if ((mailDatas != null) && (charName != null)) {
@@ -185,7 +185,7 @@ public final class UserDataSyncRequest {
                         mailDatas = new HashMap<String, JSONObject>();
                         mailDatas.put(mail.getImageKeyName(), buildMailJson(mail));
                     }
-                    charName = mail.getCharacterId();
+                    charName = mail.getSender();
                 }
                 charaDatas.put(charName, new JSONObject(mailDatas));
                 if ((charaDatas != null) && (charaDatas.size() != 0)) {

@@ -396,7 +396,7 @@ public final class UserDataSyncResult {
             }
         }
         if ((values != null) && (values.size() != 0)) {
-            DatabaseManager.getInstance().insertMails(values);
+            DatabaseManager.getInstance().replaceMailboxValues(values);
         }
     }
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.solrodex.sgp.SgpAppBean;
 import com.solrodex.sgp.SgpConfig;
 import com.solrodex.smap.item.MailItem;
 import com.solrodex.smap.item.MetaDataCacheItem;
@@ -71,8 +72,8 @@ public class DatabaseManager {
 	 *            出力文字列
 	 */
 	protected void log(String msg) {
-		SgpConfig appBean = SgpConfig.a(context);
-		appBean.a("DatabaseManager", msg);
+		SgpConfig appBean = SgpConfig.getInstance(context);
+		appBean.log("DatabaseManager", msg);
 	}
 
 	// /////////////////////////////////////////////////////////////////////////////////////////////
@@ -85,28 +86,28 @@ public class DatabaseManager {
 		try {
 			if (existsMail(item)) { // すでにレコードが存在する場合は更新する
 				ContentValues cv = new ContentValues();
-				cv.put(DatabaseOpenHelper.CHARACTER_ID, item.b());
-				cv.put(DatabaseOpenHelper.SCENARIO_ID, item.c());
-				cv.put(DatabaseOpenHelper.ADV_NAME, item.d());
-				cv.put(DatabaseOpenHelper.TITLE, item.k());
-				cv.put(DatabaseOpenHelper.SEND_NAME, item.e());
+				cv.put(DatabaseOpenHelper.CHARACTER_ID, item.getSender());
+				cv.put(DatabaseOpenHelper.SCENARIO_ID, item.getSubject());
+				cv.put(DatabaseOpenHelper.ADV_NAME, item.getBody());
+				cv.put(DatabaseOpenHelper.TITLE, item.getTitle());
+				cv.put(DatabaseOpenHelper.SEND_NAME, item.getDetailUrl());
 				cv.put(DatabaseOpenHelper.UPDATED_TIME,
 						System.currentTimeMillis());
 				database.update(
 						DatabaseOpenHelper.SCENARIO_MAILBOX_TABLENAME, cv,
 						DatabaseOpenHelper.AUTH_CODE + "=? AND "
 								+ DatabaseOpenHelper.MAIL_ID + "=? ",
-						new String[] { item.a(), item.j() });
+						new String[] { item.getMailId(), item.getImageKeyName() });
 			} else { // 新規の場合
 				ContentValues cv = new ContentValues();
-				cv.put(DatabaseOpenHelper.AUTH_CODE, item.a());
-				cv.put(DatabaseOpenHelper.MAIL_ID, item.j());
-				cv.put(DatabaseOpenHelper.CHARACTER_ID, item.b());
-				cv.put(DatabaseOpenHelper.SCENARIO_ID, item.c());
-				cv.put(DatabaseOpenHelper.ADV_NAME, item.d());
-				cv.put(DatabaseOpenHelper.TITLE, item.k());
-				cv.put(DatabaseOpenHelper.RECEIVER_TIME, item.g());
-				cv.put(DatabaseOpenHelper.SEND_NAME, item.e());
+				cv.put(DatabaseOpenHelper.AUTH_CODE, item.getMailId());
+				cv.put(DatabaseOpenHelper.MAIL_ID, item.getImageKeyName());
+				cv.put(DatabaseOpenHelper.CHARACTER_ID, item.getSender());
+				cv.put(DatabaseOpenHelper.SCENARIO_ID, item.getSubject());
+				cv.put(DatabaseOpenHelper.ADV_NAME, item.getBody());
+				cv.put(DatabaseOpenHelper.TITLE, item.getTitle());
+				cv.put(DatabaseOpenHelper.RECEIVER_TIME, item.getReceivedTime());
+				cv.put(DatabaseOpenHelper.SEND_NAME, item.getDetailUrl());
 				cv.put(DatabaseOpenHelper.UPDATED_TIME,
 						System.currentTimeMillis());
 				database.insert(DatabaseOpenHelper.SCENARIO_MAILBOX_TABLENAME,
@@ -129,9 +130,9 @@ public class DatabaseManager {
 		boolean ret = true;
 		try {
 			ContentValues cv = new ContentValues();
-			cv.put(DatabaseOpenHelper.AUTH_CODE, item.a());
-			cv.put(DatabaseOpenHelper.KEY, item.b());
-			cv.put(DatabaseOpenHelper.VALUE, item.c());
+			cv.put(DatabaseOpenHelper.AUTH_CODE, item.getAuthCode());
+			cv.put(DatabaseOpenHelper.KEY, item.getKey());
+			cv.put(DatabaseOpenHelper.VALUE, item.getValue());
 			cv.put(DatabaseOpenHelper.UPDATED_TIME, System.currentTimeMillis());
 
 			database.replace(DatabaseOpenHelper.METADATA_TABLENAME, null, cv);
@@ -152,9 +153,9 @@ public class DatabaseManager {
 		boolean ret = true;
 		try {
 			ContentValues cv = new ContentValues();
-			cv.put(DatabaseOpenHelper.AUTH_CODE, item.a());
-			cv.put(DatabaseOpenHelper.KEY, item.b());
-			cv.put(DatabaseOpenHelper.VALUE, item.c());
+			cv.put(DatabaseOpenHelper.AUTH_CODE, item.getAuthCode());
+			cv.put(DatabaseOpenHelper.KEY, item.getKey());
+			cv.put(DatabaseOpenHelper.VALUE, item.getValue());
 			cv.put(DatabaseOpenHelper.UPDATED_TIME, System.currentTimeMillis());
 
 			database.replace(DatabaseOpenHelper.USERDATA_TABLENAME, null, cv);
@@ -416,9 +417,9 @@ public class DatabaseManager {
 				scenario_id = c.getString(2);
 
 				SendEndScenarioItem item = new SendEndScenarioItem();
-				item.a(Long.valueOf(idx));
-				item.a(auth_code);
-				item.b(scenario_id);
+				item.setRequestId(Long.valueOf(idx));
+				item.setAuthCode(auth_code);
+				item.setScenarioId(scenario_id);
 				list.add(item);
 			}
 			c.close();
@@ -448,9 +449,9 @@ public class DatabaseManager {
 				still_id = c.getString(2);
 
 				SendGetStillInfoItem item = new SendGetStillInfoItem();
-				item.a(Long.valueOf(idx));
-				item.a(auth_code);
-				item.b(still_id);
+				item.setRequestId(Long.valueOf(idx));
+				item.setAuthCode(auth_code);
+				item.setPhotoId(still_id);
 				list.add(item);
 			}
 			c.close();
@@ -483,11 +484,11 @@ public class DatabaseManager {
 			check_date = c.getLong(4);
 
 			SendIncentiveItem item = new SendIncentiveItem();
-			item.a(Long.valueOf(idx));
-			item.a(auth_code);
-			item.b(term_id);
-			item.c(event_type);
-			item.b(Long.valueOf(check_date));
+			item.setRequestId(Long.valueOf(idx));
+			item.setAuthCode(auth_code);
+			item.setTermId(term_id);
+			item.setEventType(event_type);
+			item.setCheckDate(Long.valueOf(check_date));
 			list.add(item);
 		}
 		c.close();
@@ -505,8 +506,8 @@ public class DatabaseManager {
 				"SELECT * FROM %s WHERE %s=? AND %s=? ",
 				DatabaseOpenHelper.SCENARIO_MAILBOX_TABLENAME,
 				DatabaseOpenHelper.AUTH_CODE, DatabaseOpenHelper.MAIL_ID);
-		Cursor c = database.rawQuery(queryString, new String[] { item.a(),
-				item.j() });
+		Cursor c = database.rawQuery(queryString, new String[] { item.getMailId(),
+				item.getImageKeyName() });
 		if (c.getCount() > 0) {
 			ret = true;
 		}
@@ -553,15 +554,15 @@ public class DatabaseManager {
 		try {
 			// 新規作成
 			ContentValues cv = new ContentValues();
-			cv.put(DatabaseOpenHelper.AUTH_CODE, item.a());
-			cv.put(DatabaseOpenHelper.MAIL_ID, item.j());
-			cv.put(DatabaseOpenHelper.CHARACTER_ID, item.b());
-			cv.put(DatabaseOpenHelper.SCENARIO_ID, item.c());
-			cv.put(DatabaseOpenHelper.ADV_NAME, item.d());
-			cv.put(DatabaseOpenHelper.TITLE, item.k());
+			cv.put(DatabaseOpenHelper.AUTH_CODE, item.getMailId());
+			cv.put(DatabaseOpenHelper.MAIL_ID, item.getImageKeyName());
+			cv.put(DatabaseOpenHelper.CHARACTER_ID, item.getSender());
+			cv.put(DatabaseOpenHelper.SCENARIO_ID, item.getSubject());
+			cv.put(DatabaseOpenHelper.ADV_NAME, item.getBody());
+			cv.put(DatabaseOpenHelper.TITLE, item.getTitle());
 			cv.put(DatabaseOpenHelper.RECEIVER_TIME, // 受信日時に取得日をセット（一覧の降順で上に来る）
 					System.currentTimeMillis());
-			cv.put(DatabaseOpenHelper.SEND_NAME, item.e());
+			cv.put(DatabaseOpenHelper.SEND_NAME, item.getDetailUrl());
 			cv.put(DatabaseOpenHelper.ACQUISITION_FLG, 1); // 取得フラグON
 			cv.put(DatabaseOpenHelper.UPDATED_TIME, System.currentTimeMillis());
 			database.replace(DatabaseOpenHelper.SCENARIO_MAILBOX_TABLENAME,
@@ -652,18 +653,18 @@ public class DatabaseManager {
 			int _acquisition_flg = c.getInt(11);
 
 			MailItem item = new MailItem();
-			item.a(Long.valueOf(_id));
-			item.a(_auth_code);
-			item.g(_mail_id);
-			item.b(_character_id);
-			item.c(_scenario_id);
-			item.d(_adv_name);
-			item.h(_mailtitle);
-			item.a(_receivertime);
-			item.e(_sendname);
-			item.b(_read_flg);
-			item.a(_delete_flag);
-			item.c(_acquisition_flg);
+			item.setServerId(Long.valueOf(_id));
+			item.setMailId(_auth_code);
+			item.setImageKeyName(_mail_id);
+			item.setSender(_character_id);
+			item.setSubject(_scenario_id);
+			item.setBody(_adv_name);
+			item.setTitle(_mailtitle);
+			item.setReceivedTime(_receivertime);
+			item.setDetailUrl(_sendname);
+			item.setPriority(_read_flg);
+			item.setMailType(_delete_flag);
+			item.setAttachmentCount(_acquisition_flg);
 			list.add(item);
 		}
 		c.close();
@@ -714,7 +715,7 @@ public class DatabaseManager {
 				database.update(DatabaseOpenHelper.SCENARIO_MAILBOX_TABLENAME,
 						cv, DatabaseOpenHelper.AUTH_CODE + "=? AND "
 								+ DatabaseOpenHelper.MAIL_ID + "=? ",
-						new String[] { item.a(), item.j() });
+						new String[] { item.getMailId(), item.getImageKeyName() });
 			} else { // メール情報が存在しない場合新規作成
 				ret = insertAcquiredMail(item);
 			}
@@ -759,18 +760,18 @@ public class DatabaseManager {
 			int _acquisition_flg = c.getInt(11);
 
 			MailItem item = new MailItem();
-			item.a(Long.valueOf(_id));
-			item.a(_auth_code);
-			item.g(_mail_id);
-			item.b(_character_id);
-			item.c(_scenario_id);
-			item.d(_adv_name);
-			item.h(_mailtitle);
-			item.a(_receivertime);
-			item.e(_sendname);
-			item.b(_read_flg);
-			item.a(_delete_flag);
-			item.c(_acquisition_flg);
+			item.setServerId(Long.valueOf(_id));
+			item.setMailId(_auth_code);
+			item.setImageKeyName(_mail_id);
+			item.setSender(_character_id);
+			item.setSubject(_scenario_id);
+			item.setBody(_adv_name);
+			item.setTitle(_mailtitle);
+			item.setReceivedTime(_receivertime);
+			item.setDetailUrl(_sendname);
+			item.setPriority(_read_flg);
+			item.setMailType(_delete_flag);
+			item.setAttachmentCount(_acquisition_flg);
 			list.add(item);
 		}
 		c.close();
@@ -801,18 +802,18 @@ public class DatabaseManager {
 			int _delete_flag = c.getInt(10);
 			int _acquisition_flg = c.getInt(11);
 
-			item.a(Long.valueOf(_id));
-			item.a(_auth_code);
-			item.g(_mail_id);
-			item.b(_character_id);
-			item.c(_scenario_id);
-			item.d(_adv_name);
-			item.h(_mailtitle);
-			item.a(_receivertime);
-			item.e(_sendname);
-			item.b(_read_flg);
-			item.a(_delete_flag);
-			item.c(_acquisition_flg);
+			item.setServerId(Long.valueOf(_id));
+			item.setMailId(_auth_code);
+			item.setImageKeyName(_mail_id);
+			item.setSender(_character_id);
+			item.setSubject(_scenario_id);
+			item.setBody(_adv_name);
+			item.setTitle(_mailtitle);
+			item.setReceivedTime(_receivertime);
+			item.setDetailUrl(_sendname);
+			item.setPriority(_read_flg);
+			item.setMailType(_delete_flag);
+			item.setAttachmentCount(_acquisition_flg);
 
 		}
 		c.close();
@@ -836,7 +837,7 @@ public class DatabaseManager {
 				database.update(DatabaseOpenHelper.SCENARIO_MAILBOX_TABLENAME,
 						cv, DatabaseOpenHelper.AUTH_CODE + "=? AND "
 								+ DatabaseOpenHelper.MAIL_ID + "=? ",
-						new String[] { item.a(), item.j() });
+						new String[] { item.getMailId(), item.getImageKeyName() });
 			}
 		} catch (Exception e) {
 			ret = false;
@@ -863,6 +864,35 @@ public class DatabaseManager {
 		c.close();
 		return list;
 
+	}
+
+	// //////////////////////////////////////////////////////////////////////
+
+	/**
+	 * シナリオ読了を登録します。<br>
+	 * 読了状態(LoadDataManagerのシナリオ)を含むユーザーデータを保存します。
+	 */
+	public boolean putScenarioReadend(String auth_code, String scenario_id) {
+		new UserDataManager(auth_code).syncUserData();
+		return true;
+	}
+
+	/**
+	 * スチル獲得(解放)を登録します。<br>
+	 * 解放状態(LoadDataManagerのスチル)を含むユーザーデータを保存します。
+	 */
+	public boolean putStillUnlock(String auth_code, String still_id) {
+		new UserDataManager(auth_code).syncUserData();
+		return true;
+	}
+
+	/**
+	 * 共通プロローグの読了を登録します。<br>
+	 */
+	public boolean setPrologueReadend(String prologue_id) {
+		LoadDataManager.getInstance().setCommonPrologue(1);
+		new UserDataManager(SgpAppBean.getInstance(context).getAuthCode()).syncUserData();
+		return true;
 	}
 
 	// //////////////////////////////////////////////////////////////////////

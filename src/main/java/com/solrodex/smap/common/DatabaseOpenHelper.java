@@ -92,7 +92,7 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
 	 * コンストラクタ
 	 */
 	public DatabaseOpenHelper(Context context) {
-		super(context, SgpConfig.a(context).d("db_name"), null, 1);
+		super(context, SgpConfig.getInstance(context).getValue("db_name"), null, 1);
 		this.context = context;
 	}
 
@@ -100,7 +100,7 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		SgpConfig ConfigBean = SgpConfig.a(this.context);
+		SgpConfig ConfigBean = SgpConfig.getInstance(this.context);
 		db.beginTransaction();
 		try {
 			StringBuilder sb = null;
@@ -117,7 +117,7 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
 			sb.append(" UNIQUE(" + AUTH_CODE + ", " + KEY + ") )");
 
 			sqlStr = sb.toString();
-			ConfigBean.a("DatabaseOpenHelper", "SQL_metadata_cache [ " + sqlStr
+			ConfigBean.log("DatabaseOpenHelper", "SQL_metadata_cache [ " + sqlStr
 					+ " ]");
 			db.execSQL(sqlStr);
 
@@ -132,7 +132,7 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
 			sb.append(" UNIQUE(" + AUTH_CODE + ", " + KEY + ") )");
 
 			sqlStr = sb.toString();
-			ConfigBean.a("DatabaseOpenHelper", "SQL_userdata_sync [ " + sqlStr
+			ConfigBean.log("DatabaseOpenHelper", "SQL_userdata_sync [ " + sqlStr
 					+ " ]");
 			db.execSQL(sqlStr);
 
@@ -155,7 +155,7 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
 			sb.append(" UNIQUE(" + AUTH_CODE + ", " + MAIL_ID + ") )");
 
 			sqlStr = sb.toString();
-			ConfigBean.a("DatabaseOpenHelper", "SQL_scenario_mailbox [ "
+			ConfigBean.log("DatabaseOpenHelper", "SQL_scenario_mailbox [ "
 					+ sqlStr + " ]");
 			db.execSQL(sqlStr);
 
@@ -181,7 +181,7 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
 			sbuf.append(" UNIQUE(" + AUTH_CODE + ", " + TERM_ID + ", "
 					+ EVENT_TYPE + ") )");
 			sqlStr = sbuf.toString();
-			ConfigBean.a("DatabaseOpenHelper", "SQL_send_incentive [ "
+			ConfigBean.log("DatabaseOpenHelper", "SQL_send_incentive [ "
 					+ sqlStr + " ]");
 			db.execSQL(sqlStr);
 
@@ -192,10 +192,10 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			ConfigBean.a("DatabaseOpenHelper", e.getMessage());
+			ConfigBean.log("DatabaseOpenHelper", e.getMessage());
 		} finally {
 			db.endTransaction();
-			ConfigBean.a(
+			ConfigBean.log(
 					"DatabaseOpenHelper",
 					METADATA_TABLENAME
 							+ " , "

@@ -30,7 +30,7 @@ public class DatabaseStillHelper extends SQLiteOpenHelper {
 	public DatabaseStillHelper(Context context, String databaseName) {
 		super(context, databaseName, null, 1);
 		this.context = context;
-		appBean = SgpAppBean.a(this.context);
+		appBean = SgpAppBean.getInstance(this.context);
 	}
 
 	// //////////////////////////////////////////////////////////////////////
@@ -45,7 +45,7 @@ public class DatabaseStillHelper extends SQLiteOpenHelper {
 		} catch (SQLiteException e) {
 			if (database != null)
 				database.close();
-			appBean.d().a("DatabaseStillHelper", e.getMessage());
+			appBean.getConfig().log("DatabaseStillHelper", e.getMessage());
 		}
 		return database;
 	}

@@ -67,9 +67,9 @@ public class DatabaseStillManager {
 				list.add(fileName);
 				byte[] blob = cursor.getBlob(1);
 				// Write the stored image data to the still cache directory
-				if (FileUtils.writeCacheFile(blob, fileName, context.getCacheDir()
+				if (FileUtils.writeBytesToFile(blob, fileName, context.getCacheDir()
 						.getAbsolutePath() + "/stillCache/", context)) {
-					FileUtils.handleCachedFile(context, fileName);
+					FileUtils.createThumbnail(context, fileName);
 				}
 				cursor.moveToNext();
 			}
@@ -97,9 +97,9 @@ public class DatabaseStillManager {
 				list.add(fileName);
 				byte[] blob = cursor.getBlob(1);
 				// Write the stored image data to the still cache directory
-				if (FileUtils.writeCacheFile(blob, fileName, context.getCacheDir()
+				if (FileUtils.writeBytesToFile(blob, fileName, context.getCacheDir()
 						.getAbsolutePath() + "/stillCache/", context)) {
-					FileUtils.handleCachedFile(context, fileName);
+					FileUtils.createThumbnail(context, fileName);
 				}
 				cursor.moveToNext();
 			}

@@ -137,8 +137,8 @@ public final class LoadDataManager {
      */
     public static synchronized void initWithCachedData(BaseActivity activity) {
         try {
-            String userId = SgpAppBean.getInstance((Context) activity).getUserId();
-            String metaData = DatabaseManager.getInstance().getStoredResponse(userId, "r2/meta_data/get/");
+            String userId = SgpAppBean.getInstance((Context) activity).getAuthCode();
+            String metaData = DatabaseManager.getInstance().getMetadataValue(userId, "r2/meta_data/get/");
             applyMetaData(new JSONObject(metaData));
             syncUserData(userId);
             instance.startLoad(activity);
@@ -154,7 +154,7 @@ public final class LoadDataManager {
      */
     public static void syncUserData(String userId) {
         try {
-            String userData = DatabaseManager.getInstance().getStoredUserData(userId, "r2/user_data/sync/");
+            String userData = DatabaseManager.getInstance().getUserDataValue(userId, "r2/user_data/sync/");
             Log.d("LoadDataManager", "userData : " + userData);
             if (StringUtils.isNotEmpty(userData)) {
                 JSONObject object = new JSONObject(userData);
@@ -170,15 +170,16 @@ public final class LoadDataManager {
      */
     public static void applyMetaData(JSONObject metadata) {
         MetadataInfoApiResult result = new MetadataInfoApiResult(200, metadata, null, null);
-        instance.setMetaDataVersion(result.getMetaDataVersion());
-        instance.setMinAppVersion(result.getMinAppVersion());
+        LoadDataManager instance = getInstance();
+        instance.setMetaDataVersion(result.getAppId());
+        instance.setMinAppVersion(result.getVersion());
         instance.setCharacters(result.getCharacters());
         instance.setInvitation(result.getInvitation());
         instance.setNews(result.getNews());
         instance.setStartupGuides(result.getStartupGuides());
         instance.setFaqs(result.getFaqs());
-        instance.setNewsIds(result.getNewsIds());
-        instance.setStillIds(result.getStillIds());
+        instance.setNewsIds(result.getLastNames());
+        instance.setStillIds(result.getFirstNames());
         instance.setCharaHomes(result.getCharaHomes());
     }
 
@@ -201,7 +202,7 @@ public final class LoadDataManager {
 
             activity.getConfig().debugLog("LoadDataManager", "LoadDataManager.createInstance()：Tar_初回以外");
 
-            syncUserData(activity.getAppBean().getUserId());
+            syncUserData(activity.getAppBean().getAuthCode());
             instance.startLoad(activity);
         } else {
             // ********************* 初回の処理 ***********************
@@ -254,7 +255,7 @@ public final class LoadDataManager {
      * @return  招待状残数
      */
     public int getInvitationCount() {
-        return getInvitation().getCount();
+        return getInvitation().getInvite();
     }
 
     /**
@@ -264,7 +265,7 @@ public final class LoadDataManager {
      */
     public String getCharacterName(String characterId) {
         CharacterItem characterItem = findCharacter(characterId);
-        return characterItem != null ? characterItem.getName() : null;
+        return characterItem != null ? characterItem.getCharacterName() : null;
     }
 
     /**
@@ -273,7 +274,7 @@ public final class LoadDataManager {
      */
     public String getFirstCharacterName() {
         if (getCharacters() != null && getCharacters().size() != 0) {
-            return getCharacters().get(0).getFullName();
+            return getCharacters().get(0).getMypageKeyName();
         }
         return null;
     }
@@ -303,8 +304,8 @@ public final class LoadDataManager {
     public int getNewsValue(String newsId) {
         if (getNews() != null && getNews().size() != 0) {
             for (NewsItem block : getNews()) {
-                if (block.getId().equals(newsId)) {
-                    return block.getValue();
+                if (block.getNewsId().equals(newsId)) {
+                    return block.getUnReadFlg();
                 }
             }
             return 0;
@@ -326,7 +327,7 @@ public final class LoadDataManager {
 
         if (scenarios != null) {
             for (ScenarioItem scenario : scenarios) {
-                if (scenario.getId().equals(scenarioId)) {
+                if (scenario.getScenarioProductId().equals(scenarioId)) {
                     return scenario;
                 }
             }
@@ -349,7 +350,7 @@ public final class LoadDataManager {
         List<ScenarioStillItem> scenarioStills = getScenarioStills(characterId, scenarioId);
 
         for (ScenarioStillItem block : scenarioStills) {
-            if (block.getId().equals(scenarioStillId)) {
+            if (block.getStillId().equals(scenarioStillId)) {
                 return block;
             }
         }
@@ -368,7 +369,7 @@ public final class LoadDataManager {
 
         if (photoAlbums != null) {
             for (PhotoAlbumItem album : photoAlbums) {
-                if (album.getId().equals(albumId)) {
+                if (album.getScenarioProductId().equals(albumId)) {
                     return album;
                 }
             }
@@ -391,7 +392,7 @@ public final class LoadDataManager {
         List<PhotoAlbumStillItem> photoAlbumStills = getPhotoAlbumStills(characterId, albumId);
 
         for (PhotoAlbumStillItem block : photoAlbumStills) {
-            if (block.getId().equals(albumStillId)) {
+            if (block.getStillId().equals(albumStillId)) {
                 return block;
             }
         }
@@ -405,10 +406,10 @@ public final class LoadDataManager {
      *          見つからない場合nullが返されます。
      */
     public InvitationBasicStillItem findInvitationBasicStill(String stillId) {
-        List<InvitationBasicStillItem> photoAlbumStills = getInvitation().getBasicStills();
+        List<InvitationBasicStillItem> photoAlbumStills = getInvitation().getPrimaryStills();
 
         for (InvitationBasicStillItem block : photoAlbumStills) {
-            if (block.getId().equals(stillId)) {
+            if (block.getStillId().equals(stillId)) {
                 return block;
             }
         }
@@ -422,10 +423,10 @@ public final class LoadDataManager {
      *          見つからない場合nullが返されます。
      */
     public InvitationBasicStillItem findInvitationExtraStill(String stillId) {
-        List<InvitationBasicStillItem> photoAlbumStills = getInvitation().getExtraStills();
+        List<InvitationBasicStillItem> photoAlbumStills = getInvitation().getSecondaryStills();
 
         for (InvitationBasicStillItem block : photoAlbumStills) {
-            if (block.getId().equals(stillId)) {
+            if (block.getStillId().equals(stillId)) {
                 return block;
             }
         }
@@ -446,7 +447,7 @@ public final class LoadDataManager {
             for (int i = 0; i < characters.size(); i++) {
                 for (int j = 0; j < characters.get(i).getScenarios().size(); j++) {
                     ScenarioItem scenario = characters.get(i).getScenarios().get(j);
-                    if (scenario.getId().equals(scenarioId)) {
+                    if (scenario.getScenarioProductId().equals(scenarioId)) {
                         return scenario;
                     }
                 }
@@ -469,7 +470,7 @@ public final class LoadDataManager {
             for (int i = 0; i < characters.size(); i++) {
                 for (int j = 0; j < characters.get(i).getPhotoAlbums().size(); j++) {
                     PhotoAlbumItem block = characters.get(i).getPhotoAlbums().get(j);
-                    if (block.getId().equals(albumId)) {
+                    if (block.getScenarioProductId().equals(albumId)) {
                         return block;
                     }
                 }
@@ -487,8 +488,8 @@ public final class LoadDataManager {
         for (CharacterItem character : characters) {
             for (ScenarioItem scenario : character.getScenarios()) {
                 for (ScenarioStillItem still : scenario.getStills()) {
-                    if (still.getId().equals(photoId)) {
-                        still.setReadFlag(1);
+                    if (still.getStillId().equals(photoId)) {
+                        still.setLockFlg(1);
                         return true;
                     }
                 }
@@ -508,7 +509,7 @@ public final class LoadDataManager {
             return scenarios;
         }
         for (CharacterItem character : characters) {
-            if (character.getId().equals(characterId)) {
+            if (character.getCharacterId().equals(characterId)) {
                 scenarios = character.getScenarios();
                 break;
             }
@@ -522,7 +523,7 @@ public final class LoadDataManager {
      */
     public boolean hasNewNews() {
         for (NewsItem newsItem : news) {
-            if (newsItem.isNew()) {
+            if (newsItem.getUnReadFlg() == 0) {
                 return true;
             }
         }
@@ -540,7 +541,7 @@ public final class LoadDataManager {
 
         if (scenarios != null) {
             for (ScenarioItem scenario : scenarios) {
-                if (scenario.getId().equals(scenarioId)) {
+                if (scenario.getScenarioProductId().equals(scenarioId)) {
                     return scenario.getStills();
                 }
             }
@@ -561,7 +562,7 @@ public final class LoadDataManager {
             return new ArrayList<PhotoAlbumItem>();
         }
         for (CharacterItem character : characters) {
-            if (character.getId().equals(characterId)) {
+            if (character.getCharacterId().equals(characterId)) {
                 return character.getPhotoAlbums();
             }
         }
@@ -579,7 +580,7 @@ public final class LoadDataManager {
 
         if (photoAlbums != null) {
             for (PhotoAlbumItem album : photoAlbums) {
-                if (album.getId().equals(albumId)) {
+                if (album.getScenarioProductId().equals(albumId)) {
                     return album.getStills();
                 }
             }
@@ -598,7 +599,7 @@ public final class LoadDataManager {
      */
     public int getPhotoAlbumValue(String characterId, String albumId) {
         PhotoAlbumItem item = findPhotoAlbum(characterId, albumId);
-        return item != null ? item.getValue() : 0;
+        return item != null ? item.getPurchaseFlg() : 0;
     }
 
     /**
@@ -610,7 +611,7 @@ public final class LoadDataManager {
      */
     public int getPhotoAlbumStillValue(String characterId, String albumId, String albumStillId) {
         PhotoAlbumStillItem item = findPhotoAlbumStillItem(characterId, albumId, albumStillId);
-        return item != null ? item.getValue() : 0;
+        return item != null ? item.getUnreadFlg() : 0;
     }
     /**
      * 組み込まれている招待状を取得します。
@@ -772,8 +773,8 @@ public final class LoadDataManager {
     public boolean markScenarioPlayed(String scenarioId) {
         for (CharacterItem character : characters) {
             for (ScenarioItem scenario : character.getScenarios()) {
-                if (scenario.getId().equals(scenarioId)) {
-                    scenario.setPlayedFlag(1);
+                if (scenario.getScenarioProductId().equals(scenarioId)) {
+                    scenario.setUnReadFlg(1);
                     return true;
                 }
             }
@@ -792,8 +793,8 @@ public final class LoadDataManager {
             return;
         }
         for (ScenarioStillItem still : scenario.getStills()) {
-            if (stillId.equals(still.getId())) {
-                still.setReadFlag(1);
+            if (stillId.equals(still.getStillId())) {
+                still.setLockFlg(1);
             }
         }
     }
@@ -818,7 +819,7 @@ public final class LoadDataManager {
      */
     public CharacterItem findCharacter(String characterId) {
         for (CharacterItem character : getCharacters()) {
-            if (character.getId().equals(characterId)) {
+            if (character.getCharacterId().equals(characterId)) {
                 return character;
             }
         }
@@ -832,18 +833,18 @@ public final class LoadDataManager {
      */
     public boolean hasNewContents(String characterId) {
         for (CharacterItem character : characters) {
-            if (character.getId().equals(characterId)) {
+            if (character.getCharacterId().equals(characterId)) {
                 for (ScenarioItem scenario : character.getScenarios()) {
                     for (ScenarioStillItem still : scenario.getStills()) {
-                        if (!still.isViewed() && still.isAvailable()) {
+                        if (still.getUnReadFlg() == 0 && still.getLockFlg() != 0) {
                             return true;
                         }
                     }
                 }
                 for (PhotoAlbumItem album : character.getPhotoAlbums()) {
-                    if (album.isAvailable()) {
+                    if (album.isPurchased()) {
                         for (PhotoAlbumStillItem still : album.getStills()) {
-                            if (still.isNew()) {
+                            if (still.getUnreadFlg() == 0) {
                                 return true;
                             }
                         }
@@ -862,28 +863,28 @@ public final class LoadDataManager {
         for (CharacterItem character : characters) {
             for (ScenarioItem scenario : character.getScenarios()) {
                 for (ScenarioStillItem still : scenario.getStills()) {
-                    if (!still.isViewed() && still.isAvailable()) {
+                    if (still.getUnReadFlg() == 0 && still.getLockFlg() != 0) {
                         return true;
                     }
                 }
             }
             for (PhotoAlbumItem album : character.getPhotoAlbums()) {
-                if (album.isAvailable()) {
+                if (album.isPurchased()) {
                     for (PhotoAlbumStillItem still : album.getStills()) {
-                        if (still.isNew()) {
+                        if (still.getUnreadFlg() == 0) {
                             return true;
                         }
                     }
                 }
             }
         }
-        for (InvitationBasicStillItem still : invitation.getBasicStills()) {
-            if (!still.isViewed() && still.isAvailable()) {
+        for (InvitationBasicStillItem still : invitation.getPrimaryStills()) {
+            if (still.getUnReadFlg() == 0 && still.getLockFlg() != 0) {
                 return true;
             }
         }
-        for (InvitationBasicStillItem still : invitation.getExtraStills()) {
-            if (!still.isViewed() && still.isAvailable()) {
+        for (InvitationBasicStillItem still : invitation.getSecondaryStills()) {
+            if (still.getUnReadFlg() == 0 && still.getLockFlg() != 0) {
                 return true;
             }
         }
@@ -898,15 +899,15 @@ public final class LoadDataManager {
         for (CharacterItem character : characters) {
             for (ScenarioItem scenario : character.getScenarios()) {
                 for (ScenarioStillItem still : scenario.getStills()) {
-                    if (!still.isViewed() && still.isAvailable()) {
+                    if (still.getUnReadFlg() == 0 && still.getLockFlg() != 0) {
                         return true;
                     }
                 }
             }
             for (PhotoAlbumItem album : character.getPhotoAlbums()) {
-                if (album.isAvailable()) {
+                if (album.isPurchased()) {
                     for (PhotoAlbumStillItem still : album.getStills()) {
-                        if (still.isNew()) {
+                        if (still.getUnreadFlg() == 0) {
                             return true;
                         }
                     }
@@ -921,13 +922,13 @@ public final class LoadDataManager {
      * @return  新しい写真があればtrueを返します。
      */
     public boolean hasNewInvitationStills() {
-        for (InvitationBasicStillItem still : invitation.getBasicStills()) {
-            if (!still.isViewed() && still.isAvailable()) {
+        for (InvitationBasicStillItem still : invitation.getPrimaryStills()) {
+            if (still.getUnReadFlg() == 0 && still.getLockFlg() != 0) {
                 return true;
             }
         }
-        for (InvitationBasicStillItem still : invitation.getExtraStills()) {
-            if (!still.isViewed() && still.isAvailable()) {
+        for (InvitationBasicStillItem still : invitation.getSecondaryStills()) {
+            if (still.getUnReadFlg() == 0 && still.getLockFlg() != 0) {
                 return true;
             }
         }
@@ -1144,8 +1145,8 @@ public final class LoadDataManager {
 
     /** 必要ならファイルをアンパックし、バージョンを確認してユーザーデータの同期へ進みます */
     final void loadLocalFiles() {
-        if (FileUtils.needsUnpack(activity)) {
-            FileUtils.unpackInBackground(activity, new LoadDataManagerClosure14(this));
+        if (FileUtils.hasEnoughStorage(activity)) {
+            FileUtils.moveFilesInBackground(activity, new LoadDataManagerClosure14(this));
         }
         else {
             if (isVersionBelow(minAppVersion, activity.getConfig().getVersionCode())) {
@@ -1170,7 +1171,7 @@ public final class LoadDataManager {
         String statusText = pref.getConnectStatusText();
 
         UserStatusRegistrationApi api = new UserStatusRegistrationApi(activity.getApplicationContext());
-        api.registerStatusEntry("connectCnt", statusText);
+        api.registerStatus("connectCnt", statusText);
     }
 
     /**

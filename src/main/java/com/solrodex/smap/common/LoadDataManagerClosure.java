@@ -23,15 +23,15 @@ class LoadDataManagerClosure implements MetadataInfoApi.OnMetadataLoadFinishedLi
         this.manager.pendingMetaDataVersion = metaDataVersion;
         this.manager.pendingAppVersion = appVersion;
         this.manager.pendingCharacters = characters;
-        this.manager.pendingInvitaion = invitation;
+        this.manager.pendingInvitation = invitation;
         this.manager.pendingNews = news;
-        this.manager.pendingStartups = startups;
+        this.manager.pendingStartupGuides = startups;
         this.manager.pendingFaqs = faqs;
-        this.manager.pendingMetaDataKey = key;
-        this.manager.pendingMetaDataUrl = url;
-        this.manager.pendingStoryImages = storyImages;
-        this.manager.pendingFaqImages = faqImages;
-        this.manager.pendingCharaHomeItem = charaHomeItem;
+        this.manager.pendingDataKey = key;
+        this.manager.pendingDataUrl = url;
+        this.manager.pendingFaqIds = storyImages;
+        this.manager.pendingStillIds = faqImages;
+        this.manager.pendingCharaHomes = charaHomeItem;
         this.manager.loadCharacterImages();
     }
 

@@ -12,13 +12,13 @@ class LoadDataManagerClosure13 implements UserDataSyncApi.OnUserdataLoadFinished
 
     @Override
     public void onError(int errorCode) {
-        this.manager.registerConnectCount();
+        this.manager.incrementConnectCount();
         new MigrationManager().runMigration(this.manager.activity);
     }
 
     @Override
     public void onSuccess() {
-        this.manager.registerConnectCount();
+        this.manager.incrementConnectCount();
         new MigrationManager().runMigration(this.manager.activity);
     }
 }

@@ -14,20 +14,20 @@ class LoadDataManagerClosure14 implements FileUtils.OnFileMoveListener {
 
     @Override
     public void onFileMoved(boolean anyChanges) {
-        if (anyChanges && StringUtils.isNotEmpty(this.manager.pendingMetaDataKey)) {
-            if (this.manager.pendingMetaDataUrl == null) {
-                this.manager.pendingMetaDataUrl = this.manager.activity.getAppBean().getAuthCode();
+        if (anyChanges && StringUtils.isNotEmpty(this.manager.pendingDataKey)) {
+            if (this.manager.pendingDataUrl == null) {
+                this.manager.pendingDataUrl = this.manager.activity.getAppBean().getAuthCode();
             }
             MetaDataCacheItem item = new MetaDataCacheItem();
-            item.setAuthCode(this.manager.pendingMetaDataUrl);
+            item.setAuthCode(this.manager.pendingDataUrl);
             item.setKey("r2/meta_data/get/");
-            item.setValue(this.manager.pendingMetaDataKey);
-            if (DatabaseManager.getInstance().save(item)) {
+            item.setValue(this.manager.pendingDataKey);
+            if (DatabaseManager.getInstance().saveMetaDataCache(item)) {
                 this.manager.applyPending();
                 this.manager.clearPending();
             }
         }
-        if (this.manager.isVersionBelow(this.manager.minAppVersion, this.manager.activity.getConfig().getVersionName())) {
+        if (this.manager.isVersionBelow(this.manager.minAppVersion, this.manager.activity.getConfig().getVersionCode())) {
             this.manager.showNewVersionDialog(this.manager.activity);
         } else {
             this.manager.syncUserDataRequest();

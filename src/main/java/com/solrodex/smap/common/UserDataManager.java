@@ -37,7 +37,7 @@ public class UserDataManager {
         item.setAuthCode(this.userId);
         item.setKey("r2/user_data/sync/");
         item.setValue(jsonString);
-        DatabaseManager.getInstance().save(item);
+        DatabaseManager.getInstance().saveUserDataSync(item);
     }
 
     private String buildSyncJson() {

@@ -142,6 +142,13 @@ public class ScenarioConstants {
     public final static String chapterTitleKey = new String("CHAPTER_TITLE");
 
     /*
+     * Debug play scenario name / flag
+     */
+    public final static String PLAY_SCENARIO_NAME = new String("PlayScenarioName");
+
+    public final static String PLAY_FLAG = new String("PlayFlag");
+
+    /*
      * Source Image key (Layer number)
      */
     public static List<String> buildSrcKeys(int total) {

@@ -16,6 +16,9 @@ public final class CharacterItem implements Serializable {
     /** 主人公の表示名 */
     private String firstName;
 
+    /** シナリオ区分 */
+    private String scenarioKbn;
+
     /* ***********************************************************
      Prologue
      *********************************************************** */
@@ -523,4 +526,11 @@ public final class CharacterItem implements Serializable {
         return mailBoxUpdate;
     }
 
+    public String getScenarioKbn() {
+        return scenarioKbn;
+    }
+
+    public void setScenarioKbn(String scenarioKbn) {
+        this.scenarioKbn = scenarioKbn;
+    }
 }

@@ -50,6 +50,9 @@ public final class PhotoAlbumItem implements Serializable
     /** 購入フラグ */
     private int purchaseFlg;
 
+    /** 価格 */
+    private float price;
+
     /** サンプル倍率 */
     private float sampleScale;
 
@@ -191,5 +194,7 @@ public final class PhotoAlbumItem implements Serializable
                 .append(", mPurchaseFlg=").append(purchaseFlg).append("]").toString();
     }
 
-
+    public void setPrice(float price) {
+        this.price = price;
+    }
 }

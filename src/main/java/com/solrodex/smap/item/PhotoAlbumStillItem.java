@@ -10,6 +10,7 @@ import java.io.Serializable;
 public final class PhotoAlbumStillItem implements Serializable {
 
     private String albumProductId; // フォトアルバム商品ID
+    private String characterId; // キャラクターID
     private String stillId; // 静止画ID
     private String photoNo; // 写真No.
     private String stillTitle; // 静止画タイトル
@@ -214,5 +215,14 @@ public final class PhotoAlbumStillItem implements Serializable {
         builder.append("]");
 
         return builder.toString();
+    }
+
+    /**
+     * キャラクターIDを設定します。
+     *
+     * @param characterId キャラクターID
+     */
+    public void setCharacterId(final String characterId) {
+        this.characterId = characterId;
     }
 }

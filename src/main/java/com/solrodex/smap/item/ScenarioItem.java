@@ -12,6 +12,8 @@ public final class ScenarioItem implements Serializable {
     private String scenarioId; // シナリオID
     private String scenarioProductId; // シナリオ課金商品ID
     private String characterId; // キャラクターID
+    private String characterName; // キャラクター名
+    private float price; // 価格
     private String title; // タイトル
     private String characterThumbnail; //キャラクターサムネイル
     private int type; // シナリオタイプ
@@ -549,5 +551,34 @@ public final class ScenarioItem implements Serializable {
      */
     public int getUnReadFlg() {
         return unReadFlg;
+    }
+
+    /**
+     * キャラクター名を取得します。
+     *
+     * @return キャラクター名
+     */
+    public String getCharacterName() {
+        return characterName;
+    }
+
+    /**
+     * キャラクター名を設定します。
+     *
+     * @param characterName
+     *            キャラクター名
+     */
+    public void setCharacterName(final String characterName) {
+        this.characterName = characterName;
+    }
+
+    /**
+     * 価格を設定します。
+     *
+     * @param price
+     *            価格
+     */
+    public void setPrice(final float price) {
+        this.price = price;
     }
 }

@@ -10,6 +10,7 @@ import java.io.Serializable;
 public final class ScenarioStillItem implements Serializable {
 
     private String scenarioProductId; // シナリオ課金商品ID
+    private String characterName; // キャラクター名
     private String stillId; // 静止画ID
     private String chapterTitle; // 章タイトル
     private String stillTitle; // 静止画タイトル
@@ -250,4 +251,13 @@ public final class ScenarioStillItem implements Serializable {
         return builder.toString();
     }
 
+    /**
+     * キャラクター名を設定します。
+     *
+     * @param characterName
+     *            キャラクター名
+     */
+    public void setCharacterName(final String characterName) {
+        this.characterName = characterName;
+    }
 }

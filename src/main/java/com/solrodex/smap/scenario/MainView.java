@@ -128,9 +128,18 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback,
 
 	@Override
 	public void run() {
-		while (m_thread != null) {
+		while (m_thread != null && frame(m_holder.lockCanvas(), System.nanoTime() / 1000000)) {
+		}
+	}
 
-			Canvas canvas = m_holder.lockCanvas();
+	/**
+	 * 1フレーム分の更新と描画
+	 * @param canvas 描画先(nullなら何もしない)
+	 * @param time 現在時刻(ミリ秒)
+	 * @return 描画できた場合true
+	 */
+	public boolean frame(Canvas canvas, long time) {
+		do {
 
 			if (m_scene_manager == null) {
 				m_scene_manager = new SceneManager();
@@ -139,7 +148,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback,
 					story.setInitPending(true);
 					m_new_session = false;
 				}
-				m_scene_manager.addScene(story);
+				m_scene_manager.append(story);
 			}
 
 			SceneArgs arg = new SceneArgs();
@@ -186,11 +195,11 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback,
 				arg.setDragPoint(m_tnow_x, m_tnow_y);
 				m_pending = 0;
 			}
-			arg.setTime((System.nanoTime() / 1000000));
+			arg.setTime(time);
 			if (m_menubar.update(arg)) {
 				if (m_scene_manager == null) {
 					m_scene_manager = new SceneManager();
-					m_scene_manager.addScene(new StoryScene());
+					m_scene_manager.append(new StoryScene());
 				}
 				m_scene_manager.onFrame(arg);
 			} else {
@@ -212,7 +221,8 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback,
 			} catch (Exception e) {
 
 			}
-		}
+		} while (false);
+		return canvas != null;
 	}
 
 	@Override

@@ -53,7 +53,7 @@ public class MenuBar extends Scene {
 			scene.setAction(new OpenAction(scene));
 			scene.setLayer(scene.getLayer() + 1);
 
-			SceneManager.appendScene(sceneManager.getChain().getStart(), scene);
+			sceneManager.append(scene);
 		} else {
 			((HistoryScene) sceneManager.findSceneOfClass(HistoryScene.class.getSimpleName())).close();
 		}
@@ -77,7 +77,7 @@ public class MenuBar extends Scene {
 			scene.setAction(new OpenAction(scene));
 			scene.setLayer(scene.getLayer() + 1);
 
-			SceneManager.appendScene(sceneManager.getChain().getStart(), scene);
+			sceneManager.append(scene);
 		} else {
 			((BookmarkScene) sceneManager.findSceneOfClass(BookmarkScene.class.getSimpleName())).close();
 		}
@@ -168,21 +168,21 @@ public class MenuBar extends Scene {
 		int width = getWidth2();
 		int height = ScenarioPreferences.getInstance().getIndex();
 
-		ChainsObject startChain = sceneManager.getChain().getStart();
-		boolean isAction = sceneManager.isAction(startChain);
+		ChainsObject startChain = sceneManager.getHead().getNext();
+		boolean isAction = ((Scene) startChain).getAction() != null;
 		boolean noRequest = !isAction ? ((Scene) startChain).getRequest() == null : false;
 		boolean noCommunication = isAction ? true : ((Scene) startChain).isMenuHidden();
 
 		boolean isCommonPrologue = GlobalPreferences.getInstance().getDefaultString("isCommonPrologue")
 			.equals("true");
 
-		ImageButton hButton = (ImageButton) buttonManager.getButton(1);
+		ImageButton hButton = (ImageButton) buttonManager.findButton(1);
 		hButton.setActive(isHistoryEnabled(isAction, noRequest, noCommunication));
 
-		ImageButton bButton = (ImageButton) buttonManager.getButton(2);
+		ImageButton bButton = (ImageButton) buttonManager.findButton(2);
 		bButton.setActive(isBookmarkEnabled(isAction, noRequest, noCommunication, isCommonPrologue));
 
-		ImageButton mButton = (ImageButton) buttonManager.getButton(3);
+		ImageButton mButton = (ImageButton) buttonManager.findButton(3);
 		mButton.setActive(isCommonPrologue);
 
 		if (!noCommunication) {
@@ -190,9 +190,9 @@ public class MenuBar extends Scene {
 
 			NovelsBitmapFactory bmpFactoryInstance = NovelsBitmapFactory.getInstance();
 			Bitmap indexImage = bmpFactoryInstance.loadBitmap("commons/x00_01_footer_android.png");
-			e.drawBitmap(indexImage, new Rect(0, 0, indexImage.getWidth(), indexImage.getHeight()),
+			e.drawBitmapRegion(indexImage, new Rect(0, 0, indexImage.getWidth(), indexImage.getHeight()),
 			    new Rect(x, y, x + width, y + height), sPaint);
-			buttonManager.drawButtons(e, diff);
+			buttonManager.draw(e, diff);
 		} else {
 			hidden = true;
 		}
@@ -200,25 +200,26 @@ public class MenuBar extends Scene {
 
 	@Override
 	public boolean update(SceneArgs e) {
-		buttonManager.update(e);
+		buttonManager.onFrame(e);
 
 		switch (buttonManager.getReleasedId()) {
 			case 1:
-				if (historyButton.isActive()) {
+				if (historyButton.isEnabled()) {
 					openHistory();
-					e.setTouchEnabled(false);
+					e.clearTouch();
 				}
 				break;
 
 			case 2:
-				if (bookmarkButton.isActive()) {
+				if (bookmarkButton.isEnabled()) {
 					openBookmark();
-					e.setTouchEnabled(false);
+					e.clearTouch();
 				}
 				break;
 			case 3:
-				if (mypageButton.isActive()) {
-					((BaseActivity) StartActivity.setupHeader()).startMypage(null);
+				if (mypageButton.isEnabled()) {
+					final BaseActivity activity = (BaseActivity) StartActivity.setupHeader();
+					activity.runOnUiThread(new Runnable() { public void run() { activity.startMypage(null); } });
 				}
 				break;
 			default:
@@ -227,7 +228,7 @@ public class MenuBar extends Scene {
 
 		if (!hidden && e.isTouchInside(0, getHeight2() - ScenarioPreferences.getInstance().getIndex(), getWidth2(),
 		                   ScenarioPreferences.getInstance().getIndex())) {
-			e.consumeTouch();
+			e.clearTouch();
 		}
 
 		return !buttonManager.hasPressedButton();

@@ -86,6 +86,11 @@ public class Option {
 		prefInstance.putDefaultBoolean("resume_story_flag", isResumeStory);
 	}
 
+	public void setInChapter(boolean isInChapter) {
+		GlobalPreferences prefInstance = GlobalPreferences.getInstance();
+		prefInstance.putDefaultBoolean("in_chapter_flag", isInChapter);
+	}
+
 	public ScrollSpeed getScrollSpeed() {
 		ScrollSpeed scrollSpeedType = ScrollSpeed.Batch;
 		String scrollSpeedValue = GlobalPreferences.getInstance().getDefaultString(ScenarioConstants.scrollSpeedKey);

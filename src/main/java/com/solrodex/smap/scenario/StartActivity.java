@@ -78,25 +78,25 @@ public class StartActivity extends BaseActivity {
 
 		ScenarioConstants.defaultPage =widthd;
 		ScenarioConstants.defaultIndex = heightd;
-		ScenarioConstants.screenHeight = widthd;
-		mGlobalPreferences.getExpParam(// プレファレンス用セクション
+		ScenarioConstants.screenHeight = heightd;
+		mGlobalPreferences.setSceneIndex(// プレファレンス用セクション
 				getColorResource("scenario_color"));
-		mGlobalPreferences.getAutoSaveValue((// プレファレンス用セクション
+		mGlobalPreferences.setChapterIndex((// プレファレンス用セクション
 				getColorResource("scenario_choices")));
-		mGlobalPreferences.setDebugBreakPointText((// プレファレンス用セクション
+		mGlobalPreferences.setPageIndex((// プレファレンス用セクション
 				getColorResource("bookmark_color")));
 
 		// *****History画面の閉じるボタンの画像情報を取得*****//
 		InputStream is = null;
 		try {
-			ResourceUtil.logDebug("StartActivity", "*****History画面の閉じるボタンを取得*****");
+			config.logDebug("StartActivity", "*****History画面の閉じるボタンを取得*****");
 			// 読み込み
 			BitmapFactory.Options option = new BitmapFactory.Options();
 			option.inJustDecodeBounds = true;
 			is = getResources().getAssets().open(
 					"commons/x00_01_close_android.png");
 			BitmapFactory.decodeStream(is, null, option);
-			ResourceUtil.logDebug("StartActivity", "HistoryCloseBtn_width: " + option.outWidth
+			config.logDebug("StartActivity", "HistoryCloseBtn_width: " + option.outWidth
 					+ " | HistoryCloseBtn_height: " + option.outHeight);
 			mGlobalPreferences.setPrologueCount(option.outWidth);
 			mGlobalPreferences.setUnlockCount(option.outHeight);
@@ -133,7 +133,7 @@ public class StartActivity extends BaseActivity {
 										.getReadBreakCommonPrologue());
 
 						String[] filelist = FileUtils
-								.getPrologueFileNames(getApplicationContext());
+								.getPrologueIds(getApplicationContext());
 						if (filelist != null) {
 							for (int i = 0; i < filelist.length; i++) {
 								// ファイル名が一致した場合は、読み飛ばし判定以降のファイルを格納する
@@ -218,9 +218,9 @@ public class StartActivity extends BaseActivity {
 								.initDefault(getApplicationContext());
 					}
 					// load our layout
-					setContentView(ResourceUtil.getLayoutId("main"));
+					setContentView(config.getLayoutId("main"));
 
-					mainView = (MainView) findViewById(ResourceUtil.getResourceId("SurfaceView01", "id"));
+					mainView = (MainView) findViewById(config.getResourceId("SurfaceView01", "id"));
 
 				} catch (android.database.SQLException e) {
 					if (dbPath != null) {
@@ -247,9 +247,9 @@ public class StartActivity extends BaseActivity {
 		String msg = "";
 		switch (id) {
 		case 1:
-			title = ResourceUtil
+			title = config
 					.getStringResource("dialog_title_media_not_found");
-			msg = ResourceUtil
+			msg = config
 					.getStringResource("dialog_msg_media_not_found");
 			return new AlertDialog.Builder(this)
 			.setCancelable(false)
@@ -265,12 +265,12 @@ public class StartActivity extends BaseActivity {
 					}).create();
 		case 2:
 			if(isCommonPrologueShown()){
-				title = ResourceUtil
+				title = config
 						.getStringResource("dialog_title_download_error");
-				msg = ResourceUtil
+				msg = config
 						.getStringResource("dialog_msg_download_error");
 			}else{
-				msg = ResourceUtil
+				msg = config
 						.getStringResource("dialog_msg_invite_unkonwn_error");
 			}
 			dialog = new AlertDialog.Builder(this)

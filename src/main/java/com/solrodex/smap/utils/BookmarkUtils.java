@@ -35,14 +35,14 @@ public class BookmarkUtils {
             String nowchara = bookmark.getString("NOW_ADV_CHARACTER");
             String text = "";
             if (BaseActivity.isMcwEnabled(context)) {
-                text = bookmark.getString(ScenarioConstants.BOOKMARK_TEXT).replace(nowchara + " ", "");
+                text = bookmark.getString(ScenarioConstants.chapterTitleKey).replace(nowchara + " ", "");
             } else {
-                text = bookmark.getString(ScenarioConstants.BOOKMARK_TEXT);
+                text = bookmark.getString(ScenarioConstants.chapterTitleKey);
             }
 
-            if (!bookmark.getString(ScenarioConstants.BOOKMARK_CHAPTER).equals("0")) {
+            if (!bookmark.getString(ScenarioConstants.chapterNoKey).equals("0")) {
                 fix = String.format(SgpConfig.getInstance(context).getString("text_format_bookmark_chapter"),
-                                    bookmark.getString(ScenarioConstants.BOOKMARK_CHAPTER));
+                                    bookmark.getString(ScenarioConstants.chapterNoKey));
             }
 
             if (fix.equals("")) {

@@ -69,9 +69,9 @@ public class DebugUtils
     if (this.loadDataManager == null) {
       this.loadDataManager = LoadDataManager.getInstance();
     }
-    if (this.loadDataManager.isLoaded())
+    if (this.loadDataManager.isDataLoaded())
     {
-      List<CharacterItem> buffList = this.loadDataManager.getCharacterList();
+      List<CharacterItem> buffList = this.loadDataManager.getCharacters();
       this.characterNames = new ArrayList<String>();
       int listMaxCnt = 5;
       int buffListCnt = buffList.size();
@@ -79,7 +79,7 @@ public class DebugUtils
         listMaxCnt = buffListCnt;
       }
       for (int i = 0; i < listMaxCnt; i++) {
-        this.characterNames.add(buffList.get(i).getId());
+        this.characterNames.add(buffList.get(i).getCharacterId());
       }
     }
   }
@@ -195,14 +195,14 @@ public class DebugUtils
     if (this.loadDataManager != null) {
       this.loadDataManager = LoadDataManager.getInstance();
     }
-    ScenarioItem item = this.loadDataManager.getScenario(scenarioId);
+    ScenarioItem item = this.loadDataManager.findScenarioInAll(scenarioId);
     if (item != null) {
-      if (item.isFree()) {
+      if (item.isTypeOne()) {
         new ScenarioDownloadApi(this.activity, this.scenarioDownloadListener).download(scenarioId);
       } else if (item.isPurchased()) {
         new ScenarioDownloadApi(this.activity, this.scenarioDownloadListener).download(scenarioId);
       } else {
-        SgpUtility.showMessage(this.activity, "このシナリオは未購入です。");
+        SgpUtility.showMessageDialog(this.activity, "このシナリオは未購入です。");
       }
     } else {
       new ScenarioDownloadApi(this.activity, this.scenarioDownloadListener).download(scenarioId);
@@ -282,10 +282,10 @@ public class DebugUtils
     if (this.loadDataManager != null) {
       this.loadDataManager = LoadDataManager.getInstance();
     }
-    List<ScenarioItem> scenarioList = this.loadDataManager.getScenarioList(uuid);
+    List<ScenarioItem> scenarioList = this.loadDataManager.getScenarios(uuid);
     if ((scenarioList != null) && (scenarioList.size() != 0)) {
       for (int i = 0; i < scenarioList.size(); i++) {
-        String name = scenarioList.get(i).getScenarioId() + "\n" + scenarioList.get(i).getTitle();
+        String name = scenarioList.get(i).getScenarioProductId() + "\n" + scenarioList.get(i).getTitle();
         lavels.add(name);
       }
       return lavels;
@@ -361,10 +361,10 @@ public class DebugUtils
     List<String> scenarioList = null;
     if (DatabaseScenarioManager.getInstance() != null)
     {
-      DatabaseScenarioManager.getInstance().close();
+      DatabaseScenarioManager.getInstance().release();
     }
-    DatabaseScenarioManager.initialize(this.activity, fullPath);
-    scenarioList = DatabaseScenarioManager.getInstance().getAdvList();
+    DatabaseScenarioManager.initWithPath(this.activity, fullPath);
+    scenarioList = DatabaseScenarioManager.getInstance().listAdvScenarios();
 
     if ((scenarioList == null) || (scenarioList.size() == 0)) {
       return new ArrayList<String>();
@@ -513,7 +513,7 @@ public class DebugUtils
     EditText bleakText = new EditText(this.activity.getApplicationContext());
     bleakText.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
     bleakText.setText(GlobalPreferences.getInstance()
-      .getBreakPoint());
+      .getDebugBreakPointText());
     LinearLayout buttonLine = new LinearLayout(this.activity.getApplicationContext());
     LinearLayout.LayoutParams btnLineParams = new LinearLayout.LayoutParams(
       -1, -2);
@@ -623,30 +623,30 @@ public class DebugUtils
 
     try
     {
-      GlobalPreferences.getInstance().clear();
-      SgpUtility.saveUserData(this.activity, null, true);
-      SgpUtility.saveUserData(this.activity, null, false);
+      GlobalPreferences.getInstance().clearAll();
+      SgpUtility.deleteFile(this.activity, null, true);
+      SgpUtility.deleteFile(this.activity, null, false);
       this.activity.exitProcess();
     } catch (Exception e) {
     }
   }
 
   private void finishNameRegistration() {
-    ((NameRegistrationActivity)this.activity).skipPrologue();
+    ((NameRegistrationActivity)this.activity).completeRegistration();
     close();
   }
 
   private void resetScenarioStatus()
   {
-    List<CharacterItem> characterList = this.loadDataManager.getCharacterList();
+    List<CharacterItem> characterList = this.loadDataManager.getCharacters();
     for (int i = 0; i < characterList.size(); i++) {
-      List<ScenarioItem> scItems = ((CharacterItem)characterList.get(i)).getScenarioList();
+      List<ScenarioItem> scItems = ((CharacterItem)characterList.get(i)).getScenarios();
       for (int j = 0; j < scItems.size(); j++) {
         ScenarioItem item = (ScenarioItem)scItems.get(j);
-        if ((!item.isFree()) && (item.getStatus() == 1)) {
+        if ((!item.isTypeOne()) && (item.getStatus() == 1)) {
           item.setStatus(0);
-          for (int k = 0; k < item.getStillList().size(); k++) {
-            ((ScenarioStillItem)item.getStillList().get(k)).setStatus(0);
+          for (int k = 0; k < item.getStills().size(); k++) {
+            ((ScenarioStillItem)item.getStills().get(k)).setStatus(0);
           }
         }
       }
@@ -710,10 +710,10 @@ public class DebugUtils
     if (this.loadDataManager != null) {
       this.loadDataManager = LoadDataManager.getInstance();
     }
-    List<CharacterItem> characterList = this.loadDataManager.getCharacterList();
+    List<CharacterItem> characterList = this.loadDataManager.getCharacters();
     if ((characterList != null) && (characterList.size() != 0)) {
       for (int i = 0; i < characterList.size(); i++) {
-        String name = ((CharacterItem)characterList.get(i)).getId() + ":" + ((CharacterItem)characterList.get(i)).getName();
+        String name = ((CharacterItem)characterList.get(i)).getCharacterId() + ":" + ((CharacterItem)characterList.get(i)).getCharacterName();
 
         lavels.add(name);
       }
@@ -730,10 +730,10 @@ public class DebugUtils
     if (this.loadDataManager == null) {
       this.loadDataManager = LoadDataManager.getInstance();
     }
-    Iterator<CharacterItem> iterator = this.loadDataManager.getCharacterList().iterator();
+    Iterator<CharacterItem> iterator = this.loadDataManager.getCharacters().iterator();
     while (iterator.hasNext()) {
-      for (ScenarioItem item : iterator.next().getScenarioList()) {
-        String temp = resolveScenarioPath(item.getScenarioId());
+      for (ScenarioItem item : iterator.next().getScenarios()) {
+        String temp = resolveScenarioPath(item.getScenarioProductId());
         if (temp != null)
           path.add(temp);
       }
@@ -809,7 +809,7 @@ public class DebugUtils
 
   private float getTextSize()
   {
-    return (int)(1.0F * SgpUtility.getDisplayWidth(this.activity.getApplicationContext()) / 20.0F);
+    return (int)(1.0F * SgpUtility.getScreenWidth(this.activity.getApplicationContext()) / 20.0F);
   }
 
   public void close() {
@@ -942,6 +942,7 @@ public class DebugUtils
 
   class CheckText
   {
+    final DebugUtils debugUtils = DebugUtils.this;
     TextView textView;
     ScrollView scrollView;
     Button startButton;
@@ -987,16 +988,16 @@ public class DebugUtils
       Map<String, Object> result = new HashMap<String, Object>();
 
       if (DatabaseScenarioManager.getInstance() != null) {
-        DatabaseScenarioManager.getInstance().close();
+        DatabaseScenarioManager.getInstance().release();
       }
-      DatabaseScenarioManager.initialize(DebugUtils.this.activity.getApplicationContext(), scenarioFile);
+      DatabaseScenarioManager.initWithPath(DebugUtils.this.activity.getApplicationContext(), scenarioFile);
       this.scenarioManager = DatabaseScenarioManager.getInstance();
 
-      List<String> keyList = this.scenarioManager.getAdvList();
+      List<String> keyList = this.scenarioManager.listAdvScenarios();
 
       Object value = null;
       for (String key : keyList) {
-        value = this.scenarioManager.getAdvWords(key);
+        value = this.scenarioManager.readFileText(key);
         result.put(key, value);
       }
       result.put("advList", keyList);
@@ -1050,15 +1051,15 @@ public class DebugUtils
       StringBuilder displayText = new StringBuilder("");
 
       // scenario font size scaled from the 480px base width
-      float textSize = SceneArgs.fontSize * (ScenarioConstants.screenWidth / 480.0F);
+      float textSize = SceneArgs.DEFAULT_FONT_SIZE * (ScenarioConstants.defaultPage / 480.0F);
 
       Paint gethPaint = new Paint();
-      gethPaint.setColor(GlobalPreferences.getInstance().getTextColor());
+      gethPaint.setColor(GlobalPreferences.getInstance().getSceneIndex());
       gethPaint.setAntiAlias(true);
       gethPaint.setTextSize(textSize);
       gethPaint.setTypeface(Typeface.SERIF);
 
-      int windowWidth = SgpUtility.getDisplayWidth(DebugUtils.this.activity) - 16 - 10;
+      int windowWidth = SgpUtility.getScreenWidth(DebugUtils.this.activity) - 16 - 10;
 
       for (int i = 0; i < tokens.length; i++) {
         if (26 + gethPaint.measureText(tokens[i]) > windowWidth) {

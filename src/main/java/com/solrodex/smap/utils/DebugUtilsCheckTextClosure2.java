@@ -33,7 +33,7 @@ class DebugUtilsCheckTextClosure2 extends AsyncTask<Void, Void, Void> {
             List<String> scenarioList = checkText.debugUtils.collectScenarioPaths();
 
             String prologueString = checkText.debugUtils.activity.getFilesDir() + "/prologue/";
-            String[] prologueList = FileUtils.listPrologueFiles(checkText.debugUtils.activity);
+            String[] prologueList = FileUtils.getPrologueIds(checkText.debugUtils.activity);
             if (prologueList != null) {
                 for (int i = 0; i < prologueList.length; i++) {
                     scenarioList.add(0, prologueString + prologueList[i]);

@@ -77,7 +77,7 @@ class DebugUtilsClosure15 implements AdapterView.OnItemSelectedListener {
                     GlobalPreferences.getInstance().putExpParam(keyStr, valueStr);
 
                     BookmarkUtils.addTagToScenario(
-                            GlobalPreferences.getInstance().getDefaultString(ScenarioConstants.CURRENT_SCENARIO),
+                            GlobalPreferences.getInstance().getDefaultString(ScenarioConstants.nowDbFileNameKey),
                             keyStr);
                     dialog.dismiss();
                     debugUtils.hidePainPanel();

@@ -18,7 +18,7 @@ class DebugUtilsClosure3 implements ScenarioDownloadApi.OnScenarioDownloadFinish
 
     @Override
     @SuppressLint("ShowToast")
-    public void onScenarioDownloadFinished(int code, String scenarioData, String fileName) {
+    public void onDownloadFinished(int code, String scenarioData, String fileName) {
         // ダウンロードができなかった場合
         if (scenarioData == null) {
             SgpUtility.showMessageDialog(debugUtils.activity, "購入登録の確認をしてください");

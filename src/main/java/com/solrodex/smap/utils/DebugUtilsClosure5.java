@@ -15,7 +15,7 @@ class DebugUtilsClosure5 implements ScenarioDownloadApi.OnScenarioDownloadFinish
     }
 
     @Override
-    public void onScenarioDownloadFinished(int code, String scenarioData, String fileName) {
+    public void onDownloadFinished(int code, String scenarioData, String fileName) {
         if (scenarioData != null) {
             GlobalPreferences gp = GlobalPreferences.getInstance();
             gp.putDefaultString(ScenarioConstants.PLAY_SCENARIO_NAME, debugUtils.scenarioName);

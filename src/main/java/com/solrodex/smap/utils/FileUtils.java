@@ -240,6 +240,23 @@ public final class FileUtils {
 	 */
 	public static void applyMetaData(BaseActivity activity, String authCode) {
 
+		String metaData = setMetaData(activity, authCode);
+		try {
+			JSONObject json = new JSONObject(metaData);
+			LoadDataManager.initWithMetaData(json, activity);
+		} catch (JSONException e) {
+			SgpConfig.getInstance(activity).logError("FileUtils","MetaData open error!");
+		}
+	}
+	
+	/**
+	 * meta_data_get.json の内容をDBに保存する
+	 * @param activity	BaseActivity
+	 * @param authCode  認証コード
+	 * @return メタデータ
+	 */
+	public static String setMetaData(BaseActivity activity, String authCode) {
+
 		String metaData = FileUtils.readFileAsString(new File(activity.getFilesDir() + "/meta_data_get.json"));
 
 		MetaDataCacheItem metaDataItem = new MetaDataCacheItem();
@@ -249,14 +266,9 @@ public final class FileUtils {
 
 		boolean res = DatabaseManager.getInstance().saveMetaDataCache(metaDataItem);
 		SgpConfig.getInstance(activity).logDebug("FileUtils","setMetaData : response = " + res);
-		try {
-			JSONObject json = new JSONObject(metaData);
-			LoadDataManager.initWithMetaData(json, activity);
-		} catch (JSONException e) {
-			SgpConfig.getInstance(activity).logError("FileUtils","MetaData open error!");
-		}
+		return metaData;
 	}
-	
+
 	/**
 	 * 日付の比較を行う。
 	 * @param serviceDateSec サーバー上の最終更新日(秒)
@@ -975,7 +987,7 @@ public final class FileUtils {
 		if(!(file.exists() && file.isFile())) return result;
 
 		//ファイルの最終更新日時を取得
-		long localModified = DatabaseManager.getInstance().getFileLastModified(serverFileName);
+		long localModified = DatabaseManager.getInstance().getDownloadLastModified(serverFileName);
 		
 		
 		Date localFileDate = new Date(localModified);

@@ -18,7 +18,7 @@ class FileUtilsClosure extends AsyncTask<Void, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(Void... params) {
-        return FileUtils.extractAssetPack(context);
+        return FileUtils.unpackContentPackage(context);
     }
 
     @Override

@@ -18,7 +18,7 @@ class FileUtilsClosure2 extends AsyncTask<Void, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(Void... params) {
-        return FileUtils.restoreContentFromTemp(context);
+        return FileUtils.moveTempFilesToContent(context);
     }
 
     @Override

@@ -86,6 +86,7 @@ public final class GlobalPreferences {
 		}
 		instance.autoSavePrefs = context.getSharedPreferences(
 				"autosave_preferences", Context.MODE_PRIVATE);
+		instance.appContext = context.getApplicationContext();
 
 		return instance;
 	}

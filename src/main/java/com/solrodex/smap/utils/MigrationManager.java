@@ -28,9 +28,9 @@ public class MigrationManager {
 	 *  送信済みデータを消去
 	 */
 	final void clearSendTables(){
-		DatabaseManager.getInstance().deleteTable("send_stills");
+		DatabaseManager.getInstance().dropTable("send_stills");
 		setPrefFlag("pref_key_migreted_get_still", true);
-		DatabaseManager.getInstance().deleteTable("send_scenarios");
+		DatabaseManager.getInstance().dropTable("send_scenarios");
 		setPrefFlag("pref_key_migreted_end_scenario", true);
 	}
 
@@ -76,8 +76,8 @@ public class MigrationManager {
 				--pendingScenarioCount;
 				if ((pendingScenarioCount == 0) && (pendingStillCount == 0)){
 					// すべて送信済みなら、未送信データが残っていないことを確認
-					if (   (DatabaseManager.getInstance().getSendEndScenarioItems().size() == 0)
-							&& (DatabaseManager.getInstance().getSendGetStillInfoItems().size() == 0)
+					if (   (DatabaseManager.getInstance().getSendScenarios().size() == 0)
+							&& (DatabaseManager.getInstance().getSendStills().size() == 0)
 					){
 						// 移行実施
 						runMigration(activity);
@@ -95,8 +95,8 @@ public class MigrationManager {
 				--pendingStillCount;
 				if ((pendingScenarioCount == 0) && (pendingStillCount == 0)){
 					// すべて送信済みなら、未送信データが残っていないことを確認
-					if (   (DatabaseManager.getInstance().getSendEndScenarioItems().size() == 0)
-							&& (DatabaseManager.getInstance().getSendGetStillInfoItems().size() == 0)
+					if (   (DatabaseManager.getInstance().getSendScenarios().size() == 0)
+							&& (DatabaseManager.getInstance().getSendStills().size() == 0)
 					){
 						// データ移行
 						runMigration(activity);
@@ -108,8 +108,8 @@ public class MigrationManager {
 		};
 
 		// 全データを送信
-		List<SendEndScenarioItem> endScenarioList = DatabaseManager.getInstance().getSendEndScenarioItems();
-		List<SendGetStillInfoItem> getStillInfoList = DatabaseManager.getInstance().getSendGetStillInfoItems();
+		List<SendEndScenarioItem> endScenarioList = DatabaseManager.getInstance().getSendScenarios();
+		List<SendGetStillInfoItem> getStillInfoList = DatabaseManager.getInstance().getSendStills();
 		pendingScenarioCount = endScenarioList.size();
 		pendingStillCount = getStillInfoList.size();
 
@@ -202,9 +202,9 @@ public class MigrationManager {
 		boolean result = true;
 
 		if (getPrefFlag("pref_key_migreted_end_scenario") == false) {
-			if (DatabaseManager.getInstance().existsTable("send_scenarios")) {
+			if (DatabaseManager.getInstance().tableExists("send_scenarios")) {
 				// テーブルが残っている場合のみ移行処理を実行
-				List<SendEndScenarioItem> endScenarioIdList = DatabaseManager.getInstance().getSendEndScenarioItems();
+				List<SendEndScenarioItem> endScenarioIdList = DatabaseManager.getInstance().getSendScenarios();
 				activity.logInfo("migration: endScenarioIdList.size() = " + endScenarioIdList.size());
 				LoadDataManager loadDataManager = LoadDataManager.getInstance();
 				boolean isError = false;
@@ -224,7 +224,7 @@ public class MigrationManager {
 					result = false;
 				} else {
 					// 移行が正常に終了しているので、すべてのデータを削除
-					DatabaseManager.getInstance().deleteTable("send_scenarios");
+					DatabaseManager.getInstance().dropTable("send_scenarios");
 					setPrefFlag("pref_key_migreted_end_scenario", true);
 					activity.logInfo("migration: migrated end scenario : all success");
 				}
@@ -247,9 +247,9 @@ public class MigrationManager {
 		boolean result = true;
 
 		if (getPrefFlag("pref_key_migreted_get_still") == false) {
-			if (DatabaseManager.getInstance().existsTable("send_stills")) {
+			if (DatabaseManager.getInstance().tableExists("send_stills")) {
 				// テーブルが残っている場合のみ移行処理を実行
-				List<SendGetStillInfoItem> stillGetRegistList = DatabaseManager.getInstance().getSendGetStillInfoItems();
+				List<SendGetStillInfoItem> stillGetRegistList = DatabaseManager.getInstance().getSendStills();
 				activity.logInfo("migration: stillGetRegistList.size() = " + stillGetRegistList.size());
 				LoadDataManager loadDataManager = LoadDataManager.getInstance();
 				boolean isError = false;
@@ -269,7 +269,7 @@ public class MigrationManager {
 					result = false;
 				} else {
 					// 移行が正常に終了しているので、すべてのデータを削除
-					DatabaseManager.getInstance().deleteTable("send_stills");
+					DatabaseManager.getInstance().dropTable("send_stills");
 					setPrefFlag("pref_key_migreted_get_still", true);
 					activity.logInfo("migration: migrated end scenario : all success");
 				}
@@ -289,9 +289,9 @@ public class MigrationManager {
 	 */
 	private static void migratePrologue(BaseActivity activity) {
 		if (getPrefFlag("pref_key_migreted_end_prologue") == false) {
-			if (DatabaseManager.getInstance().existsTable("send_prologue")) {
+			if (DatabaseManager.getInstance().tableExists("send_prologue")) {
 				// テーブルが残っている場合のみ移行処理を実行
-				List<String> commonPrologueList = DatabaseManager.getInstance().getPrologueAuthCodes();
+				List<String> commonPrologueList = DatabaseManager.getInstance().getSendPrologueAuthCodes();
 				activity.logInfo("migration: commonPrologueList.size() = " + commonPrologueList.size());
 				LoadDataManager loadDataManager = LoadDataManager.getInstance();
 				String authCode = activity.getAppBean().getAuthCode();
@@ -302,7 +302,7 @@ public class MigrationManager {
 						activity.logInfo("migration: put CommonPrologueFlg authCode = " + activity.getAppBean().getAuthCode() + ", db_authCode = " + authCode);
 					}
 				}
-				DatabaseManager.getInstance().deleteTable("send_prologue");
+				DatabaseManager.getInstance().dropTable("send_prologue");
 				setPrefFlag("pref_key_migreted_end_prologue", true);
 				activity.logInfo("migration: migrated end scenario : success");
 			} else {

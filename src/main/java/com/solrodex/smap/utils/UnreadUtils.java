@@ -106,7 +106,7 @@ public class UnreadUtils
 
         }
 
-        for (InvitationBasicStillItem hiddenStill : mLoadDataManager.getInvitation().getNonInvitationStills())
+        for (InvitationBasicStillItem hiddenStill : mLoadDataManager.getInvitation().getPrimaryStills())
         {
           if (hiddenStill.isUnlocked())
           {
@@ -120,7 +120,7 @@ public class UnreadUtils
           }
         }
 
-        for (InvitationBasicStillItem visibleStill : mLoadDataManager.getInvitation().getInvitationStills())
+        for (InvitationBasicStillItem visibleStill : mLoadDataManager.getInvitation().getSecondaryStills())
         {
           if (visibleStill.isUnlocked())
           {

@@ -199,7 +199,8 @@ public class CharacterBox extends ImageObject {
 				alpha -= 15;
 				if (alpha < 140) {
 					alpha -= 15;
-				} else if (alpha < 0) {
+				}
+				if (alpha < 0) {
 					alpha = 0;
 				}
 			}

@@ -61,12 +61,12 @@ public class BookmarkSaveScene extends Scene {
         // ==========================================================================================
         // タッチマネージャー登録
         // ==========================================================================================
-        final float gs_width = ScenarioConstants.SCREEN_WIDTH;
-        final float gs_height = ScenarioConstants.SCREEN_HEIGHT;
+        final float gs_width = ScenarioConstants.defaultPage;
+        final float gs_height = ScenarioConstants.defaultIndex;
         touchManager = new TouchManager();
-        touchManager.setSize(0, (int)(gs_height - ScenarioConstants.SCREEN_HEIGHT));
+        touchManager.setSize(0, (int)(gs_height - ScenarioConstants.defaultIndex));
         touchManager.setBounds(new Rect(0, (int)( 72), (int)(gs_width), (int)(gs_height - 108)));
-        touchManager.resetTo(new PointF(0, gs_height - ScenarioConstants.SCREEN_HEIGHT ));
+        touchManager.resetTo(new PointF(0, gs_height - ScenarioConstants.defaultIndex ));
     }
 	
 	@Override
@@ -75,14 +75,14 @@ public class BookmarkSaveScene extends Scene {
 		int offset_x = (int)offset.x;
 		int offset_y = (int)offset.y;
 		
-		Rect rect = new Rect(offset_x, offset_y, (int)ScenarioConstants.SCREEN_WIDTH
-				+ offset_x, (int)ScenarioConstants.SCREEN_HEIGHT + offset_y);
+		Rect rect = new Rect(offset_x, offset_y, (int)ScenarioConstants.defaultPage
+				+ offset_x, (int)ScenarioConstants.defaultIndex + offset_y);
 		Paint paint = new Paint();
 		paint.setColor(Color.BLACK);
 		paint.setAlpha(ALPHA_FULL);
 		asset.drawRectArea(rect, paint);
 		
-		asset.drawTextCenteredSized("Data saved successfully!",(int)(ScenarioConstants.SCREEN_WIDTH / 2 + offset_x), (int)(GlobalPreferences.getInstance().getStillCount()/4 + offset_y), null, 0, 1.0f * GlobalPreferences.getInstance().getStillCount() / 27.0f);
+		asset.drawTextCenteredSized("Data saved successfully!",(int)(ScenarioConstants.defaultPage / 2 + offset_x), (int)(GlobalPreferences.getInstance().getStillCount()/4 + offset_y), null, 0, 1.0f * GlobalPreferences.getInstance().getStillCount() / 27.0f);
 		
 		if (buttonManager != null) 
 		{
@@ -120,7 +120,7 @@ public class BookmarkSaveScene extends Scene {
      * close this scene.
      */
     public void close(){
-    	open(new CloseAction(this));
+    	setAction(new CloseAction(this));
     }
 	
 	@Override
@@ -146,7 +146,7 @@ public class BookmarkSaveScene extends Scene {
 	{
 		if(buttonManager != null)
 		{
-			buttonManager.release();
+			buttonManager.clear();
 			buttonManager = null;
 		}
 		System.gc();

@@ -453,7 +453,7 @@ public class BookmarkScene extends Scene {
 		long now = System.currentTimeMillis();
 		StartActivity activity = (StartActivity) StartActivity.setupHeader();
 		ScenarioPreferences.getInstance().setBookmarkTermId(
-				activity.getSessionInfo().getTermId());
+				activity.appBean.getTermId());
 		ScenarioPreferences.getInstance().setBookmarkArray(bookmarks);
 		ScenarioPreferences.getInstance().setBookmarkDate(String.valueOf(now));
 		BookmarkRegistApi bookmarkApi = new BookmarkRegistApi(
@@ -462,22 +462,22 @@ public class BookmarkScene extends Scene {
 
 		if(!sceneManager.hasSceneOfClass(BookmarkSaveScene.class.getSimpleName())) {
 			Scene scene = new BookmarkSaveScene(this);
-			scene.runAction(new OpenAction(scene));
+			scene.setAction(new OpenAction(scene));
 			scene.setLayer(scene.getLayer() + 1);
-			SceneManager.pushScene(sceneManager.getCurrentScene().getScene(), scene);
+			sceneManager.append(scene);
 		}
 	}
 
 	public void close()
 	{
-		runAction(new CloseAction(this));
+		setAction(new CloseAction(this));
 	}
 
 	@Override
 	public void release()
 	{
 		if (buttonManager != null) {
-			buttonManager.release();
+			buttonManager.clear();
 			buttonManager = null;
 		}
 		System.gc();
@@ -496,7 +496,7 @@ public class BookmarkScene extends Scene {
 		bookmarkApi.registBookmarks(null, bookmarks, String.valueOf(now));
 		StartActivity activity = (StartActivity) StartActivity.setupHeader();
 		ScenarioPreferences.getInstance().setBookmarkTermId(
-				activity.getSessionInfo().getTermId());
+				activity.appBean.getTermId());
 		ScenarioPreferences.getInstance().setBookmarkArray(bookmarks);
 		ScenarioPreferences.getInstance().setBookmarkDate(String.valueOf(now));
 	}

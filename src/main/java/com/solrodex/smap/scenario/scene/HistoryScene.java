@@ -180,14 +180,14 @@ public class HistoryScene extends Scene
 
 	public void close()
 	{
-		runAction(new CloseAction(this));
+		setAction(new CloseAction(this));
 	}
 
 	@Override
 	public void release()
 	{
 		if (buttonManager != null) {
-			buttonManager.release();
+			buttonManager.clear();
 			buttonManager = null;
 		}
 		System.gc();

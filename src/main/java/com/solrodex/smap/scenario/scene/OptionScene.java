@@ -222,7 +222,7 @@ public class OptionScene extends Scene
 	
 	public void close()
 	{
-		this.open( new CloseAction( this ) );
+		this.setAction( new CloseAction( this ) );
 	}
 	
 	//---------------------------------------------------------------
@@ -236,7 +236,7 @@ public class OptionScene extends Scene
 		//--- ボタンのdispose ---
 		if ( buttons != null )
 		{
-			buttons.dispose();
+			buttons.clear();
 			buttons = null;
 		}
 		

@@ -155,7 +155,7 @@ public class StoryScene extends Scene {
 		e.setColor(currentScript.getFadeColor());
 		e.setLoop(true);
 		currentScript.setEffectType(0);
-		objectManager.add(e);
+		objectManager.append(e);
 	}
 
 	/**
@@ -299,7 +299,7 @@ public class StoryScene extends Scene {
 					DatabaseScenarioManager.getInstance().readStartIndex());
 		}
 
-		ScriptReader.getInstance().loadScene(
+		ScriptReader.getInstance().loadSceneByKey(
 				p.getDefaultString(ScenarioConstants.nowAdvFileNameKey));
 
 		ScriptReader.getInstance().setLineIndex(0);
@@ -699,7 +699,7 @@ public class StoryScene extends Scene {
 					effect.setColor(currentScript.getFadeColor());
 					effect.setLoop(true);
 					currentScript.setEffectType(0);
-					objectManager.add(effect);
+					objectManager.append(effect);
 					return false;
 				}
 
@@ -784,7 +784,7 @@ public class StoryScene extends Scene {
 
 	public void loadScriptState(SceneArgs sceneArgs) {
 		GlobalPreferences curPref = GlobalPreferences.getInstance();
-		ScriptReader.getInstance().loadScene(
+		ScriptReader.getInstance().loadSceneByKey(
 				curPref.getDefaultString(ScenarioConstants.nowAdvFileNameKey));
 		int startLine = 0;
 		try {

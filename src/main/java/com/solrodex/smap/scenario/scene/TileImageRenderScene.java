@@ -270,7 +270,7 @@ public class TileImageRenderScene extends Scene {
         headerImage = null;
 
         if (buttonManager != null) {
-            buttonManager.release();
+            buttonManager.clear();
             buttonManager = null;
         }
 
@@ -283,7 +283,7 @@ public class TileImageRenderScene extends Scene {
     public void close() {
 
         CloseAction closeAction = new CloseAction(this);
-        open(closeAction);
+        setAction(closeAction);
 
     }
 

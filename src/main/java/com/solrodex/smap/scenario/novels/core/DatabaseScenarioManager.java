@@ -227,7 +227,7 @@ public class DatabaseScenarioManager {
 	        	ret.add((int)yDiff / 2);
 	        }
 	        
-	        if (origBitmap!=null) {
+	        if (origBitmap!=null && origBitmap != ret.get(0)) {
 	        	origBitmap.recycle();
 	        }
 			System.gc();

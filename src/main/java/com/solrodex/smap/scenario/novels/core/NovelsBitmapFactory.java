@@ -68,7 +68,7 @@ public class NovelsBitmapFactory {
 		catch (IOException e) {
 			e.printStackTrace();
 		} finally {
-			if (null != bitmap) {
+			if (null != bitmap && bitmap != ret) {
 				bitmap.recycle();
 			}
 			System.gc();
@@ -202,7 +202,7 @@ public class NovelsBitmapFactory {
 		catch (IOException e) {
 			e.printStackTrace();
 		} finally {
-			if (null != origBitmap) {
+			if (null != origBitmap && origBitmap != ret) {
 				origBitmap.recycle();
 			}
 			System.gc();

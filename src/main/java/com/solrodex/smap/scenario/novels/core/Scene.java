@@ -38,13 +38,25 @@ public abstract class Scene extends RenderableObject {
 		scene.setAction(new OpenAction(scene));
 		scene.setLayer(scene.getLayer()+1);
 		if (child) {
-			SceneManager.insertAfter(prev(), scene);
+			SceneManager.linkAfter(getPrev(), scene);
 		}else{
-			SceneManager.insertAfter(this, scene);
+			SceneManager.linkAfter(this, scene);
 		}
 	}
 	public boolean isChildActive() {
 		return (getAction() != null) ? getAction().isBlocking() : false;
+	}
+	/**
+	 * 処理待ちの要求(要求がある間はメニューを使えない)
+	 */
+	public Object getRequest() {
+		return null;
+	}
+	/**
+	 * メニューバーを隠すか
+	 */
+	public boolean isMenuHidden() {
+		return false;
 	}
 
 	public final void remove2() {

@@ -10,9 +10,9 @@ public class SceneManager extends RenderableObjectManager {
 
 	@Override
 	public boolean onFrame(SceneArgs args) {
-		if (tail() != null) {
+		if (getTail() != null) {
 			// update from the topmost scene down until a scene has an action or stops propagation
-			for (ChainsObject p = tail().prev(); p != null && p != head(); p = p.prev()) {
+			for (ChainsObject p = getTail().getPrev(); p != null && p != getHead(); p = p.getPrev()) {
 				if (((Scene)p).getAction() != null) break;
 				if (!((RenderableObject)p).update(args)) break;
 			}
@@ -22,8 +22,8 @@ public class SceneManager extends RenderableObjectManager {
 
 
 	public ChainsObject findSceneOfClass(String classname) {
-		if (head() != null) {
-			for (ChainsObject p = head().next(); p != null && p != tail(); p = p.next()) {
+		if (getHead() != null) {
+			for (ChainsObject p = getHead().getNext(); p != null && p != getTail(); p = p.getNext()) {
 				if (classname.equals(p.getClass().getSimpleName())) {
 					return p;
 				}
@@ -33,8 +33,8 @@ public class SceneManager extends RenderableObjectManager {
 	}
 
 	public boolean hasSceneOfClass(String classname) {
-		if (head() != null) {
-			for (ChainsObject p = head().next(); p != null && p != tail(); p = p.next()) {
+		if (getHead() != null) {
+			for (ChainsObject p = getHead().getNext(); p != null && p != getTail(); p = p.getNext()) {
 				if (classname.equals(p.getClass().getSimpleName())) {
 					return true;
 				}
@@ -46,10 +46,10 @@ public class SceneManager extends RenderableObjectManager {
 
 	@Override
 	public void draw(SceneArgs args, PointF offset) {
-		if (head() != null) {
-			for (ChainsObject p = head().next(); p != null && p != tail(); p = p.next()) {
-				if (p.next() != null && p.next() != tail()) {
-					if (!((Scene)p.next()).isChildActive()) continue;
+		if (getHead() != null) {
+			for (ChainsObject p = getHead().getNext(); p != null && p != getTail(); p = p.getNext()) {
+				if (p.getNext() != null && p.getNext() != getTail()) {
+					if (!((Scene)p.getNext()).isChildActive()) continue;
 				}
 				int layer = ((Scene)p).getLayer();
 				if (layer == 0) {

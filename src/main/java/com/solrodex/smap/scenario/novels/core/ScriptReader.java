@@ -348,8 +348,8 @@ public class ScriptReader {
 				text = accumulatedText;
 
 			pendingText = false;
-			prefs.put (ScenarioConstants.TEXT_DISPLAYED, "true");
-			prefs.save (ScenarioConstants.TEXT_DISPLAYED, "true");
+			prefs.putDefaultString (ScenarioConstants.continueEnabledKey, "true");
+			prefs.putAutoSaveString (ScenarioConstants.continueEnabledKey, "true");
 
 			String logLine = "";
 			if (messageBoxShown) {
@@ -359,13 +359,13 @@ public class ScriptReader {
 					}
 				}
 				logLine += text2 + ("\n");
-				if (!text.equals(prefs.get (ScenarioConstants.LAST_TEXT))) {
+				if (!text.equals(prefs.getDefaultString (ScenarioConstants.winTextKey))) {
 					history += (logLine + ("\n"));
-					prefs.put (ScenarioConstants.TEXT_LOG, history);
-					prefs.save (ScenarioConstants.TEXT_LOG, history);
+					prefs.putDefaultString (ScenarioConstants.historyTextKey, history);
+					prefs.putAutoSaveString (ScenarioConstants.historyTextKey, history);
 				}
-				prefs.put (ScenarioConstants.LAST_TEXT, text);
-				prefs.save (ScenarioConstants.LAST_TEXT, text);
+				prefs.putDefaultString (ScenarioConstants.winTextKey, text);
+				prefs.putAutoSaveString (ScenarioConstants.winTextKey, text);
 			}
 		}
 
@@ -467,35 +467,35 @@ public class ScriptReader {
 
 				if (attributes.get("X") != null || attributes.get("Y") != null) {
 					if (imageManager != null) {
-						CharacterBox box = (CharacterBox) imageManager.getObject(layer);
-						CharacterBox box2 = (CharacterBox) imageManager.getObject(layer + 1);
+						CharacterBox box = (CharacterBox) imageManager.findById(layer);
+						CharacterBox box2 = (CharacterBox) imageManager.findById(layer + 1);
 						if (layer %2 == 1) {
 							p = scalePoint(p.x, p.y);
 							List<String> scenarioXKeys = null;
 							List<String> scenarioYKeys = null;
 							SgpConfig config = SgpConfig.getInstance(GlobalPreferences.getInstance().getContext());
 							int layerCount = Integer.parseInt(config.getValue("layer_count"));
-							scenarioXKeys = ScenarioConstants.getLayerXKeys(layerCount);
-							scenarioYKeys = ScenarioConstants.getLayerYKeys(layerCount);
+							scenarioXKeys = ScenarioConstants.buildXKeys(layerCount);
+							scenarioYKeys = ScenarioConstants.buildYKeys(layerCount);
 							int x = 0;
 							int y = 0;
 							if (box != null) {
 								x = p.x + (int) box.getPosition ().x;
 								y = p.y + (int) box.getPosition ().y;
 								box.moveTo (args, new Point(x, y), time);
-								prefs.put (scenarioXKeys.get(layer), String.valueOf(x));
-								prefs.put (scenarioYKeys.get(layer), String.valueOf(y));
-								prefs.save (scenarioXKeys.get(layer), String.valueOf(x));
-								prefs.save (scenarioYKeys.get(layer), String.valueOf(y));
+								prefs.putDefaultString (scenarioXKeys.get(layer), String.valueOf(x));
+								prefs.putDefaultString (scenarioYKeys.get(layer), String.valueOf(y));
+								prefs.putAutoSaveString (scenarioXKeys.get(layer), String.valueOf(x));
+								prefs.putAutoSaveString (scenarioYKeys.get(layer), String.valueOf(y));
 							}
 							if (box != null && box2 != null) {
 								x = p.x + (int) box2.getPosition ().x;
 								y = p.y + (int) box2.getPosition ().y;
 								box2.moveTo (args, new Point(x, y), time);
-								prefs.put (scenarioXKeys.get(layer +1), String.valueOf(x));
-								prefs.put (scenarioYKeys.get(layer + 1), String.valueOf(y));
-								prefs.save (scenarioXKeys.get(layer), String.valueOf(x));
-								prefs.save (scenarioYKeys.get(layer), String.valueOf(y));
+								prefs.putDefaultString (scenarioXKeys.get(layer +1), String.valueOf(x));
+								prefs.putDefaultString (scenarioYKeys.get(layer + 1), String.valueOf(y));
+								prefs.putAutoSaveString (scenarioXKeys.get(layer), String.valueOf(x));
+								prefs.putAutoSaveString (scenarioYKeys.get(layer), String.valueOf(y));
 
 							}
 						}
@@ -512,9 +512,9 @@ public class ScriptReader {
 			if (attributes != null) {
 				MailItem mailItem = buildMail(attributes);
 				if (isMailValid(mailItem)) {
-					GlobalPreferences.getInstance().putMail(mailItem, "1");
-					GlobalPreferences.getInstance().saveMail(mailItem, "1");
-					DatabaseManager.getInstance().addMail(mailItem);
+					GlobalPreferences.getInstance().saveMailInfo(mailItem, "1");
+					GlobalPreferences.getInstance().saveMailInfoToAutoSave(mailItem, "1");
+					DatabaseManager.getInstance().saveMailItem(mailItem);
 				}
 			}
 		}
@@ -525,11 +525,11 @@ public class ScriptReader {
 		 * @return
 		 */
 		private boolean isMailValid (MailItem mailItem) {
-			if (StringUtils.isNotEmpty(mailItem.getGameId())
-					&& StringUtils.isNotEmpty(mailItem.getMailId())
-					&& StringUtils.isNotEmpty(mailItem.getCharacterId())
-					&& StringUtils.isNotEmpty(mailItem.getScenarioId())
-					&& StringUtils.isNotEmpty(mailItem.getScriptName())) {
+			if (StringUtils.isNotEmpty(mailItem.getMailId())
+					&& StringUtils.isNotEmpty(mailItem.getImageKeyName())
+					&& StringUtils.isNotEmpty(mailItem.getSender())
+					&& StringUtils.isNotEmpty(mailItem.getSubject())
+					&& StringUtils.isNotEmpty(mailItem.getBody())) {
 				return true;
 			} else {
 				SgpConfig.getInstance(GlobalPreferences.getInstance().getContext()).log("ScriptReader",
@@ -546,17 +546,17 @@ public class ScriptReader {
 		private MailItem buildMail(HashMap<String, String> attributes) {
 			MailItem mailItem = new MailItem();
 			GlobalPreferences prefs = GlobalPreferences.getInstance();
-			String scenarioId = prefs.get (ScenarioConstants.SCENARIO_ID);
-			mailItem.setGameId(SgpAppBean.getInstance(prefs.getContext()).getGameId());
+			String scenarioId = prefs.getDefaultString (ScenarioConstants.nowDbFileNameKey);
+			mailItem.setMailId(SgpAppBean.getInstance(prefs.getContext()).getGameId());
 			if (attributes.containsKey ("MAILID")) {
 				if (attributes.get ("MAILID") != null) {
-					mailItem.setMailId (attributes.get ("MAILID"));
+					mailItem.setImageKeyName (attributes.get ("MAILID"));
 				}
 			}
-			mailItem.setCharacterId(LoadDataManager.getInstance().getScenarioItem(scenarioId).getCharacterId());
-			mailItem.setScenarioId(scenarioId);
-			String sessionId = prefs.get(ScenarioConstants.SCRIPT_SRC);
-			mailItem.setScriptName(StringUtils.isEmpty(sessionId) ? DatabaseScenarioManager.getInstance().getDefaultScene() : sessionId);
+			mailItem.setSender(LoadDataManager.getInstance().findScenarioInAll(scenarioId).getCharacterId());
+			mailItem.setSubject(scenarioId);
+			String sessionId = prefs.getDefaultString(ScenarioConstants.nowAdvFileNameKey);
+			mailItem.setBody(StringUtils.isEmpty(sessionId) ? DatabaseScenarioManager.getInstance().readStartIndex() : sessionId);
 			if (attributes.containsKey("TITLE")) {
 				if (attributes.get("TITLE") != null) {
 					mailItem.setTitle(attributes.get("TITLE"));
@@ -565,7 +565,7 @@ public class ScriptReader {
 			mailItem.setReceivedTime (System.currentTimeMillis ());
 			if (attributes.containsKey ("NAME")) {
 				if (attributes.get ("NAME") != null) {
-					mailItem.setSenderName (attributes.get ("NAME"));
+					mailItem.setDetailUrl (attributes.get ("NAME"));
 				}
 			}
 			return mailItem;
@@ -584,7 +584,7 @@ public class ScriptReader {
 			} catch (NumberFormatException nfe) {
 			}
 			timeManager = new TimeManager();
-			timeManager.setTiming(time, TimeManager.toDuration((long)seconds));
+			timeManager.setTiming(time, TimeManager.framesToMillis((long)seconds));
 			timeManager.addDelay(1);
 		}
 
@@ -594,21 +594,21 @@ public class ScriptReader {
 		 */
 		private void handleClearInfo(HashMap<String, String> attributes) {
 			int countConnect = 0;
-			if (!StringUtils.isEmpty(GlobalPreferences.getInstance().get(ScenarioConstants.CLEAR_COUNT))) {
-				countConnect = Integer.parseInt(GlobalPreferences.getInstance().get(
-						ScenarioConstants.CLEAR_COUNT));
+			if (!StringUtils.isEmpty(GlobalPreferences.getInstance().getDefaultString(ScenarioConstants.gameClearCountKey))) {
+				countConnect = Integer.parseInt(GlobalPreferences.getInstance().getDefaultString(
+						ScenarioConstants.gameClearCountKey));
 			}
 
-			GlobalPreferences.getInstance().put(ScenarioConstants.CLEAR_COUNT,
+			GlobalPreferences.getInstance().putDefaultString(ScenarioConstants.gameClearCountKey,
 					String.valueOf(countConnect + 1));
 
 			LoadDataManager manager = LoadDataManager.getInstance();
 
-			manager.getScenarioItem(GlobalPreferences.getInstance().get (ScenarioConstants.SCENARIO_ID)).setClearState(1);
+			manager.markScenarioPlayed(GlobalPreferences.getInstance().getDefaultString (ScenarioConstants.nowDbFileNameKey));
 
 			Option.getInstance().setInChapter(false);
 
-			GlobalPreferences.getInstance().setScenarioRunning(false);
+			GlobalPreferences.getInstance().setIllegalTransition(false);
 		}
 
 		/**
@@ -626,12 +626,12 @@ public class ScriptReader {
 					}
 				}
 				GlobalPreferences prefs = GlobalPreferences.getInstance();
-				ScenarioItem scenarioItem = LoadDataManager.getInstance().getScenarioItem (prefs.get(ScenarioConstants.SCENARIO_ID));
+				ScenarioItem scenarioItem = LoadDataManager.getInstance().findScenarioInAll (prefs.getDefaultString(ScenarioConstants.nowDbFileNameKey));
 				if (scenarioItem != null) {
 					Option.getInstance().setInChapter(true);
-					prefs.put (ScenarioConstants.CHAPTER_NO, String.valueOf (id));
-					prefs.put (ScenarioConstants.CHAPTER_DATA, scenarioItem.getChapterData ());
-					prefs.put ("NOW_ADV_CHARACTER", scenarioItem.getAdvCharacter ());
+					prefs.putDefaultString (ScenarioConstants.chapterNoKey, String.valueOf (id));
+					prefs.putDefaultString (ScenarioConstants.chapterTitleKey, scenarioItem.getTitle ());
+					prefs.putDefaultString ("NOW_ADV_CHARACTER", LoadDataManager.getInstance().getCharacterName (scenarioItem.getCharacterId ()));
 				}
 			}
 		}
@@ -645,16 +645,16 @@ public class ScriptReader {
 			setWaiting(true);
 			launchMailActivity();
 			if (includedLines == null) {
-				prefs.put (ScenarioConstants.LINE_INDEX, String.valueOf (lineIndex));
-				prefs.save (ScenarioConstants.LINE_INDEX, String.valueOf (lineIndex));
+				prefs.putDefaultString (ScenarioConstants.nowAdvReadLineKey, String.valueOf (lineIndex));
+				prefs.putAutoSaveString (ScenarioConstants.nowAdvReadLineKey, String.valueOf (lineIndex));
 				if (selecting) {
-					prefs.put (ScenarioConstants.IN_SELECT, String.valueOf (true));
-					prefs.save (ScenarioConstants.IN_SELECT, String.valueOf (true));
+					prefs.putDefaultString (ScenarioConstants.isSelectFlagKey, String.valueOf (true));
+					prefs.putAutoSaveString (ScenarioConstants.isSelectFlagKey, String.valueOf (true));
 				}
 			}
 			SoundManagerUtils.getInstance().stopAll();
-			prefs.put(ScenarioConstants.TEXT_LOG, "");
-			prefs.save(ScenarioConstants.TEXT_LOG, "");
+			prefs.putDefaultString(ScenarioConstants.historyTextKey, "");
+			prefs.putAutoSaveString(ScenarioConstants.historyTextKey, "");
 			setHistory("");
 		}
 
@@ -692,15 +692,15 @@ public class ScriptReader {
 							afterEnd = false;
 						}
 						if ("END".equals (token)) {
-							setEndLine (i + 1);
+							setEndLine (i);
 							afterEnd = true;
 						}
 						else if (afterEnd) {
 							// the first other tag after an END closes the selection block
-							GlobalPreferences.getInstance().put (ScenarioConstants.IN_SELECT, String.valueOf(true));
-							GlobalPreferences.getInstance().save (ScenarioConstants.IN_SELECT, String.valueOf(true));
-							GlobalPreferences.getInstance().put (ScenarioConstants.SELECT_END_LINE, String.valueOf (endLine));
-							GlobalPreferences.getInstance().save (ScenarioConstants.SELECT_END_LINE, String.valueOf(endLine));
+							GlobalPreferences.getInstance().putDefaultString (ScenarioConstants.isSelectFlagKey, String.valueOf(true));
+							GlobalPreferences.getInstance().putAutoSaveString (ScenarioConstants.isSelectFlagKey, String.valueOf(true));
+							GlobalPreferences.getInstance().putDefaultString (ScenarioConstants.selectEndLineKey, String.valueOf (endLine));
+							GlobalPreferences.getInstance().putAutoSaveString (ScenarioConstants.selectEndLineKey, String.valueOf(endLine));
 							return;
 						}
 					}
@@ -821,7 +821,7 @@ public class ScriptReader {
 					}
 
 					try {
-						leftValue = Integer.parseInt(prefs.getVariable(left));
+						leftValue = Integer.parseInt(prefs.getExpParam(left));
 					} catch (NumberFormatException nfe) {
 						leftValue = 0;
 					}
@@ -830,7 +830,7 @@ public class ScriptReader {
 							leftValue = Integer.parseInt(right[0]);
 						} catch (Exception e) {
 							try {
-								leftValue = Integer.parseInt(prefs.getVariable(right[0]));
+								leftValue = Integer.parseInt(prefs.getExpParam(right[0]));
 							} catch (NumberFormatException nfe2) {
 								leftValue = 0;
 							}
@@ -840,7 +840,7 @@ public class ScriptReader {
 							rightValue = Integer.parseInt(right[1]);
 						} catch (Exception e) {
 							try {
-								rightValue = Integer.parseInt(prefs.getVariable(right[1]));
+								rightValue = Integer.parseInt(prefs.getExpParam(right[1]));
 							} catch (NumberFormatException nfe2) {
 								rightValue = 0;
 							}
@@ -849,34 +849,34 @@ public class ScriptReader {
 						try {
 							rightString =String.valueOf(Integer.parseInt(exp[1]));
 						} catch (Exception e) {
-							if(StringUtils.isEmpty(prefs.getVariable(exp[1]))){
+							if(StringUtils.isEmpty(prefs.getExpParam(exp[1]))){
 								rightString = exp[1];
 							}else{
-								rightString = prefs.getVariable (exp[1]);
+								rightString = prefs.getExpParam (exp[1]);
 							}
 						}
 					}
-					BookmarkUtils.registerVariable(GlobalPreferences.getInstance().get(ScenarioConstants.SCENARIO_ID), left);
+					BookmarkUtils.addTagToScenario(GlobalPreferences.getInstance().getDefaultString(ScenarioConstants.nowDbFileNameKey), left);
 					String data = "";
 					switch (operator) {
 						case 1 :
 							data = String.valueOf (leftValue + rightValue);
-							prefs.setVariable(left, data);
+							prefs.putExpParam(left, data);
 							break;
 						case 2 :
 							data = String.valueOf (leftValue - rightValue);
-							prefs.setVariable(left, data);
+							prefs.putExpParam(left, data);
 							break;
 						case 3 :
 							data = String.valueOf (leftValue * rightValue);
-							prefs.setVariable(left, data);
+							prefs.putExpParam(left, data);
 							break;
 						case 4 :
 							data = String.valueOf (leftValue / rightValue);
-							prefs.setVariable(left, data);
+							prefs.putExpParam(left, data);
 							break;
 						default :
-							prefs.setVariable(left, rightString);
+							prefs.putExpParam(left, rightString);
 							break;
 					}
 				}
@@ -891,9 +891,9 @@ public class ScriptReader {
 			if (attributes != null && attributes.get("SRC") != null) {
 				String filepath = attributes.get("SRC");
 				DatabaseScenarioManager scenario = DatabaseScenarioManager.getInstance();
-				GlobalPreferences.getInstance().put (ScenarioConstants.SCRIPT_SRC, filepath);
-				GlobalPreferences.getInstance().save (ScenarioConstants.SCRIPT_SRC, filepath);
-				String scenarioStr = scenario.getScript(filepath);
+				GlobalPreferences.getInstance().putDefaultString (ScenarioConstants.nowAdvFileNameKey, filepath);
+				GlobalPreferences.getInstance().putAutoSaveString (ScenarioConstants.nowAdvFileNameKey, filepath);
+				String scenarioStr = scenario.readFileText(filepath);
 				if (scenarioStr != null) {
 					includedLines = scenarioStr.split("\n");
 					returnIndex = lineIndex;
@@ -909,8 +909,8 @@ public class ScriptReader {
 		private void handleDlScript(HashMap<String, String> attributes)  {
 			if (attributes != null) {
 				String src = attributes.get("SRC");
-				GlobalPreferences.getInstance().setScriptSource(src);
-				GlobalPreferences.getInstance().save (ScenarioConstants.SCRIPT_SRC, src);
+				GlobalPreferences.getInstance().putDefaultString(ScenarioConstants.nowAdvFileNameKey, src);
+				GlobalPreferences.getInstance().putAutoSaveString (ScenarioConstants.nowAdvFileNameKey, src);
 				ScriptReader.getInstance().loadSceneByKey(src);
 				ScriptReader.getInstance().setLineIndex(-1);
 				setEndLine(0);
@@ -936,8 +936,8 @@ public class ScriptReader {
 				catch (NumberFormatException nfe) {
 					bgColor = Color.BLACK;
 				}
-				prefs.put(ScenarioConstants.BG_COLOR, String.valueOf(bgColor));
-				prefs.save(ScenarioConstants.BG_COLOR, String.valueOf(bgColor));
+				prefs.putDefaultString(ScenarioConstants.colorBackgroundKey, String.valueOf(bgColor));
+				prefs.putAutoSaveString(ScenarioConstants.colorBackgroundKey, String.valueOf(bgColor));
 			}
 		}
 
@@ -964,12 +964,12 @@ public class ScriptReader {
 				int layer = 0;
 				SgpConfig config = SgpConfig.getInstance(GlobalPreferences.getInstance().getContext());
 				int layerCount = Integer.parseInt(config.getValue("layer_count"));
-				List<String> srcKeys = ScenarioConstants.getLayerSrcKeys(layerCount);
-				List<String> flipXKeys = ScenarioConstants.getLayerFlipXKeys(layerCount);
-				List<String> pKeyX = ScenarioConstants.getLayerXKeys(layerCount);
-				List<String> pKeyY = ScenarioConstants.getLayerYKeys(layerCount);
+				List<String> srcKeys = ScenarioConstants.buildSrcKeys(layerCount);
+				List<String> flipXKeys = ScenarioConstants.buildFlipKeys(layerCount);
+				List<String> pKeyX = ScenarioConstants.buildXKeys(layerCount);
+				List<String> pKeyY = ScenarioConstants.buildYKeys(layerCount);
 				if (attributes.get("LAYER") != null && !"0".equals (attributes.get("LAYER"))) {
-					if (Integer.parseInt (attributes.get("LAYER")) <= config.getResourceId("layer_count", "string"))
+					if (Integer.parseInt (attributes.get("LAYER")) < layerCount)
 						layer = Integer.parseInt (attributes.get("LAYER"));
 				}
 
@@ -1082,10 +1082,10 @@ public class ScriptReader {
 				int offsetY = 0;
 				if(src != null && src.length() > 0){
 					if (layer == 0) {
-						bitmap = (Bitmap) NovelsBitmapFactory.getInstance().createBitmap (src, flip_x, true).get(0);
+						bitmap = (Bitmap) NovelsBitmapFactory.getInstance().loadDatabaseImage (src, flip_x, true).get(0);
 					}
 					else {
-						ArrayList<Object> resultBitmap = NovelsBitmapFactory.getInstance().createBitmap (src, flip_x, false);
+						ArrayList<Object> resultBitmap = NovelsBitmapFactory.getInstance().loadDatabaseImage (src, flip_x, false);
 						bitmap = (Bitmap) resultBitmap.get(0);
 						offsetX = (Integer) resultBitmap.get(1);
 						offsetY = (Integer) resultBitmap.get(2);
@@ -1093,8 +1093,8 @@ public class ScriptReader {
 				}
 
 				if (!forceSet) {
-					prefs.put (flipXKeys.get(layer), attributes.get("FLIP_X"));
-					prefs.save (flipXKeys.get(layer), attributes.get("FLIP_X"));
+					prefs.putDefaultString (flipXKeys.get(layer), attributes.get("FLIP_X"));
+					prefs.putAutoSaveString (flipXKeys.get(layer), attributes.get("FLIP_X"));
 				}
 
 				if (layer < 0 || layer == 0) {
@@ -1104,7 +1104,7 @@ public class ScriptReader {
 						backgroundLoaded = false;
 					}
 				} else {
-					CharacterBox box = (CharacterBox) imageManager.getObject(layer);
+					CharacterBox box = (CharacterBox) imageManager.findById(layer);
 					if (bitmap == null) {
 						if (key <= 0) {
 							if (box != null) {
@@ -1114,13 +1114,13 @@ public class ScriptReader {
 								System.gc();
 							}
 							if (!forceSet) {
-								prefs.put (srcKeys.get(layer), "");
-								prefs.put (pKeyX.get(layer), "0");
-								prefs.put (pKeyY.get(layer), "0");
-								prefs.put (flipXKeys.get(layer), "");
-								prefs.save(srcKeys.get(layer), "");
-								prefs.save (pKeyX.get(layer), "0");
-								prefs.save (pKeyY.get(layer), "0");
+								prefs.putDefaultString (srcKeys.get(layer), "");
+								prefs.putDefaultString (pKeyX.get(layer), "0");
+								prefs.putDefaultString (pKeyY.get(layer), "0");
+								prefs.putDefaultString (flipXKeys.get(layer), "");
+								prefs.putAutoSaveString(srcKeys.get(layer), "");
+								prefs.putAutoSaveString (pKeyX.get(layer), "0");
+								prefs.putAutoSaveString (pKeyY.get(layer), "0");
 							}
 							return;
 						}
@@ -1133,31 +1133,31 @@ public class ScriptReader {
 							System.gc();
 						}
 						if (!forceSet) {
-							prefs.put (srcKeys.get(layer), "");
-							prefs.put (pKeyX.get(layer), "0");
-							prefs.put (pKeyY.get(layer), "0");
-							prefs.put (flipXKeys.get(layer), "");
-							prefs.save(srcKeys.get(layer), "");
-							prefs.save (pKeyX.get(layer), "0");
-							prefs.save (pKeyY.get(layer), "0");
+							prefs.putDefaultString (srcKeys.get(layer), "");
+							prefs.putDefaultString (pKeyX.get(layer), "0");
+							prefs.putDefaultString (pKeyY.get(layer), "0");
+							prefs.putDefaultString (flipXKeys.get(layer), "");
+							prefs.putAutoSaveString(srcKeys.get(layer), "");
+							prefs.putAutoSaveString (pKeyX.get(layer), "0");
+							prefs.putAutoSaveString (pKeyY.get(layer), "0");
 						}
 						box = new CharacterBox (layer);
 					}
 					boolean applied = false;
 					if (!forceSet) {
 						if (attributes.get("X") != null || attributes.get("x")!=null) {
-							prefs.put (pKeyX.get(layer), String.valueOf (p.x));
-							prefs.save (pKeyX.get(layer), String.valueOf (p.x));
+							prefs.putDefaultString (pKeyX.get(layer), String.valueOf (p.x));
+							prefs.putAutoSaveString (pKeyX.get(layer), String.valueOf (p.x));
 						} else {
-							prefs.put (pKeyX.get(layer), "0");
-							prefs.save (pKeyX.get(layer), "0");
+							prefs.putDefaultString (pKeyX.get(layer), "0");
+							prefs.putAutoSaveString (pKeyX.get(layer), "0");
 						}
 						if (attributes.get("Y") != null || attributes.get("y")!=null) {
-							prefs.put (pKeyY.get(layer), String.valueOf (p.y));
-							prefs.save (pKeyY.get(layer), String.valueOf (p.y));
+							prefs.putDefaultString (pKeyY.get(layer), String.valueOf (p.y));
+							prefs.putAutoSaveString (pKeyY.get(layer), String.valueOf (p.y));
 						} else {
-							prefs.put (pKeyY.get(layer), "0");
-							prefs.save (pKeyY.get(layer), "0");
+							prefs.putDefaultString (pKeyY.get(layer), "0");
+							prefs.putAutoSaveString (pKeyY.get(layer), "0");
 						}
 					}
 
@@ -1175,10 +1175,10 @@ public class ScriptReader {
 							p.y = p.y - ScenarioConstants.defaultIndex;
 						}
 						if (!forceSet) {
-							prefs.put (pKeyX.get(layer), String.valueOf (p.x));
-							prefs.put (pKeyY.get(layer), String.valueOf (p.y));
-							prefs.save (pKeyX.get(layer), String.valueOf (p.x));
-							prefs.save (pKeyY.get(layer), String.valueOf (p.y));
+							prefs.putDefaultString (pKeyX.get(layer), String.valueOf (p.x));
+							prefs.putDefaultString (pKeyY.get(layer), String.valueOf (p.y));
+							prefs.putAutoSaveString (pKeyX.get(layer), String.valueOf (p.x));
+							prefs.putAutoSaveString (pKeyY.get(layer), String.valueOf (p.y));
 						}
 						break;
 					}
@@ -1196,10 +1196,10 @@ public class ScriptReader {
 							p.y = (int) box.getPosition ().y - ScenarioConstants.defaultIndex;
 						}
 						if (!forceSet) {
-							prefs.put (pKeyX.get(layer), String.valueOf (p.x));
-							prefs.put (pKeyY.get(layer), String.valueOf (p.y));
-							prefs.save (pKeyX.get(layer), String.valueOf (p.x));
-							prefs.save (pKeyY.get(layer), String.valueOf (p.y));
+							prefs.putDefaultString (pKeyX.get(layer), String.valueOf (p.x));
+							prefs.putDefaultString (pKeyY.get(layer), String.valueOf (p.y));
+							prefs.putAutoSaveString (pKeyX.get(layer), String.valueOf (p.x));
+							prefs.putAutoSaveString (pKeyY.get(layer), String.valueOf (p.y));
 						}
 						box.moveTo (args, p, time);
 						break;
@@ -1218,10 +1218,10 @@ public class ScriptReader {
 						}
 						if (!forceSet)
 						{
-							prefs.put (pKeyX.get(layer), String.valueOf (p.x));
-							prefs.put (pKeyY.get(layer), String.valueOf (p.y));
-							prefs.save (pKeyX.get(layer), String.valueOf (p.x));
-							prefs.save (pKeyY.get(layer), String.valueOf (p.y));
+							prefs.putDefaultString (pKeyX.get(layer), String.valueOf (p.x));
+							prefs.putDefaultString (pKeyY.get(layer), String.valueOf (p.y));
+							prefs.putAutoSaveString (pKeyX.get(layer), String.valueOf (p.x));
+							prefs.putAutoSaveString (pKeyY.get(layer), String.valueOf (p.y));
 						}
 						box.moveTo (args, p, time);
 						break;
@@ -1240,10 +1240,10 @@ public class ScriptReader {
 						}
 						if (!forceSet)
 						{
-							prefs.put (pKeyX.get(layer), String.valueOf (p.x));
-							prefs.put (pKeyY.get(layer), String.valueOf (p.y));
-							prefs.save (pKeyX.get(layer), String.valueOf (p.x));
-							prefs.save (pKeyY.get(layer), String.valueOf (p.y));
+							prefs.putDefaultString (pKeyX.get(layer), String.valueOf (p.x));
+							prefs.putDefaultString (pKeyY.get(layer), String.valueOf (p.y));
+							prefs.putAutoSaveString (pKeyX.get(layer), String.valueOf (p.x));
+							prefs.putAutoSaveString (pKeyY.get(layer), String.valueOf (p.y));
 						}
 						box.moveTo (args, p, time);
 						break;
@@ -1263,10 +1263,10 @@ public class ScriptReader {
 						}
 						if (!forceSet)
 						{
-							prefs.put (pKeyX.get(layer), String.valueOf (p.x));
-							prefs.put (pKeyY.get(layer), String.valueOf (p.y));
-							prefs.save (pKeyX.get(layer), String.valueOf (p.x));
-							prefs.save (pKeyY.get(layer), String.valueOf (p.y));
+							prefs.putDefaultString (pKeyX.get(layer), String.valueOf (p.x));
+							prefs.putDefaultString (pKeyY.get(layer), String.valueOf (p.y));
+							prefs.putAutoSaveString (pKeyX.get(layer), String.valueOf (p.x));
+							prefs.putAutoSaveString (pKeyY.get(layer), String.valueOf (p.y));
 						}
 						box.moveTo (args, p, time);
 						break;
@@ -1303,7 +1303,7 @@ public class ScriptReader {
 						box.showAt (args, p, null, new Rect(0, 0, ScenarioConstants.defaultPage, ScenarioConstants.defaultIndex));
 					}
 					if (bitmap != null && src != null && src.length() > 0) {
-						imageManager.putObject (layer, box);
+						imageManager.insert (layer, box, true);
 					}
 
 					if (key != 0 || applied) {
@@ -1312,21 +1312,21 @@ public class ScriptReader {
 						// we're waiting for a transition to finish, so just go until
 						// the transition terminates
 						timeManager = new TimeManager ();
-						timeManager.setTiming (args.getTime (), TimeManager.toDuration((long)time));
+						timeManager.setTiming (args.getTime (), TimeManager.framesToMillis((long)time));
 					}
 				}
 
 				if (!forceSet && layer >= 0 && key != 6) {
-					prefs.put (srcKeys.get(layer),attributes.get("SRC"));
-					prefs.save (srcKeys.get(layer),attributes.get("SRC"));
+					prefs.putDefaultString (srcKeys.get(layer),attributes.get("SRC"));
+					prefs.putAutoSaveString (srcKeys.get(layer),attributes.get("SRC"));
 				}
 
 				if (src != null && (src.indexOf ("ev") == 0 || src.indexOf ("cv") == 0)) {
-					ScenarioItem scenarioItem = LoadDataManager.getInstance().getScenarioItem(prefs.get(ScenarioConstants.SCENARIO_ID));
-					if (scenarioItem != null && scenarioItem.getStillList () != null) {
-						for (ScenarioStillItem still: scenarioItem.getStillList ()) {
-	                        if (still.getFileName ().equals (src)) {
-	                            LoadDataManager.getInstance().unlockStill(prefs.get(ScenarioConstants.SCENARIO_ID), still.getStillId());
+					ScenarioItem scenarioItem = LoadDataManager.getInstance().findScenarioInAll(prefs.getDefaultString(ScenarioConstants.nowDbFileNameKey));
+					if (scenarioItem != null && scenarioItem.getStills () != null) {
+						for (ScenarioStillItem still: scenarioItem.getStills ()) {
+	                        if (still.getDecodedImageName ().equals (src)) {
+	                            LoadDataManager.getInstance().markScenarioStillRead(prefs.getDefaultString(ScenarioConstants.nowDbFileNameKey), still.getStillId());
 	                        }
 						}
 					}
@@ -1377,7 +1377,7 @@ public class ScriptReader {
 						hasName = false;
 						speakerName = "";
 					}
-					float rate = 1.0F * GlobalPreferences.getInstance().getDisplayWidth() / 640.0F;
+					float rate = 1.0F * GlobalPreferences.getInstance().getEndScenarioCount() / 640.0F;
 					if (attributes.get("TYPE") != null) {
 						if (attributes.get("TYPE").equals("1")) {
 							messageBox = bitmapPackage.loadBitmap("commons/x00_01_scenario_android.png");
@@ -1403,12 +1403,12 @@ public class ScriptReader {
 			}
 
 			if (!silent) {
-				prefs.put(ScenarioConstants.WINDOW_VISIBLE, attributes.get("VISIBLE"));
-				prefs.put(ScenarioConstants.WINDOW_NAME, attributes.get("NAME"));
-				prefs.put(ScenarioConstants.WINDOW_TYPE, attributes.get("TYPE"));
-				prefs.save(ScenarioConstants.WINDOW_VISIBLE, attributes.get("VISIBLE"));
-				prefs.save(ScenarioConstants.WINDOW_NAME, attributes.get("NAME"));
-				prefs.save(ScenarioConstants.WINDOW_TYPE, attributes.get("TYPE"));
+				prefs.putDefaultString(ScenarioConstants.winVisibleKey, attributes.get("VISIBLE"));
+				prefs.putDefaultString(ScenarioConstants.winNameKey, attributes.get("NAME"));
+				prefs.putDefaultString(ScenarioConstants.winTypeKey, attributes.get("TYPE"));
+				prefs.putAutoSaveString(ScenarioConstants.winVisibleKey, attributes.get("VISIBLE"));
+				prefs.putAutoSaveString(ScenarioConstants.winNameKey, attributes.get("NAME"));
+				prefs.putAutoSaveString(ScenarioConstants.winTypeKey, attributes.get("TYPE"));
 			}
 		}
 
@@ -1538,11 +1538,11 @@ public class ScriptReader {
 		 */
 		public String wrapText(String s) {
 			String result = "";
-			int availableWidth = GlobalPreferences.getInstance().getDisplayWidth() - 16 - 10;
+			int availableWidth = GlobalPreferences.getInstance().getEndScenarioCount() - 16 - 10;
 			Paint textPaint = new Paint();
 			textPaint.setTypeface(Typeface.SERIF);
 			textPaint.setAntiAlias(true);
-			textPaint.setTextSize(SceneArgs.TEXT_SIZE * (ScenarioConstants.defaultPage / 480.0F));
+			textPaint.setTextSize(SceneArgs.DEFAULT_FONT_SIZE * (ScenarioConstants.defaultPage / 480.0F));
 			String[] splits = s.split("\n");
 			for (int i = 0; i < splits.length; i++) {
 				String[] words = splits[i].split(" ");
@@ -1615,9 +1615,9 @@ public class ScriptReader {
 				attributes.put (attrMatcher.group(1).toString(), attrMatcher.group(2).toString());
 			}
 
-			if (args.getFontList() != null
-					&& !args.getFontList().isEmpty()) {
-				args.setFontList ((List<List<FontInfoBean>>) null);
+			if (args.getFontInfo() != null
+					&& !args.getFontInfo().isEmpty()) {
+				args.setFontInfo ((List<List<FontInfoBean>>) null);
 			}
 
 			if ("KEYWAIT".equalsIgnoreCase(firstToken)) {
@@ -1638,7 +1638,7 @@ public class ScriptReader {
 			}
 			else if ("CHAPTER_END".equalsIgnoreCase (firstToken)) {
 				timeManager = new TimeManager();
-				timeManager.setTiming (args.getTime(), TimeManager.toDuration (30L));
+				timeManager.setTiming (args.getTime(), TimeManager.framesToMillis (30L));
 				timeManager.addDelay (1);
 				handleChapterEnd (attributes);
 				if (soundPlayers != null) {
@@ -1661,11 +1661,11 @@ public class ScriptReader {
 			else if ("WINDOW".equalsIgnoreCase(firstToken)) {
 				showMessageBox (attributes, false);
 				if (includedLines == null) {
-					prefs.put (ScenarioConstants.LINE_INDEX, String.valueOf (lineIndex + 1));
-					prefs.save (ScenarioConstants.LINE_INDEX, String.valueOf (lineIndex + 1));
+					prefs.putDefaultString (ScenarioConstants.nowAdvReadLineKey, String.valueOf (lineIndex + 1));
+					prefs.putAutoSaveString (ScenarioConstants.nowAdvReadLineKey, String.valueOf (lineIndex + 1));
 					if (selecting) {
-						prefs.put (ScenarioConstants.IN_SELECT, String.valueOf (true));
-						prefs.save (ScenarioConstants.IN_SELECT, String.valueOf (true));
+						prefs.putDefaultString (ScenarioConstants.isSelectFlagKey, String.valueOf (true));
+						prefs.putAutoSaveString (ScenarioConstants.isSelectFlagKey, String.valueOf (true));
 					}
 				}
 			}
@@ -1681,11 +1681,11 @@ public class ScriptReader {
 			}
 			else if ("SELECT".equalsIgnoreCase(firstToken)) {
 				if (includedLines == null) {
-					prefs.put (ScenarioConstants.LINE_INDEX, String.valueOf (lineIndex));
-					prefs.save (ScenarioConstants.LINE_INDEX, String.valueOf (lineIndex));
+					prefs.putDefaultString (ScenarioConstants.nowAdvReadLineKey, String.valueOf (lineIndex));
+					prefs.putAutoSaveString (ScenarioConstants.nowAdvReadLineKey, String.valueOf (lineIndex));
 					if (selecting) {
-						prefs.put (ScenarioConstants.IN_SELECT, String.valueOf (true));
-						prefs.save (ScenarioConstants.IN_SELECT, String.valueOf (true));
+						prefs.putDefaultString (ScenarioConstants.isSelectFlagKey, String.valueOf (true));
+						prefs.putAutoSaveString (ScenarioConstants.isSelectFlagKey, String.valueOf (true));
 					}
 				}
 				handleSelect (attributes);
@@ -1699,12 +1699,12 @@ public class ScriptReader {
 							vibTime = Integer.parseInt(attributes.get("TIME")) * 1000;
 						} catch (NumberFormatException nfe) {
 						}
-						prefs.vibrate (vibTime);
+						prefs.vibrate2 (vibTime);
 					}
 				}
 			}
 			else if ("MAIL".equalsIgnoreCase(firstToken)) {
-				if (prefs.get ("isCommonPrologue").equals("true")) {
+				if (prefs.getDefaultString ("isCommonPrologue").equals("true")) {
 					Matcher mailIdMatcher = pMailId.matcher(tag);
 					if (mailIdMatcher.find()) {
 						attributes.put("MAILID", mailIdMatcher.group(1).toString());
@@ -1741,7 +1741,7 @@ public class ScriptReader {
 				handleJump (attributes);
 			}
 			else if ("CLEARINFO".equalsIgnoreCase(firstToken)) {
-				if (prefs.get ("isCommonPrologue").equals("true")) {
+				if (prefs.getDefaultString ("isCommonPrologue").equals("true")) {
 					handleClearInfo (attributes);
 				}
 			}
@@ -1754,16 +1754,16 @@ public class ScriptReader {
 					}
 					selecting = false;
 					if (includedLines == null) {
-						prefs.put (ScenarioConstants.IN_SELECT, String.valueOf (false));
-						prefs.save (ScenarioConstants.IN_SELECT, String.valueOf (false));
+						prefs.putDefaultString (ScenarioConstants.isSelectFlagKey, String.valueOf (false));
+						prefs.putAutoSaveString (ScenarioConstants.isSelectFlagKey, String.valueOf (false));
 					}
 				}
 			}
 			else if ("DLSCRIPT".equalsIgnoreCase(firstToken)) {
 				handleDlScript (attributes);
-				if (ScenarioPreferences.getInstance().hasPendingMail()) {
-					prefs.put (ScenarioConstants.LINE_INDEX, String.valueOf (lineIndex + 1));
-					prefs.save (ScenarioConstants.LINE_INDEX, String.valueOf (lineIndex + 1));
+				if (ScenarioPreferences.getInstance().isMailAcquisitionScreen()) {
+					prefs.putDefaultString (ScenarioConstants.nowAdvReadLineKey, String.valueOf (lineIndex + 1));
+					prefs.putAutoSaveString (ScenarioConstants.nowAdvReadLineKey, String.valueOf (lineIndex + 1));
 				}
 			}
 			else if ("SOUND".equalsIgnoreCase(firstToken)) {
@@ -1848,23 +1848,23 @@ public class ScriptReader {
 							aArr[j] = aArr[j].replaceAll("\n", "");
 							for(int k = 0 ; k < aArr[j].length(); k++){
 								FontInfoBean bean = new FontInfoBean() ;
-								bean.setColor(cValue);
-								bean.setText(String.valueOf(aArr[j].charAt(k)));
+								bean.setFontSize(cValue);
+								bean.setFontName(String.valueOf(aArr[j].charAt(k)));
 								if((j == aArr.length -1) && (k == aArr[j].length() -1)){
-									bean.setLast(true);
+									bean.setBold(true);
 								}
 								fontInfoList.add(bean);
 							}
 						}
 						fontList.add(fontInfoList);
 					}
-					args.setFontList(fontList);
+					args.setFontInfo(fontList);
 				}
 
 				this.text = text2;
 				pendingText = false;
-				prefs.put (ScenarioConstants.TEXT_DISPLAYED, "true");
-				prefs.save (ScenarioConstants.TEXT_DISPLAYED, "true");
+				prefs.putDefaultString (ScenarioConstants.continueEnabledKey, "true");
+				prefs.putAutoSaveString (ScenarioConstants.continueEnabledKey, "true");
 
 				String logLine = "";
 				if (messageBoxShown) {
@@ -1877,8 +1877,8 @@ public class ScriptReader {
 					lineComplete = false;
 					instant = false;
 					history += logLine + wrapText(text2) + "\n\n\n";
-					prefs.put (ScenarioConstants.TEXT_LOG, history);
-					prefs.put (ScenarioConstants.LAST_TEXT, this.text);
+					prefs.putDefaultString (ScenarioConstants.historyTextKey, history);
+					prefs.putDefaultString (ScenarioConstants.winTextKey, this.text);
 				}
 			}
 		}
@@ -1897,18 +1897,21 @@ public class ScriptReader {
 		 * 別のActivityを起動する.
 		 */
 		private void launchMailActivity () {
-			if (ScenarioPreferences.getInstance().hasPendingMail()) {
-				MailItem item = ScenarioPreferences.getInstance().getPendingMail();
+			if (ScenarioPreferences.getInstance().isMailAcquisitionScreen()) {
+				MailItem item = ScenarioPreferences.getInstance().getMailItem();
 				if (item != null) {
-					DatabaseManager.getInstance().registerMail (item);
+					DatabaseManager.getInstance().acquireMail (item);
 				}
-				ScenarioPreferences.getInstance().setPendingMailFlag("0");
-				StartActivity act = (StartActivity) StartActivity.setupHeader();
-				Intent i = new Intent(act.getApplication (), YouHaveGotMailActivity.class);
-				i.putExtra ("characterId", item.getCharacterId());
-				act.startActivity(i);
-				act.overridePendingTransition(act.getConfig().getResourceId("in_down", "anim"),
-						act.getConfig().getResourceId("out_down", "anim"));
+				ScenarioPreferences.getInstance().setMailAcquisitionScreen("0");
+				final StartActivity act = (StartActivity) StartActivity.setupHeader();
+				final Intent i = new Intent(act.getApplication (), YouHaveGotMailActivity.class);
+				i.putExtra ("characterId", item.getSender());
+				// 描画スレッドからはUIスレッドで遷移する
+				act.runOnUiThread(new Runnable() { public void run() {
+					act.startActivity(i);
+					act.overridePendingTransition(act.getConfig().getResourceId("in_down", "anim"),
+							act.getConfig().getResourceId("out_down", "anim"));
+				}});
 			}
 		}
 
@@ -1982,16 +1985,16 @@ public class ScriptReader {
 			GlobalPreferences prefs = GlobalPreferences.getInstance();
 
 			if ("IN".equals(attributes.get("DIR"))) {
-				prefs.putScreenState ("screen_effect", attributes.get("EFFECT"));
-				prefs.putScreenState ("screen_dir", attributes.get("DIR"));
-				prefs.putScreenState ("screen_time", attributes.get("TIME"));
-				prefs.putScreenState ("screen_color", attributes.get("COLOR"));
+				prefs.putAutoSaveValue ("screen_effect", attributes.get("EFFECT"));
+				prefs.putAutoSaveValue ("screen_dir", attributes.get("DIR"));
+				prefs.putAutoSaveValue ("screen_time", attributes.get("TIME"));
+				prefs.putAutoSaveValue ("screen_color", attributes.get("COLOR"));
 			}
 			else {
-				prefs.putScreenState ("screen_effect", "");
-				prefs.putScreenState ("screen_dir", "");
-				prefs.putScreenState ("screen_time", "0");
-				prefs.putScreenState ("screen_color", "");
+				prefs.putAutoSaveValue ("screen_effect", "");
+				prefs.putAutoSaveValue ("screen_dir", "");
+				prefs.putAutoSaveValue ("screen_time", "0");
+				prefs.putAutoSaveValue ("screen_color", "");
 			}
 			this.autoplay = false;
 		}
@@ -2114,10 +2117,10 @@ public class ScriptReader {
 				}
 				else {
 					soundPlayers[channel] = new SoundPlayer(GlobalPreferences.getInstance().getContext());
-					soundPlayers[channel].load (src);
-					soundPlayers[channel].setVolume (volumeStr, 5.0F);
+					soundPlayers[channel].playSound (src);
+					soundPlayers[channel].setVolume (String.valueOf (Integer.parseInt (volumeStr) / 10.0F), 0.5F);
 					if (time > 0) {
-						soundPlayers[channel].fade (time, soundPlayers[channel]);
+						soundPlayers[channel].fadeOut (time, soundPlayers[channel]);
 					}
 
 					if (stopped) {
@@ -2126,44 +2129,44 @@ public class ScriptReader {
 						timeManager = new TimeManager ();
 						timeManager.setTiming (soundPlayers[channel].getDuration(), args.getTime ());
 						if (SoundManagerUtils.getInstance().isEnabled()) {
-							soundPlayers[channel].play (looped);
-							soundPlayers[channel].setVolume (volumeStr, 5.0F);
+							soundPlayers[channel].startLooped (looped);
+							soundPlayers[channel].setVolume (String.valueOf (Integer.parseInt (volumeStr) / 10.0F), 0.5F);
 						}
 						timeManager.addDelay (1);
 					}
 					else {
 						if (SoundManagerUtils.getInstance().isEnabled()) {
-							soundPlayers[channel].play (looped);
-							soundPlayers[channel].setVolume (volumeStr, 5.0F);
+							soundPlayers[channel].startLooped (looped);
+							soundPlayers[channel].setVolume (String.valueOf (Integer.parseInt (volumeStr) / 10.0F), 0.5F);
 						}
 					}
 				}
 				SoundManagerUtils.getInstance().setPlayers(soundPlayers);
 
 				if(("ON").equals(attributes.get("LOOP")) && (attributes.get("TIME") == null || attributes.get("TIME").length() == 0)){
-					prefs.put (ScenarioConstants.SOUND_CHANNEL[channel], String.valueOf (channel));
-					prefs.put (ScenarioConstants.SOUND_SRC[channel], src);
-					prefs.put (ScenarioConstants.SOUND_VOLUME[channel], volumeStr);
-					prefs.put (ScenarioConstants.SOUND_LOOP[channel], attributes.get("LOOP"));
-					prefs.put (ScenarioConstants.SOUND_WAIT[channel], attributes.get("WAIT"));
+					prefs.putDefaultString (ScenarioConstants.soundChannelKeys[channel], String.valueOf (channel));
+					prefs.putDefaultString (ScenarioConstants.soundSrcKeys[channel], src);
+					prefs.putDefaultString (ScenarioConstants.soundVolumeKeys[channel], volumeStr);
+					prefs.putDefaultString (ScenarioConstants.soundLoopKeys[channel], attributes.get("LOOP"));
+					prefs.putDefaultString (ScenarioConstants.soundWaitKeys[channel], attributes.get("WAIT"));
 					// save sound backed into global prefs for resume...
-					prefs.save (ScenarioConstants.SOUND_CHANNEL[channel], String.valueOf (channel));
-					prefs.save (ScenarioConstants.SOUND_SRC[channel], src);
-					prefs.save (ScenarioConstants.SOUND_VOLUME[channel], volumeStr);
-					prefs.save (ScenarioConstants.SOUND_LOOP[channel], attributes.get("LOOP"));
-					prefs.save (ScenarioConstants.SOUND_WAIT[channel], attributes.get("WAIT"));
+					prefs.putAutoSaveString (ScenarioConstants.soundChannelKeys[channel], String.valueOf (channel));
+					prefs.putAutoSaveString (ScenarioConstants.soundSrcKeys[channel], src);
+					prefs.putAutoSaveString (ScenarioConstants.soundVolumeKeys[channel], volumeStr);
+					prefs.putAutoSaveString (ScenarioConstants.soundLoopKeys[channel], attributes.get("LOOP"));
+					prefs.putAutoSaveString (ScenarioConstants.soundWaitKeys[channel], attributes.get("WAIT"));
 				}else{
-					prefs.put (ScenarioConstants.SOUND_CHANNEL[channel], String.valueOf (channel));
-					prefs.put (ScenarioConstants.SOUND_SRC[channel], "");
-					prefs.put (ScenarioConstants.SOUND_VOLUME[channel], "0");
-					prefs.put (ScenarioConstants.SOUND_LOOP[channel], "");
-					prefs.put (ScenarioConstants.SOUND_WAIT[channel], "");
+					prefs.putDefaultString (ScenarioConstants.soundChannelKeys[channel], String.valueOf (channel));
+					prefs.putDefaultString (ScenarioConstants.soundSrcKeys[channel], "");
+					prefs.putDefaultString (ScenarioConstants.soundVolumeKeys[channel], "0");
+					prefs.putDefaultString (ScenarioConstants.soundLoopKeys[channel], "");
+					prefs.putDefaultString (ScenarioConstants.soundWaitKeys[channel], "");
 					// save sound backed into global prefs for resume...
-					prefs.save (ScenarioConstants.SOUND_CHANNEL[channel], String.valueOf (channel));
-					prefs.save (ScenarioConstants.SOUND_SRC[channel], "");
-					prefs.save (ScenarioConstants.SOUND_VOLUME[channel], "0");
-					prefs.save (ScenarioConstants.SOUND_LOOP[channel], "");
-					prefs.save (ScenarioConstants.SOUND_WAIT[channel], "");
+					prefs.putAutoSaveString (ScenarioConstants.soundChannelKeys[channel], String.valueOf (channel));
+					prefs.putAutoSaveString (ScenarioConstants.soundSrcKeys[channel], "");
+					prefs.putAutoSaveString (ScenarioConstants.soundVolumeKeys[channel], "0");
+					prefs.putAutoSaveString (ScenarioConstants.soundLoopKeys[channel], "");
+					prefs.putAutoSaveString (ScenarioConstants.soundWaitKeys[channel], "");
 				}
 			}
 		}
@@ -2204,7 +2207,7 @@ public class ScriptReader {
 				break;
 			case 2:
 				sideVal = expression.split ("==");
-				if(StringUtils.isEmpty(prefs.getVariable(sideVal[0])) && ! StringUtils.isNumeric(prefs.getVariable(sideVal[0]))){
+				if(StringUtils.isEmpty(prefs.getExpParam(sideVal[0])) && ! StringUtils.isNumeric(prefs.getExpParam(sideVal[0]))){
 					operation = 6;
 				}
 				break;
@@ -2223,7 +2226,7 @@ public class ScriptReader {
 
 			int left = -1;
 			try {
-				left = Integer.parseInt (prefs.getVariable(sideVal[0]));
+				left = Integer.parseInt (prefs.getExpParam(sideVal[0]));
 			} catch (NumberFormatException nfe) {
 			}
 
@@ -2232,7 +2235,7 @@ public class ScriptReader {
 				right = Integer.parseInt (sideVal[1]);
 			} catch (Exception e) {
 				try {
-					right = Integer.parseInt (prefs.getVariable(sideVal[1]));
+					right = Integer.parseInt (prefs.getExpParam(sideVal[1]));
 				} catch (NumberFormatException nfe) {
 					right = 0;
 				}
@@ -2260,8 +2263,8 @@ public class ScriptReader {
 				result = left < right;
 				break;
 			case 6:
-				String rightStr = StringUtils.isEmpty(prefs.getVariable(sideVal[1])) ? sideVal[1] : prefs.getVariable(sideVal[1]);
-				result = prefs.getVariable(sideVal[0]).equals(rightStr);
+				String rightStr = StringUtils.isEmpty(prefs.getExpParam(sideVal[1])) ? sideVal[1] : prefs.getExpParam(sideVal[1]);
+				result = prefs.getExpParam(sideVal[0]).equals(rightStr);
 				break;
 			default:
 				result = false;
@@ -2333,8 +2336,8 @@ public class ScriptReader {
 		if (includedLines != null) {
 
 			// 分岐シナリオ用
-			prefs.put (ScenarioConstants.LINE_INDEX, String.valueOf (returnIndex));
-			prefs.save (ScenarioConstants.LINE_INDEX, String.valueOf (returnIndex));
+			prefs.putDefaultString (ScenarioConstants.nowAdvReadLineKey, String.valueOf (returnIndex));
+			prefs.putAutoSaveString (ScenarioConstants.nowAdvReadLineKey, String.valueOf (returnIndex));
 
 			if (lineIndex >= includedLines.length) {
 				lineIndex = returnIndex + 1;
@@ -2347,28 +2350,30 @@ public class ScriptReader {
 		} else {
 			if (scriptLines == null || lineIndex >= scriptLines.length) {
 				// 現在のシナリオを全部処理した
-				List<String> retList = ScenarioPreferences.getInstance().getScenarioQueue();
+				List<String> retList = ScenarioPreferences.getInstance().getCommonPrologueList();
 
 				if (null == retList || retList.size() == 0) {
 					// 現在のシナリオだけでなく後続のシナリオがない場合
-					if (prefs.get("isCommonPrologue").equals("false")) {
+					if (prefs.getDefaultString("isCommonPrologue").equals("false")) {
 						// 共通プロローグが終了した場合
 						scenario.setVisible(true);
 
-						StartActivity header = (StartActivity) StartActivity.setupHeader();
+						final StartActivity header = (StartActivity) StartActivity.setupHeader();
 
-						ScenarioPreferences.getInstance().setCurrentScenario("");
-						prefs.put("isCommonPrologue", "true");
-						prefs.save("isCommonPrologue", "true");
+						ScenarioPreferences.getInstance().setReadBreakCommonPrologue("");
+						prefs.putDefaultString("isCommonPrologue", "true");
+						prefs.putAutoSaveString("isCommonPrologue", "true");
 
 						Option.getInstance().setInChapter(false);
 
 						new GameIncentiveRegistrationApi(header).register("2", System.currentTimeMillis());
-						GlobalPreferences.getInstance().setScenarioRunning(false);
+						GlobalPreferences.getInstance().setIllegalTransition(false);
 
-						header.startActivity(new Intent(header
-								.getApplication(), InitialDataLoadActivity.class));
-						header.finish();
+						header.runOnUiThread(new Runnable() { public void run() {
+							header.startActivity(new Intent(header
+									.getApplication(), InitialDataLoadActivity.class));
+							header.finish();
+						}});
 					}
 
 					scenario.setVisible(true);
@@ -2378,13 +2383,13 @@ public class ScriptReader {
 					}
 					return scenario;
 				} else {
-					GlobalPreferences.getInstance().put(ScenarioConstants.SCRIPT_SRC, retList.get(0));
-					GlobalPreferences.getInstance().save(ScenarioConstants.SCRIPT_SRC, retList.get(0));
-					ScenarioPreferences.getInstance().setCurrentScenario (retList.get(0));
+					GlobalPreferences.getInstance().putDefaultString(ScenarioConstants.nowAdvFileNameKey, "");
+					GlobalPreferences.getInstance().putAutoSaveString(ScenarioConstants.nowAdvFileNameKey, "");
+					ScenarioPreferences.getInstance().setReadBreakCommonPrologue (retList.get(0));
 					getInstance().startScenarioFile (retList.get(0));
 					getInstance().setLineIndex(0);
 					retList.remove(0);
-					ScenarioPreferences.getInstance().setScenarioQueue(retList);
+					ScenarioPreferences.getInstance().setCommonPrologueList(retList);
 				}
 			}
 			line = scriptLines[lineIndex];
@@ -2406,14 +2411,14 @@ public class ScriptReader {
 
 		if (keywaitLines == null) {
 			lineIndex++;
-			if (args.isSkipping()) {
+			if (args.isFlag()) {
 				try {
-					String val = GlobalPreferences.getInstance().getSkipTarget().toLowerCase(Locale.ENGLISH);
+					String val = GlobalPreferences.getInstance().getDebugBreakPointText().toLowerCase(Locale.ENGLISH);
 					String tmpScriptLine = scriptLines[lineIndex].toLowerCase(Locale.ENGLISH);
 					// 全文スキップの条件判定が終了位置のフラグを越えているときは、早送りを無効にする
 					if (val.length() != 0 && tmpScriptLine.indexOf(val) != -1) {
-						args.setSkipping(false);
-						GlobalPreferences.getInstance().setSkipTarget("");
+						args.setFlag(false);
+						GlobalPreferences.getInstance().setDebugBreakPointText("");
 					}
 				} catch (ArrayIndexOutOfBoundsException e) {
 				}
@@ -2428,7 +2433,7 @@ public class ScriptReader {
 	 */
 	public void release() {
 		if (scenario != null && scenario.getImageManager() != null) {
-			scenario.getImageManager().release();
+			scenario.getImageManager().clear();
 		}
 		instance = null;
 	}
@@ -2447,7 +2452,7 @@ public class ScriptReader {
 	 */
 	public void startScenario (String fileName) {
 		scenario = new ScenarioScript();
-		String source = DatabaseScenarioManager.getInstance().getScript(fileName);
+		String source = DatabaseScenarioManager.getInstance().readFileText(fileName);
 
 		if (source != null) {
 			Option option = Option.getInstance();
@@ -2498,7 +2503,7 @@ public class ScriptReader {
 	 * @param fileName
 	 */
 	public void loadSceneByKey(String fileName) {
-		String source = DatabaseScenarioManager.getInstance().getScene(fileName);
+		String source = DatabaseScenarioManager.getInstance().readFileText(fileName);
 
 		if (source != null) {
 			Option option = Option.getInstance();
@@ -2527,13 +2532,13 @@ public class ScriptReader {
 	 */
 	public void startScenarioFile (String sceneName) {
 		scenario = new ScenarioScript();
-		GlobalPreferences.getInstance().put(ScenarioConstants.SCENARIO_ID, sceneName);
+		GlobalPreferences.getInstance().putDefaultString(ScenarioConstants.nowDbFileNameKey, sceneName);
 		if(DatabaseScenarioManager.getInstance() != null){
-			DatabaseScenarioManager.getInstance().close();
+			DatabaseScenarioManager.getInstance().release();
 		}
-		DatabaseScenarioManager.initialize(GlobalPreferences.getInstance().getContext());
+		DatabaseScenarioManager.initPrologue(GlobalPreferences.getInstance().getContext());
 		DatabaseScenarioManager manager = DatabaseScenarioManager.getInstance();
-		String source = manager.getScene(manager.getDefaultScene());
+		String source = manager.readFileText(manager.readStartIndex());
 
 		if (source != null) {
 			Option option = Option.getInstance();

@@ -17,7 +17,7 @@ public class UIButtonManager extends RenderableObjectManager implements ITouchab
 
 		UIButton b = null;
 
-		for (ChainsObject p = head().next(); p != null && !isTail(p); p = p.next()) {
+		for (ChainsObject p = getHead().getNext(); p != null && !isTail(p); p = p.getNext()) {
 			b = (UIButton)p;
 			if (b.getLayer() == layer) {
 				return b;
@@ -45,7 +45,7 @@ public class UIButtonManager extends RenderableObjectManager implements ITouchab
 
 		PointF ll = new PointF(args.getDragPoint().x - offset.x, args.getDragPoint().y - offset.y);
 		if (args.hasTouchPoint()) {
-			for (ChainsObject p = head().next(); p != null && !isTail(p); p = p.next()) {
+			for (ChainsObject p = getHead().getNext(); p != null && !isTail(p); p = p.getNext()) {
 				UIButton b = (UIButton) p;
 				if (b.contains(ll.x, ll.y)) {
 					pressedId = b.getLayer();
@@ -79,7 +79,7 @@ public class UIButtonManager extends RenderableObjectManager implements ITouchab
 	@Override
 	public void draw(SceneArgs args, PointF offset) {
 
-		for (ChainsObject p = head().next(); p != null && !isTail(p); p = p.next()) {
+		for (ChainsObject p = getHead().getNext(); p != null && !isTail(p); p = p.getNext()) {
 			UIButton b = (UIButton) p;
 
 			if (b.getLayer() == pressedId && b.isHit(args.getDragPoint().x, args.getDragPoint().y, offset)) {

@@ -1,0 +1,166 @@
+package com.solrodex.smap;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.solrodex.sgp.SgpAppBean;
+import com.solrodex.sgp.SgpConfig;
+import com.solrodex.smap.api.BookmarkRegistApi;
+import com.solrodex.smap.constants.ScenarioConstants;
+import com.solrodex.smap.item.CharacterItem;
+import com.solrodex.smap.item.ScenarioItem;
+import com.solrodex.smap.scenario.Option;
+import com.solrodex.smap.scenario.StartActivity;
+import com.solrodex.smap.scenario.novels.core.ScenarioPreferences;
+import com.solrodex.smap.utils.GlobalPreferences;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+
+import java.io.File;
+import java.util.Arrays;
+
+/**
+ * Issue 7: choosing a character, its home page and its story; the resume dialogs; the bookmarks screen.
+ */
+public class StoryChoiceTest extends ScreensATest {
+
+	private static void assertStarts(Intent started, String dbName) {
+		assertEquals(StartActivity.class.getName(), started.getComponent().getClassName());
+		assertEquals(dbName, started.getStringExtra("DB_NAME"));
+	}
+
+	@Test
+	public void aCharacterChosenOnTheListStartsItsStoryFromItsHomePage() throws Exception {
+		launchToNameScreen();
+		BuyStoryInfoActivity list = open(BuyStoryInfoActivity.class, new Intent(context, BuyStoryInfoActivity.class)
+				.putExtra("scenarioKbn", "1").putExtra("title", "page_title_buy_story"));
+		((ListView) list.findViewById(R.id.lv_characterList)).performItemClick(null, 0, 0);
+		CharaHomeActivity home = open(CharaHomeActivity.class, shadowOf(list).getNextStartedActivity());
+		WebView page = home.findViewById(R.id.wv_mainView);
+		assertEquals("file://" + context.getFilesDir() + "/content/c01.html", shadowOf(page).getLastLoadedUrl());
+		// the page's scenario link: the scenario DB is downloaded (the lite one, unpurchased) and played
+		assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "smap://com.solrodex.smap/scenario?id=s01"));
+		Intent started = next(home);
+		assertStarts(started, "s01");
+		assertTrue(new File(started.getStringExtra("db_file_path")).length() > 0);
+	}
+
+	@Test
+	public void aPurchaseCheckedCharacterShowsOnlyOnceOneOfItsScenariosIsBought() {
+		BuyStoryInfoActivity list = open(BuyStoryInfoActivity.class, new Intent(context, BuyStoryInfoActivity.class)
+				.putExtra("scenarioKbn", "2").putExtra("title", "page_title_spinoff"));
+		assertEquals(Arrays.asList("c02"), Arrays.asList(SgpConfig.getInstance(context).getStringArray("PURCHASE_CHECK_ID_LIST")));
+		ScenarioItem scenario = new ScenarioItem();
+		CharacterItem checked = new CharacterItem();
+		checked.setCharacterId("c02");
+		checked.setScenarios(Arrays.asList(scenario));
+		CharacterItem free = new CharacterItem();
+		free.setCharacterId("c01");
+		assertTrue(list.isCharacterVisible(free));
+		assertFalse(list.isCharacterVisible(checked));
+		scenario.setPurchaseFlg(1);
+		assertTrue(list.isCharacterVisible(checked));
+	}
+
+	@Test
+	public void startingAStoryAsksToContinueTheSameOneAndToOverwriteAnother() throws Exception {
+		CharaHomeActivity home = open(CharaHomeActivity.class, new Intent(context, CharaHomeActivity.class).putExtra("characterId", "c01"));
+		GlobalPreferences prefs = GlobalPreferences.getInstance();
+		// no story in progress: it starts at once
+		home.startScenario("/db/s01", false);
+		assertStarts(shadowOf(home).getNextStartedActivity(), "s01");
+		Option.getInstance().setResumeStory(true);
+		prefs.putDefaultString(ScenarioConstants.nowDbFilePathKey, "/db/s01");
+		prefs.putDefaultString(ScenarioConstants.nowAdvReadLineKey, "12");
+		// the same story: Cancel only closes the dialog, Continue keeps the place, Replay from Ch.1 starts over
+		home.startScenario("/db/s01", false);
+		press(Dialog.BUTTON_NEGATIVE);
+		assertFalse(home.isFinishing());
+		assertNull(shadowOf(home).getNextStartedActivity());
+		for (int button = 0; button < 2; button++) {
+			home.startScenario("/db/s01", false);
+			((ViewGroup) shadowOf(dialog()).getView()).getChildAt(button).performClick();
+			assertStarts(shadowOf(home).getNextStartedActivity(), "s01");
+			assertEquals(button == 0 ? "12" : "0", prefs.getDefaultString(ScenarioConstants.nowAdvReadLineKey));
+			prefs.putDefaultString(ScenarioConstants.nowAdvReadLineKey, "12");
+		}
+		// another story, or the same one played again from its end: confirm the overwrite
+		String[][] cases = { { "/db/s02", "false" }, { "/db/s01", "true" } };
+		for (String[] c : cases) {
+			home.startScenario(c[0], Boolean.parseBoolean(c[1]));
+			AlertDialog confirm = dialog();
+			assertTrue(shadowOf(confirm).getMessage().toString().startsWith(context.getString(R.string.dialog_msg_overwhite_confirm)));
+			press(Dialog.BUTTON_POSITIVE);
+			assertStarts(shadowOf(home).getNextStartedActivity(), c[0].substring(4));
+			assertEquals("0", prefs.getDefaultString(ScenarioConstants.nowAdvReadLineKey));
+		}
+	}
+
+	private static JSONArray bookmarks(String chapterTitle) throws Exception {
+		JSONObject slot = new JSONObject().put(ScenarioConstants.nowDbFileNameKey, "s01").put(ScenarioConstants.nowAdvFileNameKey, "chapter1")
+				.put(ScenarioConstants.nowAdvReadLineKey, "12").put(ScenarioConstants.chapterTitleKey, chapterTitle)
+				.put(ScenarioConstants.chapterNoKey, "1").put("NOW_ADV_CHARACTER", "Ren Aoyama");
+		return new JSONArray().put(slot).put(JSONObject.NULL).put(JSONObject.NULL);
+	}
+
+	private void saveLocally(JSONArray bookmarks, long date) {
+		ScenarioPreferences prefs = ScenarioPreferences.getInstance();
+		prefs.setBookmarkArray(bookmarks);
+		prefs.setBookmarkTermId(SgpAppBean.getInstance(context).getTermId());
+		prefs.setBookmarkDate(String.valueOf(date));
+	}
+
+	@Test
+	public void aBookmarkLoadsBackToItsSavedLine() throws Exception {
+		launchToNameScreen();
+		saveLocally(bookmarks("A walk in the park"), System.currentTimeMillis());
+		LoadBookMarkActivity screen = open(LoadBookMarkActivity.class, new Intent(context, LoadBookMarkActivity.class));
+		idle(1000);
+		TextView slot = screen.findViewById(R.id.tv_bookmark1);
+		assertTrue(slot.getText().toString().contains("A walk in the park"));
+		slot.performClick();
+		Intent started = next(screen);
+		assertStarts(started, "s01");
+		assertEquals("12", GlobalPreferences.getInstance().getDefaultString(ScenarioConstants.nowAdvReadLineKey));
+		assertEquals("chapter1", GlobalPreferences.getInstance().getDefaultString(ScenarioConstants.nowAdvFileNameKey));
+		assertTrue(Option.getInstance().isResumeStory());
+	}
+
+	@Test
+	public void bookmarksSavedOnAnotherDeviceAreChosenOrOverwritten() throws Exception {
+		launchToNameScreen();
+		SgpAppBean bean = SgpAppBean.getInstance(context);
+		saveLocally(bookmarks("Local chapter"), 1000L);
+		new BookmarkRegistApi(context).postBookmarks(null, "smap", bean.getAuthCode(), "another-device", bookmarks("Server chapter"), "2000");
+		idle(1000);
+		// "SERVER DATA" loads the server's slots
+		LoadBookMarkActivity screen = open(LoadBookMarkActivity.class, new Intent(context, LoadBookMarkActivity.class));
+		idle(1000);
+		press(Dialog.BUTTON_NEGATIVE);
+		assertTrue(((TextView) screen.findViewById(R.id.tv_bookmark1)).getText().toString().contains("Server chapter"));
+		assertTrue(ScenarioPreferences.getInstance().getBookmarkArray().toString().contains("Server chapter"));
+		// "LOCAL DATA" sends this device's slots, after which the screen opens without asking
+		saveLocally(bookmarks("Local chapter"), 1000L);
+		new BookmarkRegistApi(context).postBookmarks(null, "smap", bean.getAuthCode(), "another-device", bookmarks("Server chapter"), "3000");
+		idle(1000);
+		open(LoadBookMarkActivity.class, new Intent(context, LoadBookMarkActivity.class));
+		idle(1000);
+		press(Dialog.BUTTON_POSITIVE);
+		idle(1000);
+		TextView slot = open(LoadBookMarkActivity.class, new Intent(context, LoadBookMarkActivity.class)).findViewById(R.id.tv_bookmark1);
+		idle(1000);
+		assertFalse(dialog().isShowing());
+		assertTrue(slot.getText().toString().contains("Local chapter"));
+	}
+}

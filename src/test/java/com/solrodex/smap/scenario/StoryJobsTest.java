@@ -1,0 +1,282 @@
+package com.solrodex.smap.scenario;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+import com.solrodex.sgp.SgpAppBean;
+import com.solrodex.sgp.SgpPlay;
+import com.solrodex.smap.InitialDataLoadActivity;
+import com.solrodex.smap.YouHaveGotMailActivity;
+import com.solrodex.smap.api.BookmarkApi;
+import com.solrodex.smap.api.BookmarkApiResult;
+import com.solrodex.smap.common.DatabaseManager;
+import com.solrodex.smap.common.LoadDataManager;
+import com.solrodex.smap.item.CharacterItem;
+import com.solrodex.smap.item.ScenarioItem;
+import com.solrodex.smap.item.SendIncentiveItem;
+import com.solrodex.smap.scenario.novels.core.ScenarioPreferences;
+import com.solrodex.AppTest;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+
+/**
+ * The engine's jobs through StartActivity, MainView's frames and the real scene chain on scenario DBs made here.
+ */
+public class StoryJobsTest extends AppTest {
+
+	private StoryRig rig;
+
+	@Before
+	public void setUpRig() {
+		rig = new StoryRig();
+	}
+
+	static final String STORY = "<WINDOW VISIBLE=\"TRUE\" NAME=\"\" TYPE=\"1\">\n"
+			+ "<IMG LAYER=\"0\" SRC=\"bg_park.png\">\n"
+			+ "<IMG LAYER=\"1\" SRC=\"ch_ren.png\" X=\"XC\" Y=\"YC\">\n"
+			+ "<WINDOW VISIBLE=\"TRUE\" NAME=\"Ren\" TYPE=\"1\">\n"
+			+ "Hello, <KEYWORD KEYWORD=\"FIRST_NAME\">!\n"
+			+ "Nice weather today.\n"
+			+ "<SELECT TEXT=\"Say hi\">\n"
+			+ "<WINDOW VISIBLE=\"TRUE\" NAME=\"Ren\" TYPE=\"1\">\n"
+			+ "You said hi.\n"
+			+ "<END>\n"
+			+ "<SELECT TEXT=\"Stay quiet\">\n"
+			+ "<WINDOW VISIBLE=\"TRUE\" NAME=\"Ren\" TYPE=\"1\">\n"
+			+ "You stayed quiet.\n"
+			+ "<END>\n"
+			+ "<WINDOW VISIBLE=\"TRUE\" NAME=\"Narrator\" TYPE=\"1\">\n"
+			+ "See you tomorrow.\n";
+
+	private File story(String name, String script) throws Exception {
+		return StoryRig.db(new File(rig.context.getFilesDir(), "scenario/" + name), "main.adv", script,
+				"bg_park.png", StoryRig.png(640, 960), "ch_ren.png", StoryRig.png(600, 900));
+	}
+
+	@Test
+	public void aStoryPlaysItsPagesAChoiceAndEnds() throws Exception {
+		rig.freshStory(true);
+		rig.start(story("s1", STORY));
+		rig.page("Hello, Hanako!\nNice weather today.\n");
+		assertEquals("Ren", rig.script().speakerName);
+		assertNotNull(rig.script().getBackground());
+		assertNotNull(rig.script().getImageManager().findById(1));
+		assertEquals("ch_ren.png", rig.prefs().getString("ImgPerson1Src", null));
+
+		rig.tapText();
+		rig.until(() -> rig.script().choices.size() == 2);
+		assertEquals(Integer.valueOf(11), rig.script().choices.get("Stay quiet"));
+		rig.choose(1, 2);
+		rig.page("You stayed quiet.\n");
+		assertTrue(rig.prefs().getString("HISTORY_TEXT", "").contains("[choices]\nStay quiet"));
+
+		// END jumps past the choice block, to the line right after it
+		rig.tapText();
+		rig.page("See you tomorrow.\n");
+		assertEquals("Narrator", rig.script().speakerName);
+		rig.tapText();
+		rig.until(() -> rig.script().isVisible());
+		assertTrue(rig.activity.isFinishing());
+	}
+
+	@Test
+	public void aTapFirstShowsTheWholePageAndTheNextTurnsIt() throws Exception {
+		rig.freshStory(true);
+		rig.start(story("s2", STORY));
+		rig.until(() -> rig.text() != null && rig.text().startsWith("Hello"));
+		rig.tapText();
+		rig.frames(5);
+		assertTrue(rig.text().startsWith("Hello"));
+		rig.tapText();
+		rig.until(() -> rig.script().choices.size() == 2);
+	}
+
+	@Test
+	public void aStoryResumesAtItsSavedPage() throws Exception {
+		rig.freshStory(true);
+		File db = story("s3", STORY);
+		rig.start(db);
+		rig.page("Hello, Hanako!\nNice weather today.\n");
+		assertEquals("4", rig.prefs().getString("NowAdvReadLine", null));
+		rig.activity.finish();
+
+		rig.start(db);
+		rig.page("Hello, Hanako!\nNice weather today.\n");
+		assertNotNull(rig.script().getBackground());
+		assertNotNull(rig.script().getImageManager().findById(1));
+	}
+
+	@Test
+	public void theFastForwardIconSkipsToTheChoice() throws Exception {
+		rig.freshStory(true);
+		rig.start(story("s4", STORY));
+		rig.frames(3);
+		rig.tap(rig.width() * 0.9f, rig.width() * 0.03f);
+		rig.until(() -> rig.script().choices.size() == 2);
+		assertTrue(rig.prefs().getString("HISTORY_TEXT", "").contains("Nice weather today."));
+	}
+
+	@Test
+	public void aLongPressHidesTheWindowAndTheNextTapBringsItBack() throws Exception {
+		rig.freshStory(true);
+		rig.start(story("s5", STORY));
+		rig.page("Hello, Hanako!\nNice weather today.\n");
+		float y = rig.height() - rig.width() / 640f * 160f;
+		rig.touch(MotionEvent.ACTION_DOWN, rig.width() / 2, y);
+		Thread.sleep(1600);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+		rig.frames(1);
+		rig.touch(MotionEvent.ACTION_UP, rig.width() / 2, y);
+		rig.frames(20);
+		rig.tapText();
+		rig.frames(20);
+		assertTrue(rig.text().startsWith("Hello"));
+		rig.tapText();
+		rig.until(() -> rig.script().choices.size() == 2);
+	}
+
+	@Test
+	public void aMailIsShownAtTheChapterEnd() throws Exception {
+		ScenarioItem scenario = new ScenarioItem();
+		scenario.setScenarioId("s6");
+		scenario.setCharacterId("c1");
+		scenario.setTitle("Ren Chapter one");
+		CharacterItem chara = new CharacterItem();
+		chara.setCharacterId("c1");
+		chara.setCharacterName("Ren");
+		chara.setScenarios(new ArrayList<ScenarioItem>(Collections.singletonList(scenario)));
+		LoadDataManager.getInstance().setCharacters(new ArrayList<CharacterItem>(Collections.singletonList(chara)));
+		SgpAppBean.getInstance(rig.context).setAuthCode("AUTH1", null);
+		rig.freshStory(true);
+		rig.start(story("s6", "<WINDOW VISIBLE=\"TRUE\" NAME=\"Ren\" TYPE=\"1\">\n<CHAPTER NO=\"1\">\n"
+				+ "<MAIL MAILID=\"m1\" TITLE=\"Hi\" NAME=\"Ren\">\nSee you.\n<CHAPTER_END>\nBye.\n"));
+		rig.page("See you.\n");
+		assertEquals("1", rig.prefs().getString("CHAPTER_NO", null));
+		assertEquals("Ren Chapter one", rig.prefs().getString("CHAPTER_TITLE", null));
+		assertEquals("Ren", rig.prefs().getString("NOW_ADV_CHARACTER", null));
+		rig.tapText();
+		rig.frames(3);
+		Intent mail = shadowOf(rig.activity).getNextStartedActivity();
+		assertEquals(YouHaveGotMailActivity.class.getName(), mail.getComponent().getClassName());
+		assertEquals("c1", mail.getStringExtra("characterId"));
+		assertEquals(1, DatabaseManager.getInstance().getAcquisitionMailList("AUTH1", "c1").size());
+		assertEquals("", rig.prefs().getString("HISTORY_TEXT", null));
+	}
+
+	@Test
+	public void theCommonProloguePlaysItsDbsInTurnAndEndsWithTheIncentive() throws Exception {
+		File dir = new File(rig.context.getFilesDir(), "prologue");
+		StoryRig.db(new File(dir, "p1"), "p1.adv", "<WINDOW VISIBLE=\"TRUE\" NAME=\"\" TYPE=\"1\">\nFirst.\n");
+		StoryRig.db(new File(dir, "p2"), "p2.adv", "<WINDOW VISIBLE=\"TRUE\" NAME=\"\" TYPE=\"1\">\nSecond.\n");
+		FileWriter ini = new FileWriter(new File(rig.context.getFilesDir(), "app_ini.json"));
+		ini.write("{\"prologue\":[{\"id\":\"p1\"},{\"id\":\"p2\"}]}");
+		ini.close();
+		rig.freshStory(false);
+		ScenarioPreferences.getInstance().setReadBreakCommonPrologue("");
+		rig.start(null);
+		rig.page("First.\n");
+		rig.tapText();
+		rig.page("Second.\n");
+		assertEquals("p2", ScenarioPreferences.getInstance().getReadBreakCommonPrologue());
+		rig.tapText();
+		rig.frames(3);
+		assertEquals(InitialDataLoadActivity.class.getName(),
+				shadowOf(rig.activity).getNextStartedActivity().getComponent().getClassName());
+		assertEquals("true", rig.prefs().getString("isCommonPrologue", null));
+		assertTrue(rig.activity.isFinishing());
+		// no server here: the incentive "2" is queued to be sent again
+		rig.until(() -> {
+			shadowOf(Looper.getMainLooper()).idle();
+			for (SendIncentiveItem item : DatabaseManager.getInstance().getSendIncentives()) {
+				if ("2".equals(item.getEventType())) {
+					return true;
+				}
+			}
+			return false;
+		});
+	}
+
+	@Test
+	public void theHistoryPausesTheStoryAndTheBackKeyClosesIt() throws Exception {
+		rig.freshStory(true);
+		rig.start(story("s8", STORY));
+		rig.page("Hello, Hanako!\nNice weather today.\n");
+		float menuY = rig.height() - rig.width() / 640f * 30f;
+		rig.tap(rig.width() * 0.2f, menuY);
+		rig.frames(15);
+		rig.tapText();
+		rig.frames(5);
+		assertTrue(rig.text().startsWith("Hello"));
+
+		rig.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertNull(ShadowDialog.getLatestDialog());
+		rig.frames(15);
+		rig.tapText();
+		rig.until(() -> rig.script().choices.size() == 2);
+		rig.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertNotNull(ShadowDialog.getLatestDialog());
+	}
+
+	@Test
+	public void aBookmarkIsSavedToItsSlotAndSentToTheServer() throws Exception {
+		rig.freshStory(true);
+		rig.start(story("s9", STORY));
+		final boolean[] registered = { false };
+		SgpAppBean bean = SgpAppBean.getInstance(rig.context);
+		new SgpPlay(rig.activity).start(new SgpPlay.OnStartFinishedListener() {
+			public void onStartFinished(String termId, String authId) {
+				registered[0] = true;
+			}
+
+			public void onStartFailed(int nErr) {
+			}
+		}, bean.getUserId(), null, null);
+		rig.until(() -> {
+			shadowOf(Looper.getMainLooper()).idle();
+			return registered[0];
+		});
+		rig.page("Hello, Hanako!\nNice weather today.\n");
+		float menuY = rig.height() - rig.width() / 640f * 30f;
+		rig.tap(rig.width() * 0.5f, menuY);
+		rig.frames(15);
+		int slotH = (int) (100f * (rig.width() - 70) / 570f);
+		rig.tap(rig.width() / 2, 100 + slotH / 2);
+		rig.frames(15);
+
+		JSONObject slot = ScenarioPreferences.getInstance().getBookmarkArray().getJSONObject(0);
+		assertEquals("s9", slot.getString("NowDbFileName"));
+		assertEquals("4", slot.getString("NowAdvReadLine"));
+		assertEquals("bg_park.png", slot.getString("ImgBackGroundSrc"));
+		assertEquals(bean.getTermId(), ScenarioPreferences.getInstance().getBookmarkTermId());
+
+		final JSONArray[] sent = { null };
+		rig.until(() -> {
+			new BookmarkApi(rig.context).loadBookmarks(new BookmarkApi.OnBookmarkLoadFinishedListener() {
+				public void onLoaded(BookmarkApiResult result) {
+					sent[0] = result.getBookmarks();
+				}
+			});
+			for (int i = 0; i < 20 && sent[0] == null; i++) {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+				try { Thread.sleep(10); } catch (InterruptedException e) { }
+			}
+			return sent[0] != null && sent[0].length() > 0 && !sent[0].isNull(0);
+		});
+		assertEquals("4", sent[0].getJSONObject(0).getString("NowAdvReadLine"));
+	}
+}
