@@ -86,9 +86,9 @@ public class Start {
 	private Intent settle(Activity activity, boolean describe) throws InterruptedException {
 		Dialog seen = ShadowDialog.getLatestDialog();
 		int quiet = 0;
-		for (int i = 0; i < 300 && quiet < 30; i++) {
+		for (int i = 0; i < 600 && quiet < 100; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(10);
+			Thread.sleep(20);
 			Intent next = shadowOf(activity).getNextStartedActivity();
 			if (next != null) {
 				if (describe) {

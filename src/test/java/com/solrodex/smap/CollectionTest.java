@@ -39,9 +39,9 @@ public class CollectionTest extends ScreensBTest {
 			button.performClick();
 			started(screen, (Class<?>) b[1]);
 		}
-		// the men: one intro image a character
+		// the men: the intro image of each character shown (c02 only after a purchase of its story)
 		MenActivity men = Robolectric.buildActivity(MenActivity.class).setup().get();
-		assertEquals(LoadDataManager.getInstance().getCharacters().size(), ((android.view.ViewGroup) men.findViewById(R.id.layout_crmap)).getChildCount());
+		assertEquals(1, ((android.view.ViewGroup) men.findViewById(R.id.layout_crmap)).getChildCount());
 	}
 
 	@Test
@@ -65,14 +65,15 @@ public class CollectionTest extends ScreensBTest {
 
 	@Test
 	public void aStoryStillGotInTheStoryIsEnlargedAfterItsScenarioDbIsDownloaded() throws Exception {
+		// the story was bought (its full DB has the still) and the still got in it
+		post("purchase/scenario/", "authCode=" + bean.getAuthCode() + "&sid=s01&signatureItems=%7B%7D");
 		LoadDataManager.getInstance().markScenarioStillRead("s01", "s01_01");
 		PhotoDetailActivity detail = photoDetail();
 		ListView list = (ListView) detail.findViewById(R.id.lv_photo);
 		// no thumbnail yet: the tap downloads the scenario DB and extracts its stills
 		tapRow(list, 0);
-		for (int i = 0; i < 100 && !new File(context.getCacheDir(), "stillCache/Thumbnail/ev_s01_01.png").exists(); i++) {
-			idle(50);
-		}
+		await(() -> new File(context.getCacheDir(), "stillCache/Thumbnail/ev_s01_01.png").exists());
+		idle(200);
 		assertNull(shadowOf(detail).getNextStartedActivity());
 		tapRow(list, 0);
 		Intent enlarge = started(detail, PhotoEnlargeActivity.class);
@@ -86,9 +87,7 @@ public class CollectionTest extends ScreensBTest {
 		// save writes the still to the device's pictures and says so
 		photo.onSave(null);
 		assertEquals(context.getString(R.string.dialog_msg_still_enlarge_saved), shadowOf(dialog()).getMessage());
-		File[] saved = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParentFile().exists()
-				? null : null;
-		assertNull(saved);
+		assertEquals(1, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).list().length);
 	}
 
 	@Test
@@ -106,9 +105,8 @@ public class CollectionTest extends ScreensBTest {
 		InAppBillingService.setPaid(context, true);
 		PhotoDetailActivity detail = albumTab();
 		buyRowZero(detail);
-		for (int i = 0; i < 100 && !new File(context.getCacheDir(), "stillCache/Thumbnail/al_p01_02.png").exists(); i++) {
-			idle(50);
-		}
+		await(() -> new File(context.getCacheDir(), "stillCache/Thumbnail/al_p01_02.png").exists());
+		idle(200);
 		assertTrue(LoadDataManager.getInstance().findPhotoAlbum("c01", "p01").isPurchased());
 		assertTrue(new File(context.getCacheDir(), "stillCache/Thumbnail/al_p01_01.png").exists());
 		tapRow((ListView) detail.findViewById(R.id.lv_photo), 1);
@@ -154,6 +152,6 @@ public class CollectionTest extends ScreensBTest {
 	private void buyRowZero(PhotoDetailActivity detail) throws Exception {
 		assertEquals(context.getString(R.string.dialog_msg_billing_start), shadowOf(dialog()).getMessage());
 		dialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
-		idle(500);
+		idle(200);
 	}
 }

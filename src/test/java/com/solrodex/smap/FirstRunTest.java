@@ -75,8 +75,9 @@ public class FirstRunTest extends ScreensATest {
 	@Test
 	public void afterThePrologueTheLoadEndsOnMyPageWhoseButtonsStartTheirScreens() throws Exception {
 		// the debug tools' prologue skip ends the prologue as the story does: InitialDataLoad runs the load chain
-		nameScreen().completeRegistration();
-		Activity load = open(InitialDataLoadActivity.class, new Intent(context, InitialDataLoadActivity.class));
+		NameRegistrationActivity screen = nameScreen();
+		screen.completeRegistration();
+		Activity load = open(InitialDataLoadActivity.class, shadowOf(screen).getNextStartedActivity());
 		MyPageActivity mypage = open(MyPageActivity.class, next(load));
 		assertFalse(mypage.isFirstStarting());
 		Object[][] buttons = { { R.id.iv_news, NewsListActivity.class, null, null }, { R.id.iv_startBtn, BuyStoryInfoActivity.class, "1", "page_title_buy_story" },

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -55,6 +56,14 @@ public abstract class ScreensATest extends AppTest {
 
 	protected static AlertDialog dialog() {
 		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** runs the looper until no progress dialog shows (the server answered); the latest dialog */
+	protected static AlertDialog settled() throws InterruptedException {
+		for (int i = 0; i < 300 && dialog() instanceof ProgressDialog && dialog().isShowing(); i++) {
+			idle(100);
+		}
+		return dialog();
 	}
 
 	/** presses a button of the latest dialog */

@@ -8,10 +8,10 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.solrodex.sgp.SgpAppBean;
-import com.solrodex.sgp.SgpConfig;
 import com.solrodex.smap.common.DatabaseManager;
 import com.solrodex.smap.common.LoadDataManager;
 import com.solrodex.smap.utils.FileUtils;
+import com.solrodex.smap.utils.GlobalPreferences;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -19,6 +19,7 @@ import org.junit.Before;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.function.BooleanSupplier;
 
 /**
  * The collection, mail and menu screens over the sample content as a first run leaves it: a player of the stand-in
@@ -31,10 +32,7 @@ public abstract class ScreensBTest extends ScreensATest {
 	@Before
 	public void sampleContent() throws Exception {
 		bean = SgpAppBean.getInstance(context);
-		HttpURLConnection create = (HttpURLConnection) new URL(SgpConfig.getInstance(context).getBaseUrl() + "create/").openConnection();
-		create.setDoOutput(true);
-		create.getOutputStream().write(("termId=" + bean.getUserId()).getBytes());
-		JSONObject entry = new JSONObject(new String(create.getInputStream().readAllBytes())).getJSONObject("entry");
+		JSONObject entry = post("create/", "termId=" + bean.getUserId()).getJSONObject("entry");
 		bean.setAuthCode(entry.getString("authCode"), null);
 		bean.setInvitationCode(entry.getString("invitationCode"));
 		DatabaseManager.initialize(context);
@@ -44,10 +42,29 @@ public abstract class ScreensBTest extends ScreensATest {
 				unpacked[0] = isSuccess;
 			}
 		});
-		for (int i = 0; i < 100 && !unpacked[0]; i++) {
-			idle(50);
-		}
+		await(() -> unpacked[0]);
 		LoadDataManager.applyMetaData(new JSONObject(FileUtils.readFileAsString(new File(context.getFilesDir(), "meta_data_get.json"))));
+		GlobalPreferences.getInstance().touchLastAccessTime();
+	}
+
+	/** a request of the test's own to the stand-in server (e.g. what another device or an earlier session did) */
+	protected static JSONObject post(String path, String form) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:18080/" + path).openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Connection", "close");
+		c.getOutputStream().write(form.getBytes());
+		JSONObject reply = new JSONObject(new String((c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()).readAllBytes()));
+		c.disconnect();
+		return reply;
+	}
+
+	/** runs the main looper until the condition holds (the stand-in server's replies, downloads), at most 20 s */
+	protected static void await(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+			idle(100);
+			Thread.sleep(100);
+		}
+		org.junit.Assert.assertTrue(condition.getAsBoolean());
 	}
 
 	/** taps row n of a list (its own click listener, else the list's item click) */

@@ -76,6 +76,7 @@ public class StoryChoiceTest extends ScreensATest {
 	@Test
 	public void startingAStoryAsksToContinueTheSameOneAndToOverwriteAnother() throws Exception {
 		CharaHomeActivity home = open(CharaHomeActivity.class, new Intent(context, CharaHomeActivity.class).putExtra("characterId", "c01"));
+		shadowOf(home).clearNextStartedActivities();
 		GlobalPreferences prefs = GlobalPreferences.getInstance();
 		// no story in progress: it starts at once
 		home.startScenario("/db/s01", false);
@@ -126,7 +127,7 @@ public class StoryChoiceTest extends ScreensATest {
 		launchToNameScreen();
 		saveLocally(bookmarks("A walk in the park"), System.currentTimeMillis());
 		LoadBookMarkActivity screen = open(LoadBookMarkActivity.class, new Intent(context, LoadBookMarkActivity.class));
-		idle(1000);
+		assertFalse(settled().isShowing());
 		TextView slot = screen.findViewById(R.id.tv_bookmark1);
 		assertTrue(slot.getText().toString().contains("A walk in the park"));
 		slot.performClick();
@@ -137,30 +138,39 @@ public class StoryChoiceTest extends ScreensATest {
 		assertTrue(Option.getInstance().isResumeStory());
 	}
 
+	/** bookmarks saved on another device of the same player */
+	private void saveOnAnotherDevice(String chapterTitle, String date) throws Exception {
+		final boolean[] saved = { false };
+		new BookmarkRegistApi(context).postBookmarks(new BookmarkRegistApi.OnBookmarkFinishedListener() {
+			public void onRegistered(boolean result) {
+				saved[0] = result;
+			}
+		}, "smap", SgpAppBean.getInstance(context).getAuthCode(), "another-device", bookmarks(chapterTitle), date);
+		for (int i = 0; i < 300 && !saved[0]; i++) {
+			idle(100);
+		}
+	}
+
 	@Test
 	public void bookmarksSavedOnAnotherDeviceAreChosenOrOverwritten() throws Exception {
 		launchToNameScreen();
-		SgpAppBean bean = SgpAppBean.getInstance(context);
 		saveLocally(bookmarks("Local chapter"), 1000L);
-		new BookmarkRegistApi(context).postBookmarks(null, "smap", bean.getAuthCode(), "another-device", bookmarks("Server chapter"), "2000");
-		idle(1000);
+		saveOnAnotherDevice("Server chapter", "2000");
 		// "SERVER DATA" loads the server's slots
 		LoadBookMarkActivity screen = open(LoadBookMarkActivity.class, new Intent(context, LoadBookMarkActivity.class));
-		idle(1000);
+		assertTrue(settled().isShowing());
 		press(Dialog.BUTTON_NEGATIVE);
 		assertTrue(((TextView) screen.findViewById(R.id.tv_bookmark1)).getText().toString().contains("Server chapter"));
 		assertTrue(ScenarioPreferences.getInstance().getBookmarkArray().toString().contains("Server chapter"));
 		// "LOCAL DATA" sends this device's slots, after which the screen opens without asking
 		saveLocally(bookmarks("Local chapter"), 1000L);
-		new BookmarkRegistApi(context).postBookmarks(null, "smap", bean.getAuthCode(), "another-device", bookmarks("Server chapter"), "3000");
-		idle(1000);
+		saveOnAnotherDevice("Server chapter", "3000");
 		open(LoadBookMarkActivity.class, new Intent(context, LoadBookMarkActivity.class));
-		idle(1000);
+		assertTrue(settled().isShowing());
 		press(Dialog.BUTTON_POSITIVE);
-		idle(1000);
+		idle(5000);
 		TextView slot = open(LoadBookMarkActivity.class, new Intent(context, LoadBookMarkActivity.class)).findViewById(R.id.tv_bookmark1);
-		idle(1000);
-		assertFalse(dialog().isShowing());
+		assertFalse(settled().isShowing());
 		assertTrue(slot.getText().toString().contains("Local chapter"));
 	}
 }

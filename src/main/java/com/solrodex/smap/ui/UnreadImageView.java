@@ -4,7 +4,6 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.animation.AlphaAnimation;
-import android.view.animation.Animation;
 import android.widget.ImageView;
 
 /**
@@ -21,19 +20,17 @@ public class UnreadImageView extends ImageView {
 	}
 
 	/**
-	 * 未読マークを表示して点滅させる
+	 * 未読マークをフェードインで表示する
 	 */
 	public void animateIn() {
 		setVisibility(View.VISIBLE);
-		AlphaAnimation blink = new AlphaAnimation(1.0F, 0.2F);
-		blink.setDuration(800L);
-		blink.setRepeatMode(Animation.REVERSE);
-		blink.setRepeatCount(Animation.INFINITE);
-		startAnimation(blink);
+		AlphaAnimation fadeIn = new AlphaAnimation(0.0F, 1.0F);
+		fadeIn.setDuration(500L);
+		startAnimation(fadeIn);
 	}
 
 	/**
-	 * 点滅を止めて未読マークを隠す
+	 * フェードを止めて未読マークを隠す
 	 */
 	public void stopFade() {
 		clearAnimation();

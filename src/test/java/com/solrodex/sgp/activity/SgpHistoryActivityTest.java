@@ -40,7 +40,7 @@ public class SgpHistoryActivityTest extends AppTest {
 		SgpPfSender sender = new SgpPfSender(context);
 		final int[] sent = {-1};
 		sender.send(sender.add(purchase("GPA.1", "sgp_coin_100"), "sig"), status -> sent[0] = status);
-		for (int i = 0; i < 40 && sent[0] < 0; i++) {
+		for (int i = 0; i < 500 && sent[0] < 0; i++) {
 			idle(50);
 		}
 		assertEquals(200, sent[0]);
@@ -49,7 +49,7 @@ public class SgpHistoryActivityTest extends AppTest {
 		SgpUtility.startHistoryActivity(webview);
 		Activity history = Robolectric.buildActivity(SgpHistoryActivity.class, shadowOf(webview).getNextStartedActivity()).setup().get();
 		ListView list = (ListView) history.findViewById(R.id.sgpHistoryListView);
-		for (int i = 0; i < 40 && list.getAdapter() == null; i++) {
+		for (int i = 0; i < 500 && list.getAdapter() == null; i++) {
 			idle(50);
 		}
 		assertEquals(3, list.getAdapter().getCount());

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.solrodex.AppTest;
@@ -18,6 +19,7 @@ import com.solrodex.stubs.GameServer;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * SgpWebviewActivity's screens: the first screen, the error dialogs by status, the network retry.
@@ -76,13 +78,24 @@ public class SgpWebviewActivityTest extends AppTest {
 	}
 
 	@Test
+	public void withoutStorageTheTitleSaysSoAndTheScreenCloses() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		SgpWebviewActivity activity = Robolectric.buildActivity(SgpWebviewActivity.class).setup().get();
+		assertEquals(activity.getString(R.string.SGP_MSG_ERR_EXTERNAL_STORAGE), latestMessage());
+		clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
 	public void aTapOfflineAsksToRetryAndTheRetryRegisters() throws Exception {
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		android.net.NetworkInfo online = cm.getActiveNetworkInfo();
 		shadowOf(cm).setActiveNetworkInfo(null);
 		SgpWebviewActivity activity = Robolectric.buildActivity(SgpWebviewActivity.class).setup().get();
 		tap(activity.findViewById(R.id.sgpTitleBase));
-		idle(500);
+		for (int i = 0; i < 500 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
+			idle(50);
+		}
 		assertEquals(activity.getString(R.string.SGP_MSG_ERR_NETWORK), latestMessage());
 
 		shadowOf(cm).setActiveNetworkInfo(online);

@@ -5,51 +5,35 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.os.Environment;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.vending.billing.InAppBillingService;
+import com.solrodex.AppTest;
 import com.solrodex.sgp.R;
 import com.solrodex.sgp.SgpAppBean;
 import com.solrodex.sgp.activity.SgpBillingActivity;
 import com.solrodex.sgp.activity.SgpHistoryActivity;
-import com.solrodex.stubs.GameServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.concurrent.Callable;
 
 /**
  * The coin shop (SgpBillingActivity) with the store stand-in and the game server stand-in; purchase recovery.
  */
-@RunWith(RobolectricTestRunner.class)
-public class SgpBillingTest {
-
-	private Context context;
+public class SgpBillingTest extends AppTest {
 
 	@Before
-	public void setUp() throws Exception {
-		context = RuntimeEnvironment.getApplication();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	public void setUp() {
+		// the player's terminal id (SgpPlay registers it at start-up)
 		SgpAppBean.getInstance(context).getUserId();
-		GameServer.start();
-	}
-
-	@After
-	public void tearDown() {
-		GameServer.stop();
 	}
 
 	@Test
@@ -74,6 +58,12 @@ public class SgpBillingTest {
 		assertEquals(context.getString(R.string.SGP_MSG_ERR_OTHER) + "\nCODE:SGPBA02", latestMessage());
 		assertTrue(new SgpPfSender(context).getPendingPurchases().isEmpty());
 		assertTrue(new InAppBillingService(context).getPurchases().isEmpty());
+
+		// offline: not even asked
+		list = openShop();
+		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		row(list, 1).findViewById(R.id.sgpBillingBtn).performClick();
+		assertEquals(context.getString(R.string.SGP_MSG_ERR_NETWORK) + "\nCODE:SGPBA01", latestMessage());
 	}
 
 	@Test
@@ -102,19 +92,9 @@ public class SgpBillingTest {
 
 	@Test
 	public void recoveryResendsAnUnregisteredPurchaseOnce() throws Exception {
+		// bought in the store, but the app ended before the purchase reached the server
 		InAppBillingService.setPaid(context, true);
-		ListView list = openShop();
-		GameServer.stop();
-		row(list, 3).findViewById(R.id.sgpBillingBtn).performClick();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return latestMessage() != null;
-			}
-		});
-		assertEquals(context.getString(R.string.SGP_MSG_ERR_NETWORK) + "\nCODE:SGPBA01", latestMessage());
-		assertEquals(1, new SgpPfSender(context).getPendingPurchases().size());
-
-		GameServer.start();
+		new InAppBillingService(context).buy("sgp_coin_500", null);
 		SgpBillingActivity activity = Robolectric.buildActivity(SgpBillingActivity.class).create().get();
 		assertEquals(1, recover(activity));
 		assertEquals(0, recover(activity));

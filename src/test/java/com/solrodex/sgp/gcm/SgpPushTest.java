@@ -9,9 +9,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Environment;
 
 import com.google.android.gcm.GCMRegistrar;
+import com.solrodex.AppTest;
 import com.solrodex.sgp.SettingsApp;
 import com.solrodex.sgp.SgpAppBean;
 import com.solrodex.sgp.SgpFreeCoin;
@@ -26,14 +26,10 @@ import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
@@ -41,17 +37,15 @@ import java.util.concurrent.Callable;
 /**
  * Push messages and the GCM registration (through the GCM stand-in), the install referrer, the free-coin offer wall.
  */
-@RunWith(RobolectricTestRunner.class)
 @Config(application = SettingsApp.class)
-public class SgpPushTest {
+public class SgpPushTest extends AppTest {
 
 	private Application app;
 
 	@Before
 	public void setUp() {
-		app = RuntimeEnvironment.getApplication();
+		app = (Application) context;
 		SettingsApp.settings.clear();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
 	@Test
@@ -79,35 +73,30 @@ public class SgpPushTest {
 	@Test
 	public void theSplashRegistersTheDeviceAndTheServerGetsTheIdOnce() throws Exception {
 		SettingsApp.settings.put("SENDER_ID", "123456789");
-		GameServer.start();
-		try {
-			// first start: GCM hands an id, the server does not know the player yet
-			Robolectric.buildActivity(SgpSplashActivity.class).setup();
-			handleInService();
-			final String regId = GCMRegistrar.getRegistrationId(app);
-			assertTrue(regId.startsWith("APA91"));
-			assertFalse(GCMRegistrar.isRegisteredOnServer(app));
+		// first start: GCM hands an id, the server does not know the player yet
+		Robolectric.buildActivity(SgpSplashActivity.class).setup();
+		handleInService();
+		final String regId = GCMRegistrar.getRegistrationId(app);
+		assertTrue(regId.startsWith("APA91"));
+		assertFalse(GCMRegistrar.isRegisteredOnServer(app));
 
-			// the player is registered; the next start sends the known id to the server, once
-			registerPlayer();
-			Robolectric.buildActivity(SgpSplashActivity.class).setup();
-			waitFor(new Callable<Boolean>() {
-				public Boolean call() {
-					return GCMRegistrar.isRegisteredOnServer(app);
-				}
-			});
-			Thread.sleep(500);
-			assertEquals(1, GameServer.registrations(regId));
-		} finally {
-			GameServer.stop();
-		}
+		// the player is registered; the next start sends the known id to the server, once
+		registerPlayer();
+		Robolectric.buildActivity(SgpSplashActivity.class).setup();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return GCMRegistrar.isRegisteredOnServer(app);
+			}
+		});
+		idle(500);
+		assertEquals(1, GameServer.registrations(regId));
 	}
 
 	@Test
-	public void theReferrerReachesTheTrackersWhoseAppIdIsSet() {
+	public void theReferrerReachesTheTrackersWhoseAppIdIsSet() throws Exception {
 		SettingsApp.settings.put("APPADFORCE_APP_ID", "4321");
 		app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.getPackageName()).putExtra("referrer", "utm_source=test"));
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		idle(50);
 		assertEquals("utm_source=test", app.getSharedPreferences("appAdForce", Context.MODE_PRIVATE).getString("referrer", null));
 		assertNull(app.getSharedPreferences("partytrack", Context.MODE_PRIVATE).getString("referrer", null));
 	}
@@ -134,7 +123,7 @@ public class SgpPushTest {
 
 	/** GCMBroadcastReceiver has started <package>.GCMIntentService (the platform's, under the default build): run it */
 	private void handleInService() throws Exception {
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		idle(50);
 		Intent intent = shadowOf(app).getNextStartedService();
 		assertEquals(app.getPackageName() + ".GCMIntentService", intent.getComponent().getClassName());
 		final ServiceController<GCMIntentService> service = Robolectric.buildService(GCMIntentService.class, intent).create().startCommand(0, 1);

@@ -9,7 +9,8 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import com.solrodex.sgp.SgpAppBean;
-import com.solrodex.sgp.SgpPlay;
+import com.solrodex.sgp.SgpConfig;
+import com.solrodex.sgp.SgpHttp;
 import com.solrodex.smap.InitialDataLoadActivity;
 import com.solrodex.smap.YouHaveGotMailActivity;
 import com.solrodex.smap.api.BookmarkApi;
@@ -18,7 +19,6 @@ import com.solrodex.smap.common.DatabaseManager;
 import com.solrodex.smap.common.LoadDataManager;
 import com.solrodex.smap.item.CharacterItem;
 import com.solrodex.smap.item.ScenarioItem;
-import com.solrodex.smap.item.SendIncentiveItem;
 import com.solrodex.smap.scenario.novels.core.ScenarioPreferences;
 import com.solrodex.AppTest;
 
@@ -33,6 +33,10 @@ import java.io.FileWriter;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 
 /**
  * The engine's jobs through StartActivity, MainView's frames and the real scene chain on scenario DBs made here.
@@ -154,6 +158,7 @@ public class StoryJobsTest extends AppTest {
 	public void aMailIsShownAtTheChapterEnd() throws Exception {
 		ScenarioItem scenario = new ScenarioItem();
 		scenario.setScenarioId("s6");
+		scenario.setScenarioProductId("s6");
 		scenario.setCharacterId("c1");
 		scenario.setTitle("Ren Chapter one");
 		CharacterItem chara = new CharacterItem();
@@ -161,10 +166,10 @@ public class StoryJobsTest extends AppTest {
 		chara.setCharacterName("Ren");
 		chara.setScenarios(new ArrayList<ScenarioItem>(Collections.singletonList(scenario)));
 		LoadDataManager.getInstance().setCharacters(new ArrayList<CharacterItem>(Collections.singletonList(chara)));
-		SgpAppBean.getInstance(rig.context).setAuthCode("AUTH1", null);
 		rig.freshStory(true);
 		rig.start(story("s6", "<WINDOW VISIBLE=\"TRUE\" NAME=\"Ren\" TYPE=\"1\">\n<CHAPTER NO=\"1\">\n"
 				+ "<MAIL MAILID=\"m1\" TITLE=\"Hi\" NAME=\"Ren\">\nSee you.\n<CHAPTER_END>\nBye.\n"));
+		rig.register();
 		rig.page("See you.\n");
 		assertEquals("1", rig.prefs().getString("CHAPTER_NO", null));
 		assertEquals("Ren Chapter one", rig.prefs().getString("CHAPTER_TITLE", null));
@@ -174,7 +179,7 @@ public class StoryJobsTest extends AppTest {
 		Intent mail = shadowOf(rig.activity).getNextStartedActivity();
 		assertEquals(YouHaveGotMailActivity.class.getName(), mail.getComponent().getClassName());
 		assertEquals("c1", mail.getStringExtra("characterId"));
-		assertEquals(1, DatabaseManager.getInstance().getAcquisitionMailList("AUTH1", "c1").size());
+		assertEquals(1, DatabaseManager.getInstance().getAcquisitionMailList(SgpAppBean.getInstance(rig.context).getAuthCode(), "c1").size());
 		assertEquals("", rig.prefs().getString("HISTORY_TEXT", null));
 	}
 
@@ -189,6 +194,7 @@ public class StoryJobsTest extends AppTest {
 		rig.freshStory(false);
 		ScenarioPreferences.getInstance().setReadBreakCommonPrologue("");
 		rig.start(null);
+		rig.register();
 		rig.page("First.\n");
 		rig.tapText();
 		rig.page("Second.\n");
@@ -199,16 +205,18 @@ public class StoryJobsTest extends AppTest {
 				shadowOf(rig.activity).getNextStartedActivity().getComponent().getClassName());
 		assertEquals("true", rig.prefs().getString("isCommonPrologue", null));
 		assertTrue(rig.activity.isFinishing());
-		// no server here: the incentive "2" is queued to be sent again
-		rig.until(() -> {
-			shadowOf(Looper.getMainLooper()).idle();
-			for (SendIncentiveItem item : DatabaseManager.getInstance().getSendIncentives()) {
-				if ("2".equals(item.getEventType())) {
-					return true;
-				}
+		// the server has the prologue read to its end (as the launcher asks it)
+		idle(1000);
+		final String[] readend = { null };
+		List<NameValuePair> params = new ArrayList<NameValuePair>();
+		params.add(new BasicNameValuePair("authCode", SgpAppBean.getInstance(rig.context).getAuthCode()));
+		new SgpHttp(rig.context).post(new SgpHttp.OnPostFinishedListener() {
+			public void onPostFinished(JSONObject result) {
+				readend[0] = result.optString("result");
 			}
-			return false;
-		});
+		}, SgpConfig.getInstance(rig.context).getBaseUrl() + "scenario/is_common_readend/", params);
+		idle(1000);
+		assertEquals("true", readend[0]);
 	}
 
 	@Test
@@ -236,20 +244,8 @@ public class StoryJobsTest extends AppTest {
 	public void aBookmarkIsSavedToItsSlotAndSentToTheServer() throws Exception {
 		rig.freshStory(true);
 		rig.start(story("s9", STORY));
-		final boolean[] registered = { false };
+		rig.register();
 		SgpAppBean bean = SgpAppBean.getInstance(rig.context);
-		new SgpPlay(rig.activity).start(new SgpPlay.OnStartFinishedListener() {
-			public void onStartFinished(String termId, String authId) {
-				registered[0] = true;
-			}
-
-			public void onStartFailed(int nErr) {
-			}
-		}, bean.getUserId(), null, null);
-		rig.until(() -> {
-			shadowOf(Looper.getMainLooper()).idle();
-			return registered[0];
-		});
 		rig.page("Hello, Hanako!\nNice weather today.\n");
 		float menuY = rig.height() - rig.width() / 640f * 30f;
 		rig.tap(rig.width() * 0.5f, menuY);

@@ -1,6 +1,7 @@
 package com.solrodex.smap.scenario;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -9,9 +10,12 @@ import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 
+import com.solrodex.sgp.SgpAppBean;
+import com.solrodex.sgp.SgpPlay;
 import com.solrodex.smap.R;
 import com.solrodex.smap.scenario.novels.core.NovelsBitmapFactory;
 import com.solrodex.smap.scenario.novels.core.ScriptReader;
@@ -23,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -106,6 +111,27 @@ final class StoryRig {
 		return GlobalPreferences.getInstance().getStillCount();
 	}
 
+	/** registers a new player with the stand-in server, as the launcher does */
+	void register() {
+		final boolean[] done = { false };
+		new SgpPlay(activity).start(new SgpPlay.OnStartFinishedListener() {
+			public void onStartFinished(String termId, String authId) {
+				done[0] = true;
+			}
+
+			public void onStartFailed(int nErr) {
+			}
+		}, SgpAppBean.getInstance(context).getUserId(), null, null);
+		for (int i = 0; i < 1000 && !done[0]; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			try {
+				Thread.sleep(5);
+			} catch (InterruptedException e) {
+			}
+		}
+		assertTrue(done[0]);
+	}
+
 	/** steps n frames of 1/60 s */
 	void frames(int n) {
 		for (int i = 0; i < n; i++) {
@@ -165,12 +191,13 @@ final class StoryRig {
 		for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
 			frames(1);
 		}
-		assertTrue(condition.getAsBoolean());
+		assertTrue("text=" + text() + " choices=" + script().choices + " line=" + prefs().getString("NowAdvReadLine", null)
+				+ " speed=" + prefs().getString("ScrollSpeedKey", null), condition.getAsBoolean());
 	}
 
 	/** steps frames until the given page is shown, and lets it be typed out */
 	void page(String text) {
 		until(() -> text.equals(text()));
-		frames(60);
+		frames(30);
 	}
 }

@@ -890,7 +890,8 @@ public class StoryScene extends Scene {
 		fastForwardOffImage = null;
 		fastForwardOnImage = null;
 		goImage = null;
-		if (ScriptReader.getInstance() != null) {
+		// 後から始まったシナリオの読込は解放しない(finalizeからも呼ばれる)
+		if (ScriptReader.getInstance().getScenario() == currentScript) {
 			ScriptReader.getInstance().release();
 		}
 		currentScript = null;
