@@ -8,6 +8,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -20,6 +22,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.solrodex.sgp.activity.SgpSplashActivity;
+import com.solrodex.smap.scenario.MainView;
+import com.solrodex.smap.scenario.novels.core.NovelsBitmapFactory;
+import com.solrodex.smap.scenario.novels.core.ScriptReader;
+import com.solrodex.smap.utils.GlobalPreferences;
 import com.solrodex.stubs.GameServer;
 
 import org.junit.Test;
@@ -155,6 +161,13 @@ public class Start {
 				}
 			};
 		}
+		if (screen.equals("StartActivity")) {
+			return new UserAction() {
+				public void act(Activity activity) {
+					playStory(activity);
+				}
+			};
+		}
 		if (screen.equals("NameRegistrationActivity")) {
 			return new UserAction() {
 				public void act(Activity activity) {
@@ -166,6 +179,49 @@ public class Start {
 			};
 		}
 		return null;
+	}
+
+	/**
+	 * plays the story in the novel engine as a reader would: its frames are stepped by hand (Robolectric's SurfaceView
+	 * gives no canvas), each page is read and tapped on, a choice takes its first answer; ends when the story leaves
+	 */
+	private void playStory(Activity activity) {
+		MainView view = (MainView) find(activity, "SurfaceView01");
+		int width = GlobalPreferences.getInstance().getEndScenarioCount();
+		int height = GlobalPreferences.getInstance().getStillCount();
+		Canvas canvas = new Canvas(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888));
+		String page = null;
+		long time = 1000;
+		for (int frame = 0; frame < 6000 && shadowOf(activity).peekNextStartedActivity() == null; frame++) {
+			time += 17;
+			view.frame(canvas, time);
+			shadowOf(Looper.getMainLooper()).idle();
+			ScriptReader.ScenarioScript script = ScriptReader.getInstance().getScenario();
+			if (frame % 600 == 0) System.out.println("DEBUG frame " + frame + " script=" + script + " text=" + (script == null ? null : script.getText()) + " w=" + width + " h=" + height);
+			if (frame % 60 != 59 || script == null) {
+				continue;
+			}
+			if (script.getText() != null && !script.getText().equals(page)) {
+				page = script.getText();
+				System.out.println("   page: " + page.replace("\\n", " "));
+			}
+			if (!script.choices.isEmpty()) {
+				String choice = script.choices.keySet().iterator().next();
+				System.out.println("   [chooses \"" + choice + "\"]");
+				int top = (int) ((50.0f * height / 960) + 0.5);
+				int gap = (int) ((40.0f * height / 960) + 0.5);
+				int bottom = (int) (width / 640.0f * 98.0f);
+				int button = NovelsBitmapFactory.getInstance().loadScreenFitted("commons/x00_01_btn_select_off_android.png").getHeight();
+				int n = script.choices.size();
+				int y = top + Math.max(0, ((height - bottom) - top - n * (gap + button)) / 2) + button / 2;
+				view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, width / 2, y, 0));
+				view.frame(canvas, time += 17);
+				view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, width / 2, y, 0));
+			} else {
+				view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, width / 2, height / 3, 0));
+				view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, width / 2, height / 3, 0));
+			}
+		}
 	}
 
 	private static View find(Activity activity, String... names) {

@@ -82,6 +82,7 @@ public class MailTest extends ScreensBTest {
 		mail.onDelete(null);
 		assertEquals(context.getString(R.string.dialog_msg_mail_delete), shadowOf(dialog()).getMessage());
 		dialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
+		idle(100);
 		assertTrue(mail.isFinishing());
 		assertEquals(0, DatabaseManager.getInstance().getAcquisitionMailList(bean.getAuthCode(), "c01").size());
 	}

@@ -17,8 +17,10 @@ import org.json.JSONObject;
 import org.junit.Before;
 
 import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URL;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -49,22 +51,22 @@ public abstract class ScreensBTest extends ScreensATest {
 
 	/** a request of the test's own to the stand-in server (e.g. what another device or an earlier session did) */
 	protected static JSONObject post(String path, String form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:18080/" + path).openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Connection", "close");
-		c.getOutputStream().write(form.getBytes());
-		JSONObject reply = new JSONObject(new String((c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()).readAllBytes()));
-		c.disconnect();
-		return reply;
+		// a client of its own: no pooled connection left from an earlier test's server
+		HttpResponse<String> reply = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:18080/" + path))
+				.header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form)).build(),
+				HttpResponse.BodyHandlers.ofString());
+		return new JSONObject(reply.body());
 	}
 
 	/** runs the main looper until the condition holds (the stand-in server's replies, downloads), at most 20 s */
 	protected static void await(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+		boolean holds = condition.getAsBoolean();
+		for (int i = 0; i < 100 && !holds; i++) {
 			idle(100);
 			Thread.sleep(100);
+			holds = condition.getAsBoolean();
 		}
-		org.junit.Assert.assertTrue(condition.getAsBoolean());
+		org.junit.Assert.assertTrue(holds);
 	}
 
 	/** taps row n of a list (its own click listener, else the list's item click) */

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
+import android.os.Build;
 import android.os.Environment;
 import android.os.StatFs;
 import android.provider.MediaStore;
@@ -344,7 +345,9 @@ public final class FileUtils {
 			} else {
 				values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/png");
 			}
-			values.put(MediaStore.Images.ImageColumns.DATA, savePath);
+			if (Build.VERSION.SDK_INT < 29) { // API 29以降はMediaStoreが_dataを受け付けない
+				values.put(MediaStore.Images.ImageColumns.DATA, savePath);
+			}
 			values.put(MediaStore.Images.ImageColumns.SIZE, new File(savePath).length());
 			resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 			

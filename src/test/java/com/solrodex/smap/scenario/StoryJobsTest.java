@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import com.solrodex.sgp.SgpAppBean;
 import com.solrodex.sgp.SgpConfig;
 import com.solrodex.sgp.SgpHttp;
+import com.solrodex.smap.GoMyPageActivity;
 import com.solrodex.smap.InitialDataLoadActivity;
 import com.solrodex.smap.YouHaveGotMailActivity;
 import com.solrodex.smap.api.BookmarkApi;
@@ -82,7 +83,7 @@ public class StoryJobsTest extends AppTest {
 		assertNotNull(rig.script().getImageManager().findById(1));
 		assertEquals("ch_ren.png", rig.prefs().getString("ImgPerson1Src", null));
 
-		rig.tapText();
+		rig.turn();
 		rig.until(() -> rig.script().choices.size() == 2);
 		assertEquals(Integer.valueOf(11), rig.script().choices.get("Stay quiet"));
 		rig.choose(1, 2);
@@ -90,10 +91,10 @@ public class StoryJobsTest extends AppTest {
 		assertTrue(rig.prefs().getString("HISTORY_TEXT", "").contains("[choices]\nStay quiet"));
 
 		// END jumps past the choice block, to the line right after it
-		rig.tapText();
+		rig.turn();
 		rig.page("See you tomorrow.\n");
 		assertEquals("Narrator", rig.script().speakerName);
-		rig.tapText();
+		rig.turn();
 		rig.until(() -> rig.script().isVisible());
 		assertTrue(rig.activity.isFinishing());
 	}
@@ -104,7 +105,7 @@ public class StoryJobsTest extends AppTest {
 		rig.start(story("s2", STORY));
 		rig.until(() -> rig.text() != null && rig.text().startsWith("Hello"));
 		rig.tapText();
-		rig.frames(5);
+		rig.frames(2);
 		assertTrue(rig.text().startsWith("Hello"));
 		rig.tapText();
 		rig.until(() -> rig.script().choices.size() == 2);
@@ -140,15 +141,16 @@ public class StoryJobsTest extends AppTest {
 		rig.freshStory(true);
 		rig.start(story("s5", STORY));
 		rig.page("Hello, Hanako!\nNice weather today.\n");
+		rig.tapText();
 		float y = rig.height() - rig.width() / 640f * 160f;
 		rig.touch(MotionEvent.ACTION_DOWN, rig.width() / 2, y);
 		Thread.sleep(1600);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
 		rig.frames(1);
 		rig.touch(MotionEvent.ACTION_UP, rig.width() / 2, y);
-		rig.frames(20);
+		rig.pass(200);
 		rig.tapText();
-		rig.frames(20);
+		rig.pass(200);
 		assertTrue(rig.text().startsWith("Hello"));
 		rig.tapText();
 		rig.until(() -> rig.script().choices.size() == 2);
@@ -171,6 +173,7 @@ public class StoryJobsTest extends AppTest {
 				+ "<MAIL MAILID=\"m1\" TITLE=\"Hi\" NAME=\"Ren\">\nSee you.\n<CHAPTER_END>\nBye.\n"));
 		rig.register();
 		rig.page("See you.\n");
+		rig.tapText();
 		assertEquals("1", rig.prefs().getString("CHAPTER_NO", null));
 		assertEquals("Ren Chapter one", rig.prefs().getString("CHAPTER_TITLE", null));
 		assertEquals("Ren", rig.prefs().getString("NOW_ADV_CHARACTER", null));
@@ -196,10 +199,10 @@ public class StoryJobsTest extends AppTest {
 		rig.start(null);
 		rig.register();
 		rig.page("First.\n");
-		rig.tapText();
+		rig.turn();
 		rig.page("Second.\n");
 		assertEquals("p2", ScenarioPreferences.getInstance().getReadBreakCommonPrologue());
-		rig.tapText();
+		rig.turn();
 		rig.frames(3);
 		assertEquals(InitialDataLoadActivity.class.getName(),
 				shadowOf(rig.activity).getNextStartedActivity().getComponent().getClassName());
@@ -220,24 +223,27 @@ public class StoryJobsTest extends AppTest {
 	}
 
 	@Test
-	public void theHistoryPausesTheStoryAndTheBackKeyClosesIt() throws Exception {
+	public void theMenuOpensTheHistoryWhichPausesTheStoryTheBackKeyClosesItAndMyPageLeaves() throws Exception {
 		rig.freshStory(true);
 		rig.start(story("s8", STORY));
 		rig.page("Hello, Hanako!\nNice weather today.\n");
+		rig.tapText();
 		float menuY = rig.height() - rig.width() / 640f * 30f;
 		rig.tap(rig.width() * 0.2f, menuY);
-		rig.frames(15);
+		rig.settle();
 		rig.tapText();
-		rig.frames(5);
+		rig.frames(1);
 		assertTrue(rig.text().startsWith("Hello"));
 
 		rig.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		assertNull(ShadowDialog.getLatestDialog());
-		rig.frames(15);
+		rig.settle();
 		rig.tapText();
 		rig.until(() -> rig.script().choices.size() == 2);
 		rig.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		assertNotNull(ShadowDialog.getLatestDialog());
+		rig.tap(rig.width() * 0.8f, menuY);
+		assertEquals(GoMyPageActivity.class.getName(), shadowOf(rig.activity).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
@@ -249,10 +255,10 @@ public class StoryJobsTest extends AppTest {
 		rig.page("Hello, Hanako!\nNice weather today.\n");
 		float menuY = rig.height() - rig.width() / 640f * 30f;
 		rig.tap(rig.width() * 0.5f, menuY);
-		rig.frames(15);
+		rig.settle();
 		int slotH = (int) (100f * (rig.width() - 70) / 570f);
 		rig.tap(rig.width() / 2, 100 + slotH / 2);
-		rig.frames(15);
+		rig.frames(1);
 
 		JSONObject slot = ScenarioPreferences.getInstance().getBookmarkArray().getJSONObject(0);
 		assertEquals("s9", slot.getString("NowDbFileName"));

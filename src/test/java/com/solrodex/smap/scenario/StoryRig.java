@@ -100,6 +100,7 @@ final class StoryRig {
 		activity = Robolectric.buildActivity(StartActivity.class, intent).setup().get();
 		view = (MainView) activity.findViewById(R.id.SurfaceView01);
 		canvas = new Canvas(Bitmap.createBitmap(width(), height(), Bitmap.Config.ARGB_8888));
+		frames(1);
 		return activity;
 	}
 
@@ -170,7 +171,8 @@ final class StoryRig {
 		int bottom = (int) (width() / 640.0f * 98.0f);
 		int button = NovelsBitmapFactory.getInstance().loadScreenFitted("commons/x00_01_btn_select_off_android.png").getHeight();
 		int y = top + Math.max(0, ((h - bottom) - top - n * (gap + button)) / 2) + (button + gap) * i + button / 2;
-		frames(12);
+		frames(1);
+		pass(200);
 		touch(MotionEvent.ACTION_DOWN, width() / 2, y);
 		frames(1);
 		touch(MotionEvent.ACTION_UP, width() / 2, y);
@@ -195,9 +197,20 @@ final class StoryRig {
 				+ " speed=" + prefs().getString("ScrollSpeedKey", null), condition.getAsBoolean());
 	}
 
-	/** steps frames until the given page is shown, and lets it be typed out */
+	/** lets a scene that opens or closes finish its slide (it starts on the frame after its first) */
+	void settle() {
+		frames(1);
+		pass(200);
+	}
+
+	/** steps frames until the given page is shown */
 	void page(String text) {
 		until(() -> text.equals(text()));
-		frames(30);
+	}
+
+	/** turns the page: a tap shows it whole, the next goes on */
+	void turn() {
+		tapText();
+		tapText();
 	}
 }
