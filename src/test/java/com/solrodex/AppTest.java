@@ -35,7 +35,8 @@ public abstract class AppTest {
 	public void setUpApp() throws Exception {
 		context = RuntimeEnvironment.getApplication();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		// media that never ends: Robolectric doubles the events of a looping player at each end (the title music loops)
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(Integer.MAX_VALUE, 0));
 		GameServer.start();
 	}
 

@@ -58,7 +58,8 @@ public class Start {
 	public void run() throws Exception {
 		GameServer.start();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		// media that never ends: Robolectric doubles the events of a looping player at each end (the title music loops)
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(Integer.MAX_VALUE, 0));
 		Application app = RuntimeEnvironment.getApplication();
 		Intent next = new Intent(app, SgpSplashActivity.class);
 		for (int step = 0; next != null && step < 30; step++) {
@@ -197,7 +198,6 @@ public class Start {
 			view.frame(canvas, time);
 			shadowOf(Looper.getMainLooper()).idle();
 			ScriptReader.ScenarioScript script = ScriptReader.getInstance().getScenario();
-			if (frame % 600 == 0) System.out.println("DEBUG frame " + frame + " script=" + script + " text=" + (script == null ? null : script.getText()) + " w=" + width + " h=" + height);
 			if (frame % 60 != 59 || script == null) {
 				continue;
 			}

@@ -11,9 +11,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.vending.billing.InAppBillingService;
+import com.solrodex.smap.api.UserDataSyncApi;
 import com.solrodex.smap.common.DatabaseManager;
 import com.solrodex.smap.common.LoadDataManager;
-import com.solrodex.smap.item.InvitationBasicStillItem;
 import com.solrodex.smap.item.MailItem;
 
 import org.junit.Test;
@@ -116,20 +116,32 @@ public class CollectionTest extends ScreensBTest {
 	}
 
 	@Test
-	public void aBonusStillIsLockedUntilTheInvitationUnlocksIt() {
-		InvitationBasicStillItem invitee = LoadDataManager.getInstance().findInvitationBasicStill("i01");
+	public void aBonusStillIsLockedUntilAnInvitationUnlocksIt() throws Exception {
 		PhotoBonusActivity bonus = Robolectric.buildActivity(PhotoBonusActivity.class).setup().get();
 		ListView list = (ListView) bonus.findViewById(R.id.lv_bonusInviter);
 		// all: the inviter's still, then the invitee's; both locked
 		assertEquals(2, list.getAdapter().getCount());
 		tapRow(list, 1);
 		assertNull(shadowOf(bonus).getNextStartedActivity());
-		invitee.setLockFlg(1);
+		// a buyer entered a friend's code (the server unlocks the invitee's still); the user-data sync brings it
+		String friend = post("create/", "termId=friend").getJSONObject("entry").getString("invitationCode");
+		post("purchase/scenario/", "authCode=" + bean.getAuthCode() + "&sid=s01&signatureItems=%7B%7D");
+		post("invitation/index", "authCode=" + bean.getAuthCode() + "&invite_id=" + friend);
+		boolean[] synced = new boolean[1];
+		new UserDataSyncApi(bonus).requestSync(new UserDataSyncApi.OnUserdataLoadFinishedListener() {
+			public void onSuccess() {
+				synced[0] = true;
+			}
+
+			public void onError(int errorCode) {
+			}
+		}, false);
+		await(() -> synced[0]);
 		tapRow(list, 1);
 		Intent enlarge = started(bonus, PhotoEnlargeActivity.class);
 		assertEquals("invitee", enlarge.getStringExtra("still_type"));
 		assertEquals("i01", enlarge.getStringExtra("photo_still_id"));
-		assertTrue(Robolectric.buildActivity(PhotoEnlargeActivity.class, enlarge).setup().get().stillData.getBitmap() != null);
+		assertNotNull(Robolectric.buildActivity(PhotoEnlargeActivity.class, enlarge).setup().get().stillData.getBitmap());
 	}
 
 	private PhotoDetailActivity photoDetail() throws Exception {

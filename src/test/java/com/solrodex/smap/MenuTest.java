@@ -107,14 +107,11 @@ public class MenuTest extends ScreensBTest {
 
 	@Test
 	public void aFaqAndANewsItemAreShownAndTheNewsIsMarkedRead() {
-		long t0 = System.currentTimeMillis();
 		FaqListActivity faqs = Robolectric.buildActivity(FaqListActivity.class).setup().get();
 		tapRow((ListView) faqs.findViewById(R.id.lv_faqList), 0);
-		System.out.println("DBG t1 " + (System.currentTimeMillis() - t0));
 		Intent faq = started(faqs, FaqDetailActivity.class);
 		assertTrue(webPage(Robolectric.buildActivity(FaqDetailActivity.class, faq).setup().get()).endsWith("/content/q01.html"));
 
-		System.out.println("DBG t2 " + (System.currentTimeMillis() - t0));
 		NewsListActivity news = Robolectric.buildActivity(NewsListActivity.class).setup().get();
 		assertEquals(0, LoadDataManager.getInstance().getNews().get(0).getUnReadFlg());
 		tapRow((ListView) news.findViewById(R.id.lv_newsList), 0);

@@ -785,7 +785,7 @@ public class DebugUtils
     painLayout.addView(containerLayout);
     painLayout.invalidate();
 
-    this.currentPainId = 7;
+    this.currentPainId = 0;
   }
 
   private List<String> buildExpParamList()
@@ -1030,6 +1030,9 @@ public class DebugUtils
         } else if (!matches("^;", advWords[i]) && advWords[i].trim().length() != 0) {
           text = text + stripTags(advWords[i]) + "\n";
         }
+      }
+      if (text.trim().length() != 0) {
+        resultList.add(text.trim());
       }
 
       return resultList;

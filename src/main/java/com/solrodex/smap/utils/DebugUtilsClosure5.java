@@ -18,7 +18,7 @@ class DebugUtilsClosure5 implements ScenarioDownloadApi.OnScenarioDownloadFinish
     public void onDownloadFinished(int code, String scenarioData, String fileName) {
         if (scenarioData != null) {
             GlobalPreferences gp = GlobalPreferences.getInstance();
-            gp.putDefaultString(ScenarioConstants.PLAY_SCENARIO_NAME, debugUtils.scenarioName);
+            gp.putDefaultString(ScenarioConstants.nowAdvFileNameKey, debugUtils.scenarioName);
             gp.putDefaultString(ScenarioConstants.PLAY_FLAG, "true");
             debugUtils.activity.startScenarioFile(scenarioData);
             debugUtils.scenarioName = null;

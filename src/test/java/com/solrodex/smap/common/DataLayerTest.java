@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -17,14 +18,15 @@ import com.solrodex.smap.ScreensATest;
 import com.solrodex.smap.api.GameIncentiveRegistrationApi;
 import com.solrodex.smap.item.MetaDataCacheItem;
 import com.solrodex.smap.utils.GlobalPreferences;
+import com.solrodex.smap.utils.MigrationManager;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -39,8 +41,6 @@ public class DataLayerTest extends ScreensATest {
 
 	@Before
 	public void notLoaded() throws Exception {
-		// media that never ends: Robolectric doubles the events of a looping player at each end (the title BGM loops)
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(Integer.MAX_VALUE, 0));
 		Field loaded = LoadDataManager.class.getDeclaredField("dataLoaded");
 		loaded.setAccessible(true);
 		loaded.set(null, false);
@@ -73,6 +73,7 @@ public class DataLayerTest extends ScreensATest {
 	@Test
 	public void theLoadChainFetchesWhatIsMissingMovesItIntoContentAndSyncsTheUserData() throws Exception {
 		firstRun();
+		ShadowStatFs.registerStats(context.getFilesDir(), 100000, 100000, 100000);
 		// files the pack lacks (or that went stale): a character image, an invitation still, the news and guide html
 		String[] missing = { "c01_mypage.png", "i01.png", "n01.html", "g01.html", "c02.html" };
 		for (String name : missing) {
@@ -132,6 +133,55 @@ public class DataLayerTest extends ScreensATest {
 	}
 
 	@Test
+	public void aRestartedLoadRefreshesTheContentWithoutLeavingTheScreen() throws Exception {
+		afterFirstStart();
+		ShadowStatFs.registerStats(context.getFilesDir(), 100000, 100000, 100000);
+		NetworkInfo online = network(null);
+		MyPageActivity mypage = Robolectric.buildActivity(MyPageActivity.class).setup().get();
+		network(online);
+		assertTrue(content("n01.html").delete());
+
+		LoadDataManager.getInstance().restartLoad(mypage);
+		for (int i = 0; i < 100 && !LoadDataManager.getInstance().isDataLoaded(); i++) {
+			idle(100);
+		}
+		assertTrue(LoadDataManager.getInstance().isDataLoaded());
+		assertTrue(content("n01.html").length() > 0);
+		assertNull(shadowOf(mypage).getNextStartedActivity());
+	}
+
+	@Test
+	public void legacyPendingSendsMigrateIntoTheFlagsAndTheirTablesGo() throws Exception {
+		afterFirstStart();
+		network(null);
+		MyPageActivity mypage = Robolectric.buildActivity(MyPageActivity.class).setup().get();
+		// tables an older version left with sends that never reached the server
+		SQLiteDatabase old = SQLiteDatabase.openDatabase(context.getDatabasePath("smap.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+		old.execSQL("CREATE TABLE send_scenarios(id INTEGER PRIMARY KEY, auth_code TEXT, scenario_id TEXT)");
+		old.execSQL("CREATE TABLE send_stills(id INTEGER PRIMARY KEY, auth_code TEXT, still_id TEXT)");
+		old.execSQL("CREATE TABLE send_prologue(id INTEGER PRIMARY KEY, auth_code TEXT)");
+		old.execSQL("INSERT INTO send_scenarios(auth_code, scenario_id) VALUES ('" + authCode + "', 's01')");
+		old.execSQL("INSERT INTO send_stills(auth_code, still_id) VALUES ('" + authCode + "', 's01_01')");
+		old.execSQL("INSERT INTO send_prologue(auth_code) VALUES ('" + authCode + "')");
+		old.close();
+		LoadDataManager.getInstance().setCommonPrologue(0);
+
+		new MigrationManager().runMigration(mypage);
+		LoadDataManager ldm = LoadDataManager.getInstance();
+		assertTrue(ldm.isDataLoaded());
+		assertEquals(1, ldm.findScenarioInAll("s01").getUnReadFlg());
+		assertEquals(1, ldm.findScenarioStillItem("c01", "s01", "s01_01").getLockFlg());
+		assertEquals(1, ldm.getCommonPrologue());
+		for (String table : new String[] { "send_scenarios", "send_stills", "send_prologue" }) {
+			assertFalse(table, DatabaseManager.getInstance().tableExists(table));
+		}
+		// the read-end and the unlock are kept in the stored user data
+		JSONObject saved = new JSONObject(DatabaseManager.getInstance().getUserDataValue(authCode, "r2/user_data/sync/"));
+		assertEquals("1", saved.getJSONObject("scenario").getJSONObject("s01").getString("readend_flg"));
+		assertEquals("1", saved.getJSONObject("scenario").getJSONObject("s01").getJSONObject("still").getJSONObject("s01_01").getString("lock_flg"));
+	}
+
+	@Test
 	public void anAppBelowTheMetadataVersionIsAskedToUpdateAndExits() throws Exception {
 		afterFirstStart();
 		JSONObject metadata = new JSONObject(DatabaseManager.getInstance().getMetadataValue(authCode, "r2/meta_data/get/"));
@@ -146,6 +196,7 @@ public class DataLayerTest extends ScreensATest {
 		AlertDialog prompt = dialog();
 		assertEquals(context.getString(com.solrodex.sgp.R.string.SGP_MSG_INFO_USE_NEW_VERSION), shadowOf(prompt).getMessage());
 		prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle(100);
 		assertEquals("https://play.google.com/store/apps/details?id=" + context.getPackageName(),
 				shadowOf(mypage).getNextStartedActivity().getDataString());
 		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
