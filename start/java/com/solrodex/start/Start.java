@@ -13,17 +13,22 @@ import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.solrodex.sgp.activity.SgpSplashActivity;
+import com.solrodex.smap.MyPageActivity;
 import com.solrodex.smap.scenario.MainView;
 import com.solrodex.smap.scenario.novels.core.NovelsBitmapFactory;
+import com.solrodex.smap.scenario.novels.core.ScenarioPreferences;
 import com.solrodex.smap.scenario.novels.core.ScriptReader;
 import com.solrodex.smap.utils.GlobalPreferences;
 import com.solrodex.stubs.GameServer;
@@ -33,13 +38,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The start: runs the app from its launcher (SgpSplashActivity) in Robolectric against the stand-in game server,
@@ -49,10 +61,29 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 
-	/** what the user does on a screen, by its class name; a screen not named here is only looked at */
-	interface UserAction {
-		void act(Activity activity);
-	}
+	/**
+	 * what the user does, one step a word, each on the screen reached by the step before (a screen that starts the next
+	 * by itself is followed): a view id is tapped; "id:n" taps row n of a list; "<" goes back (the header's back button,
+	 * else the back key); "link" taps the web page's game link; "name" enters a name; in a story "read" reads on to
+	 * the next page, "bookmark" saves the page in bookmark slot 1 (the menu bar), "story" plays on until the story leaves
+	 */
+	private static final String FIRST_START = "videoView sgpTitleBase name story";
+	/** the tour from My Page, a branch a line (what it shows, its steps); after each the user is back on My Page */
+	private static final String[][] TOUR = {
+		{ "a character's home and its story (the lite one: the store is unpaid), a bookmark in it, the story's mail",
+			"iv_charaBtn lv_characterList:0 link read read bookmark story iv_gotoMailBoxBtn lv_mailList:0" },
+		{ "the bookmark loaded back: the story resumes where it was saved", "iv_bookmarkBtn tv_bookmark1 read" },
+		{ "the collection", "iv_collectionBtn iv_men < iv_photo lv_photoList:0 lv_photo:0 < < iv_bonus < iv_mail lv_mailList:0 lv_mailList:0" },
+		{ "the menu list", "iv_settingBtn iv_openingMovie videoView iv_quickStartGuide lv_startupGuideList:0 < < iv_settings <"
+			+ " iv_friendBonus iv_bonusBtn < < iv_faq lv_faqList:0 < < iv_policies iv_privavyBtn < iv_termsOfUseBtn" },
+		{ "the news", "iv_news lv_newsList:0" },
+	};
+
+	/** the screens open, the top one first (each below the top is stopped, as on a device) */
+	private final Deque<ActivityController<Activity>> screens = new ArrayDeque<ActivityController<Activity>>();
+	private Canvas canvas;
+	private String page;
+	private long time = 1000;
 
 	@Test
 	public void run() throws Exception {
@@ -61,32 +92,96 @@ public class Start {
 		// media that never ends: Robolectric doubles the events of a looping player at each end (the title music loops)
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(Integer.MAX_VALUE, 0));
 		Application app = RuntimeEnvironment.getApplication();
-		Intent next = new Intent(app, SgpSplashActivity.class);
-		for (int step = 0; next != null && step < 30; step++) {
-			String name = next.getComponent().getClassName();
-			Class<?> cls;
+		System.out.println("#### the first start, on a fresh install");
+		walk(new Intent(app, SgpSplashActivity.class), FIRST_START);
+		System.out.println("#### the next start: the user leaves the app and opens it again");
+		back(false, true);
+		walk(new Intent(app, SgpSplashActivity.class), "");
+		System.out.println("   (the server's scenario/is_common_readend/ said the common prologue was read: "
+				+ PreferenceManager.getDefaultSharedPreferences(app).getString("isCommonPrologue", null) + ")");
+		for (String[] branch : TOUR) {
+			System.out.println("#### from My Page: " + branch[0]);
 			try {
-				cls = Class.forName(name);
-			} catch (ClassNotFoundException e) {
-				System.out.println("== " + name + ": not in the build yet (README: what is left out); the start ends here");
-				break;
+				walk(null, branch[1]);
+			} catch (Throwable e) {
+				System.out.println("   !! fails: " + e);
+				e.printStackTrace(System.out);
 			}
-			System.out.println("== " + cls.getSimpleName());
-			@SuppressWarnings("unchecked")
-			Activity activity = Robolectric.buildActivity((Class<Activity>) cls, next).setup().get();
-			next = settle(activity, true);
-			if (next == null) {
-				UserAction action = action(cls.getSimpleName());
-				if (action != null) {
-					action.act(activity);
-					next = settle(activity, false);
-				}
-			}
-			if (next == null) {
-				System.out.println("   (stays here)");
+			if (!(screens.peek().get() instanceof MyPageActivity)) {
+				back(true, false);
 			}
 		}
 		GameServer.stop();
+	}
+
+	/** opens the screen of an intent (if any), then does the steps, following each to the screen it leads to */
+	private void walk(Intent intent, String steps) throws Exception {
+		follow(intent);
+		for (String step : steps.isEmpty() ? new String[0] : steps.split(" ")) {
+			Activity activity = screens.peek().get();
+			act(activity, step);
+			Intent next = settle(activity, false);
+			if (next != null) {
+				follow(next);
+			} else if (activity.isFinishing()) {
+				back(false, false);
+			} else if (!step.matches("read|bookmark")) {
+				System.out.println("   (stays here)");
+			}
+		}
+	}
+
+	private void follow(Intent next) throws Exception {
+		while (next != null) {
+			next = open(next);
+		}
+	}
+
+	/** starts a screen over the top one (a finishing one closes; CLEAR_TOP closes down to the same screen), prints it */
+	private Intent open(Intent intent) throws Exception {
+		String name = intent.getComponent().getClassName();
+		boolean clear = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0;
+		boolean resumed = true;
+		for (; !screens.isEmpty() && (screens.peek().get().isFinishing() || clear && has(name)); resumed = false) {
+			clear &= !screens.peek().get().getClass().getName().equals(name);
+			close(screens.pop(), resumed);
+		}
+		if (!screens.isEmpty() && resumed) {
+			screens.peek().pause().stop();
+		}
+		System.out.println("== " + name.substring(name.lastIndexOf('.') + 1));
+		@SuppressWarnings("unchecked")
+		ActivityController<Activity> screen = Robolectric.buildActivity((Class<Activity>) Class.forName(name), intent).setup();
+		screens.push(screen);
+		page = null;
+		return settle(screen.get(), true);
+	}
+
+	private boolean has(String name) {
+		for (ActivityController<Activity> screen : screens) {
+			if (screen.get().getClass().getName().equals(name)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** closes the top screen and the finished ones under it (home: all above My Page; all: every one), back to the one below */
+	private void back(boolean home, boolean all) throws Exception {
+		boolean resumed = true;
+		do {
+			close(screens.pop(), resumed);
+			resumed = false;
+		} while (!screens.isEmpty() && (all || screens.peek().get().isFinishing() || home && !(screens.peek().get() instanceof MyPageActivity)));
+		if (!screens.isEmpty()) {
+			System.out.println("== back to " + screens.peek().get().getClass().getSimpleName());
+			screens.peek().restart().resume();
+			settle(screens.peek().get(), false);
+		}
+	}
+
+	private static void close(ActivityController<Activity> screen, boolean resumed) {
+		(resumed ? screen.pause().stop() : screen).destroy();
 	}
 
 	/** lets the screen run (timers, server replies) until it starts another screen or falls quiet; prints it */
@@ -139,7 +234,7 @@ public class Start {
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
 			shown.add((view instanceof Button ? "button " : "") + "\"" + ((TextView) view).getText() + "\"");
 		} else if (view instanceof WebView && ((WebView) view).getUrl() != null) {
-			shown.add("page " + ((WebView) view).getUrl());
+			shown.add("page " + ((WebView) view).getUrl() + " " + html((WebView) view, "<title>(.*?)</title>"));
 		} else if (view.getId() != View.NO_ID && !(view instanceof ViewGroup)) {
 			shown.add(view.getResources().getResourceEntryName(view.getId()));
 		}
@@ -150,52 +245,71 @@ public class Start {
 		}
 	}
 
-	private UserAction action(String screen) {
-		if (screen.equals("SgpWebviewActivity") || screen.endsWith("MovieActivity")) {
-			return new UserAction() {
-				public void act(Activity activity) {
-					View target = find(activity, "sgpTitleBase", "SgpVideoView", "videoView");
-					if (target != null) {
-						System.out.println("   [taps the screen]");
-						tap(target);
-					}
-				}
-			};
+	/** the first match of a pattern in the page a web view shows from a file ("" if none) */
+	private static String html(WebView view, String pattern) {
+		try {
+			Matcher m = Pattern.compile(pattern).matcher(new String(Files.readAllBytes(new File(view.getUrl().substring(7)).toPath()), "UTF-8"));
+			return m.find() ? "\"" + m.group(1) + "\"" : "";
+		} catch (Exception e) {
+			return "";
 		}
-		if (screen.equals("StartActivity")) {
-			return new UserAction() {
-				public void act(Activity activity) {
-					playStory(activity);
-				}
-			};
+	}
+
+	/** does one step of the user's on the screen */
+	private void act(Activity activity, String step) throws Exception {
+		if (step.equals("name")) {
+			((EditText) find(activity, "et_firstName")).setText("Hana");
+			((EditText) find(activity, "et_lastName")).setText("Sato");
+			System.out.println("   [enters the name Hana Sato and taps OK]");
+			find(activity, "iv_registBtn").performClick();
+		} else if (step.matches("read|story")) {
+			playStory(activity, step.equals("read"));
+		} else if (step.equals("bookmark")) {
+			saveBookmark(activity);
+		} else if (step.equals("<")) {
+			View back = find(activity, "ib_backBtn");
+			System.out.println("   [goes back]");
+			if (back != null && back.isShown()) {
+				back.performClick();
+			} else {
+				activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+				activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+			}
+		} else if (step.equals("link")) {
+			WebView view = (WebView) find(activity, "wv_mainView");
+			String link = html(view, "href=\"(smap://[^\"]*)\"").replace("\"", "");
+			System.out.println("   [taps the page's link " + link + "]");
+			shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, link);
+		} else if (step.contains(":")) {
+			ListView list = (ListView) find(activity, step.split(":")[0]);
+			int n = Integer.parseInt(step.split(":")[1]);
+			System.out.println("   [taps row " + n + " of " + step.split(":")[0] + "]");
+			list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+			list.layout(0, 0, 480, 4000);
+			View row = list.getChildAt(n - list.getFirstVisiblePosition());
+			if (!row.performClick()) {
+				list.performItemClick(row, n, list.getItemIdAtPosition(n));
+			}
+		} else {
+			System.out.println("   [taps " + step + "]");
+			tap(find(activity, step));
 		}
-		if (screen.equals("NameRegistrationActivity")) {
-			return new UserAction() {
-				public void act(Activity activity) {
-					((EditText) find(activity, "et_firstName")).setText("Hana");
-					((EditText) find(activity, "et_lastName")).setText("Sato");
-					System.out.println("   [enters the name Hana Sato and taps OK]");
-					find(activity, "iv_registBtn").performClick();
-				}
-			};
-		}
-		return null;
 	}
 
 	/**
 	 * plays the story in the novel engine as a reader would: its frames are stepped by hand (Robolectric's SurfaceView
-	 * gives no canvas), each page is read and tapped on, a choice takes its first answer; ends when the story leaves
+	 * gives no canvas), each page is read and tapped on, a choice takes its first answer; ends when the story leaves,
+	 * or when a page is read if only one is asked for
 	 */
-	private void playStory(Activity activity) {
+	private void playStory(Activity activity, boolean onePage) {
 		MainView view = (MainView) find(activity, "SurfaceView01");
 		int width = GlobalPreferences.getInstance().getEndScenarioCount();
 		int height = GlobalPreferences.getInstance().getStillCount();
-		Canvas canvas = new Canvas(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888));
-		String page = null;
-		long time = 1000;
-		for (int frame = 0; frame < 6000 && shadowOf(activity).peekNextStartedActivity() == null; frame++) {
-			time += 17;
-			view.frame(canvas, time);
+		if (canvas == null || canvas.getWidth() != width) {
+			canvas = new Canvas(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888));
+		}
+		for (int frame = 0; frame < 6000 && shadowOf(activity).peekNextStartedActivity() == null && !activity.isFinishing(); frame++) {
+			view.frame(canvas, time += 17);
 			shadowOf(Looper.getMainLooper()).idle();
 			ScriptReader.ScenarioScript script = ScriptReader.getInstance().getScenario();
 			if (frame % 60 != 59 || script == null) {
@@ -203,7 +317,10 @@ public class Start {
 			}
 			if (script.getText() != null && !script.getText().equals(page)) {
 				page = script.getText();
-				System.out.println("   page: " + page.replace("\\n", " "));
+				System.out.println("   page: " + page.replace("\\n", " ").replace("\n", " ").trim());
+				if (onePage) {
+					return;
+				}
 			}
 			if (!script.choices.isEmpty()) {
 				String choice = script.choices.keySet().iterator().next();
@@ -214,14 +331,33 @@ public class Start {
 				int button = NovelsBitmapFactory.getInstance().loadScreenFitted("commons/x00_01_btn_select_off_android.png").getHeight();
 				int n = script.choices.size();
 				int y = top + Math.max(0, ((height - bottom) - top - n * (gap + button)) / 2) + button / 2;
-				view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, width / 2, y, 0));
-				view.frame(canvas, time += 17);
-				view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, width / 2, y, 0));
+				touch(view, width / 2, y);
 			} else {
-				view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, width / 2, height / 3, 0));
-				view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, width / 2, height / 3, 0));
+				touch(view, width / 2, height / 3);
 			}
 		}
+	}
+
+	/** the menu bar's bookmark save, then slot 1, then OK on "saved" */
+	private void saveBookmark(Activity activity) throws Exception {
+		MainView view = (MainView) find(activity, "SurfaceView01");
+		int width = canvas.getWidth();
+		int height = canvas.getHeight();
+		System.out.println("   [opens the menu bar's bookmark save, taps slot 1, then OK]");
+		touch(view, width / 2, height - width / 640f * 30f);
+		touch(view, width / 2, 100 + (int) (100f * (width - 70) / 570f) / 2);
+		touch(view, width / 2, height / 2);
+		System.out.println("   bookmark slot 1: " + ScenarioPreferences.getInstance().getBookmarkArray().optJSONObject(0));
+	}
+
+	/** a tap on the story's view, with the frames that let an opening scene slide in */
+	private void touch(MainView view, float x, float y) {
+		view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.frame(canvas, time += 17);
+		view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+		view.frame(canvas, time += 17);
+		view.frame(canvas, time += 200);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static View find(Activity activity, String... names) {
@@ -235,9 +371,13 @@ public class Start {
 		return null;
 	}
 
+	/** a tap: a click where the view takes clicks, else a touch (as on a device, the rest of the gesture only reaches a view that took its ACTION_DOWN) */
 	private static void tap(View view) {
+		if (view.hasOnClickListeners()) {
+			view.performClick();
+			return;
+		}
 		long now = SystemClock.uptimeMillis();
-		// as on a device: the rest of the gesture only reaches a view that took its ACTION_DOWN
 		if (view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0))) {
 			view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
 		}

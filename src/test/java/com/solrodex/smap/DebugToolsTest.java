@@ -129,8 +129,8 @@ public class DebugToolsTest extends ScreensBTest {
 	@Test
 	public void infoBreakPointReviewStatusAndResetChangeWhatTheyName() throws Exception {
 		Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
-		MyPageActivity mypage = Robolectric.buildActivity(MyPageActivity.class).setup().get();
-		ViewGroup tools = tools(mypage);
+		MenuListActivity screen = Robolectric.buildActivity(MenuListActivity.class).setup().get();
+		ViewGroup tools = tools(screen);
 		// the app's ids and codes; the same button closes the pane
 		click(tools, R.id.btn_user_info);
 		String info = paneText(tools);
@@ -155,13 +155,13 @@ public class DebugToolsTest extends ScreensBTest {
 		assertEquals(1, free.getStatus());
 		assertEquals(0, paid.getStatus());
 		assertEquals(0, paid.getStills().get(0).getStatus());
-		assertNull(overlay(mypage));
+		assertNull(overlay(screen));
 
-		// reset: the stored user data (here and on the external storage) and the preferences go, the app exits
+		// reset: the stored user data (here and on the external storage) and the preferences go
 		File local = new File(context.getFilesDir(), ".sgpdata");
 		File cloud = new File(context.getExternalFilesDir(null), ".sgpdata");
 		assertTrue(local.exists() && cloud.exists());
-		click(tools = tools(mypage), R.id.btn_reset);
+		click(tools = tools(screen), R.id.btn_reset);
 		assertFalse(local.exists() || cloud.exists());
 		assertEquals("", GlobalPreferences.initialize(context).getDebugBreakPointText());
 		click(tools, R.id.btn_close);
@@ -169,9 +169,9 @@ public class DebugToolsTest extends ScreensBTest {
 
 	@Test
 	public void aFreeStoryIsDownloadedAndPlayedFromTheChosenScene() throws Exception {
-		MyPageActivity mypage = Robolectric.buildActivity(MyPageActivity.class).setup().get();
+		MenuListActivity screen = Robolectric.buildActivity(MenuListActivity.class).setup().get();
 		LoadDataManager.getInstance().findScenarioInAll("s02").setType(2);
-		ViewGroup tools = tools(mypage);
+		ViewGroup tools = tools(screen);
 		// an unpurchased paid story is refused
 		click(tools, R.id.btn_select_scenario);
 		tapRow(pane(tools, ListView.class).get(0), 1);
@@ -185,10 +185,10 @@ public class DebugToolsTest extends ScreensBTest {
 		assertEquals("s01\nA walk in the park", stories.getItemAtPosition(0));
 		tapRow(stories, 0);
 		await(() -> !pane(tools, ListView.class).isEmpty() && "main.adv".equals(pane(tools, ListView.class).get(0).getItemAtPosition(0)));
-		shadowOf(mypage).clearNextStartedActivities();
+		shadowOf(screen).clearNextStartedActivities();
 		tapRow(pane(tools, ListView.class).get(0), 0);
-		await(() -> overlay(mypage) == null);
-		Intent story = started(mypage, StartActivity.class);
+		await(() -> overlay(screen) == null);
+		Intent story = started(screen, StartActivity.class);
 		assertTrue(new File(story.getStringExtra("db_file_path")).exists());
 		// the story starts at the chosen scene
 		assertEquals("main.adv", GlobalPreferences.getInstance().getDefaultString(ScenarioConstants.nowAdvFileNameKey));

@@ -1054,7 +1054,7 @@ public class DebugUtils
       StringBuilder displayText = new StringBuilder("");
 
       // scenario font size scaled from the 480px base width
-      float textSize = SceneArgs.DEFAULT_FONT_SIZE * (ScenarioConstants.defaultPage / 480.0F);
+      float textSize = SceneArgs.DEFAULT_FONT_SIZE * (SgpUtility.getScreenWidth(DebugUtils.this.activity) / 480.0F);
 
       Paint gethPaint = new Paint();
       gethPaint.setColor(GlobalPreferences.getInstance().getSceneIndex());

@@ -16,6 +16,7 @@ import com.solrodex.smap.utils.SoundManagerUtils;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 
@@ -156,6 +157,7 @@ public class ScriptRulesTest extends AppTest {
 
 	@Test
 	public void aSoundPlaysOnItsChannelALoopIsKeptForResumeAndWaitHoldsTheScript() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		play("<SOUND CHANNEL=\"1\" SRC=\"bgm.m4a\" VOLUME=\"5\" LOOP=\"ON\">\n"
 				+ "<SOUND CHANNEL=\"2\" SRC=\"se.m4a\" WAIT=\"ON\">\n<SOUND CHANNEL=\"1\" SRC=\"\">\n", 1);
 		assertEquals("bgm.m4a", SoundManagerUtils.getInstance().getPlayers()[1].getSoundName());
