@@ -142,10 +142,8 @@ public class ScenarioConstants {
     public final static String chapterTitleKey = new String("CHAPTER_TITLE");
 
     /*
-     * Debug play scenario name / flag
+     * Debug play flag
      */
-    public final static String PLAY_SCENARIO_NAME = new String("PlayScenarioName");
-
     public final static String PLAY_FLAG = new String("PlayFlag");
 
     /*
