@@ -30,4 +30,5 @@ Thank you for today.
 <MAIL MAILID="m_s01_01" TITLE="About today" NAME="Ren" TEXT="It was fun.<BR>See you tomorrow!" SRC="ml_s01_01.png">
 <WINDOW VISIBLE="TRUE" NAME="" TYPE="1">
 To be continued.
+<CLEARINFO>
 <CHAPTER_END>');

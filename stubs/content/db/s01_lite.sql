@@ -4,6 +4,7 @@ CREATE TABLE meta(key TEXT, name TEXT);
 INSERT INTO meta VALUES('startindex', 'main.adv');
 INSERT INTO file VALUES('bg_park.png', readfile('placeholder.png'));
 INSERT INTO file VALUES('ch_ren.png', readfile('placeholder.png'));
+INSERT INTO file VALUES('ev_s01_01.png', readfile('placeholder.png'));
 INSERT INTO file VALUES('ml_s01_01.png', readfile('placeholder.png'));
 INSERT INTO file VALUES('main.adv', '<CHAPTER NO="1">
 <WINDOW VISIBLE="TRUE" NAME="" TYPE="1">
@@ -21,9 +22,12 @@ Great, let us go.
 Oh... then just a short one.
 <END>
 
+<IMG LAYER="1" SRC="">
+<IMG LAYER="0" SRC="ev_s01_01.png">
 <WINDOW VISIBLE="TRUE" NAME="Ren" TYPE="1">
 Thank you for today.
 <MAIL MAILID="m_s01_01" TITLE="About today" NAME="Ren" TEXT="It was fun.<BR>See you tomorrow!" SRC="ml_s01_01.png">
 <WINDOW VISIBLE="TRUE" NAME="" TYPE="1">
 The rest of this story is in the full version.
+<CLEARINFO>
 <CHAPTER_END>');

@@ -11,4 +11,6 @@ INSERT INTO file VALUES('main.adv', '<WINDOW VISIBLE="TRUE" NAME="" TYPE="1">
 It is raining again, <KEYWORD KEYWORD="FIRST_NAME">.
 Shall we read until it stops?
 <WINDOW VISIBLE="TRUE" NAME="" TYPE="1">
-The rain went on until evening.');
+The rain went on until evening.
+<CLEARINFO>
+<CHAPTER_END>');

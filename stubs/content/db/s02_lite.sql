@@ -8,4 +8,6 @@ INSERT INTO file VALUES('main.adv', '<WINDOW VISIBLE="TRUE" NAME="" TYPE="1">
 <WINDOW VISIBLE="TRUE" NAME="Kai" TYPE="1">
 It is raining again, <KEYWORD KEYWORD="FIRST_NAME">.
 <WINDOW VISIBLE="TRUE" NAME="" TYPE="1">
-The rest of this story is in the full version.');
+The rest of this story is in the full version.
+<CLEARINFO>
+<CHAPTER_END>');

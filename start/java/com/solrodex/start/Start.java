@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -21,6 +22,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -33,6 +35,7 @@ import com.solrodex.smap.scenario.novels.core.ScriptReader;
 import com.solrodex.smap.utils.GlobalPreferences;
 import com.solrodex.stubs.GameServer;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,6 +53,7 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -65,15 +69,18 @@ public class Start {
 	 * what the user does, one step a word, each on the screen reached by the step before (a screen that starts the next
 	 * by itself is followed): a view id is tapped; "id:n" taps row n of a list; "<" goes back (the header's back button,
 	 * else the back key); "link" taps the web page's game link; "name" enters a name; in a story "read" reads on to
-	 * the next page, "bookmark" saves the page in bookmark slot 1 (the menu bar), "story" plays on until the story leaves
+	 * the next page, "bookmark" saves the page in bookmark slot 1 and "mypage" leaves to My Page (the menu bar), "story"
+	 * plays on until the story leaves
 	 */
 	private static final String FIRST_START = "videoView sgpTitleBase name story";
 	/** the tour from My Page, a branch a line (what it shows, its steps); after each the user is back on My Page */
 	private static final String[][] TOUR = {
 		{ "a character's home and its story (the lite one: the store is unpaid), a bookmark in it, the story's mail",
 			"iv_charaBtn lv_characterList:0 link read read bookmark story iv_gotoMailBoxBtn lv_mailList:0" },
-		{ "the bookmark loaded back: the story resumes where it was saved", "iv_bookmarkBtn tv_bookmark1 read" },
-		{ "the collection", "iv_collectionBtn iv_men < iv_photo lv_photoList:0 lv_photo:0 < < iv_bonus < iv_mail lv_mailList:0 lv_mailList:0" },
+		{ "the bookmark loaded back: the story resumes where it was saved", "iv_bookmarkBtn tv_bookmark1 read mypage" },
+		// (a story still is got in the full story and an album is bought: on the unpaid store PhotoEnlarge is not reached)
+		{ "the collection", "iv_collectionBtn iv_men < iv_photo lv_photoList:0 lv_photo:0 lv_photo:0 iv_main < iv_collectionBtn lv_photo:0 < < iv_bonus <"
+			+ " iv_mail lv_mailList:0 lv_mailList:0" },
 		{ "the menu list", "iv_settingBtn iv_openingMovie videoView iv_quickStartGuide lv_startupGuideList:0 < < iv_settings <"
 			+ " iv_friendBonus iv_bonusBtn < < iv_faq lv_faqList:0 < < iv_policies iv_privavyBtn < iv_termsOfUseBtn" },
 		{ "the news", "iv_news lv_newsList:0" },
@@ -83,6 +90,9 @@ public class Start {
 	private final Deque<ActivityController<Activity>> screens = new ArrayDeque<ActivityController<Activity>>();
 	private Canvas canvas;
 	private String page;
+	private Map<String, Integer> asked, answered;
+	/** the last dialog seen (one shown since, even by the user's step, is read and answered) */
+	private Dialog seen;
 	private long time = 1000;
 
 	@Test
@@ -107,7 +117,7 @@ public class Start {
 				System.out.println("   !! fails: " + e);
 				e.printStackTrace(System.out);
 			}
-			if (!(screens.peek().get() instanceof MyPageActivity)) {
+			if (!screens.isEmpty() && !(screens.peek().get() instanceof MyPageActivity)) {
 				back(true, false);
 			}
 		}
@@ -125,8 +135,9 @@ public class Start {
 				follow(next);
 			} else if (activity.isFinishing()) {
 				back(false, false);
-			} else if (!step.matches("read|bookmark")) {
+			} else if (!step.matches("read|bookmark|mypage")) {
 				System.out.println("   (stays here)");
+				describe(activity);
 			}
 		}
 	}
@@ -186,7 +197,6 @@ public class Start {
 
 	/** lets the screen run (timers, server replies) until it starts another screen or falls quiet; prints it */
 	private Intent settle(Activity activity, boolean describe) throws InterruptedException {
-		Dialog seen = ShadowDialog.getLatestDialog();
 		int quiet = 0;
 		for (int i = 0; i < 600 && quiet < 100; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -203,7 +213,9 @@ public class Start {
 			if (dialog != null && dialog != seen && dialog.isShowing()) {
 				seen = dialog;
 				quiet = 0;
-				if (dialog instanceof AlertDialog) {
+				if (dialog instanceof ProgressDialog) {
+					System.out.println("   progress: " + shadowOf((AlertDialog) dialog).getMessage());
+				} else if (dialog instanceof AlertDialog) {
 					System.out.println("   dialog: " + shadowOf((AlertDialog) dialog).getMessage());
 					Button ok = ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE);
 					if (ok != null) {
@@ -232,11 +244,13 @@ public class Start {
 			return;
 		}
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-			shown.add((view instanceof Button ? "button " : "") + "\"" + ((TextView) view).getText() + "\"");
+			shown.add((view instanceof Button ? "button " : "") + "\"" + ((TextView) view).getText().toString().replace("\n", " ") + "\"");
 		} else if (view instanceof WebView && ((WebView) view).getUrl() != null) {
 			shown.add("page " + ((WebView) view).getUrl() + " " + html((WebView) view, "<title>(.*?)</title>"));
 		} else if (view.getId() != View.NO_ID && !(view instanceof ViewGroup)) {
 			shown.add(view.getResources().getResourceEntryName(view.getId()));
+		} else if (view instanceof ImageView && ((ImageView) view).getDrawable() != null) {
+			shown.add("image");
 		}
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
@@ -266,6 +280,9 @@ public class Start {
 			playStory(activity, step.equals("read"));
 		} else if (step.equals("bookmark")) {
 			saveBookmark(activity);
+		} else if (step.equals("mypage")) {
+			System.out.println("   [taps the menu bar's My page]");
+			touch((MainView) find(activity, "SurfaceView01"), canvas.getWidth() * 0.8f, canvas.getHeight() - canvas.getWidth() / 640f * 30f);
 		} else if (step.equals("<")) {
 			View back = find(activity, "ib_backBtn");
 			System.out.println("   [goes back]");
@@ -317,21 +334,24 @@ public class Start {
 			}
 			if (script.getText() != null && !script.getText().equals(page)) {
 				page = script.getText();
+				answered = asked;
 				System.out.println("   page: " + page.replace("\\n", " ").replace("\n", " ").trim());
 				if (onePage) {
 					return;
 				}
 			}
-			if (!script.choices.isEmpty()) {
-				String choice = script.choices.keySet().iterator().next();
-				System.out.println("   [chooses \"" + choice + "\"]");
+			if (!script.choices.isEmpty() && script.choices != answered) {
+				// a choice (the engine keeps the last one's choices: they are answered once the page changes)
+				if (script.choices != asked) {
+					asked = script.choices;
+					System.out.println("   [chooses \"" + asked.keySet().iterator().next() + "\"]");
+				}
 				int top = (int) ((50.0f * height / 960) + 0.5);
 				int gap = (int) ((40.0f * height / 960) + 0.5);
 				int bottom = (int) (width / 640.0f * 98.0f);
 				int button = NovelsBitmapFactory.getInstance().loadScreenFitted("commons/x00_01_btn_select_off_android.png").getHeight();
-				int n = script.choices.size();
-				int y = top + Math.max(0, ((height - bottom) - top - n * (gap + button)) / 2) + button / 2;
-				touch(view, width / 2, y);
+				int n = asked.size();
+				touch(view, width / 2, top + Math.max(0, ((height - bottom) - top - n * (gap + button)) / 2) + button / 2);
 			} else {
 				touch(view, width / 2, height / 3);
 			}
@@ -347,7 +367,9 @@ public class Start {
 		touch(view, width / 2, height - width / 640f * 30f);
 		touch(view, width / 2, 100 + (int) (100f * (width - 70) / 570f) / 2);
 		touch(view, width / 2, height / 2);
-		System.out.println("   bookmark slot 1: " + ScenarioPreferences.getInstance().getBookmarkArray().optJSONObject(0));
+		JSONObject slot = ScenarioPreferences.getInstance().getBookmarkArray().optJSONObject(0);
+		System.out.println("   bookmark slot 1: " + (slot == null ? "(none)" : slot.optString("NowDbFileName") + " \"" + slot.optString("CHAPTER_TITLE")
+				+ "\", line " + slot.optString("NowAdvReadLine") + ": " + slot.optString("WIN_TEXT").trim()));
 	}
 
 	/** a tap on the story's view, with the frames that let an opening scene slide in */
@@ -356,7 +378,8 @@ public class Start {
 		view.frame(canvas, time += 17);
 		view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
 		view.frame(canvas, time += 17);
-		view.frame(canvas, time += 200);
+		view.frame(canvas, time += 17);
+		view.frame(canvas, time += 300);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
