@@ -11,7 +11,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.vending.billing.InAppBillingService;
-import com.solrodex.smap.api.UserDataSyncApi;
 import com.solrodex.smap.common.DatabaseManager;
 import com.solrodex.smap.common.LoadDataManager;
 import com.solrodex.smap.item.MailItem;
@@ -127,16 +126,7 @@ public class CollectionTest extends ScreensBTest {
 		String friend = post("create/", "termId=friend").getJSONObject("entry").getString("invitationCode");
 		post("purchase/scenario/", "authCode=" + bean.getAuthCode() + "&sid=s01&signatureItems=%7B%7D");
 		post("invitation/index", "authCode=" + bean.getAuthCode() + "&invite_id=" + friend);
-		boolean[] synced = new boolean[1];
-		new UserDataSyncApi(bonus).requestSync(new UserDataSyncApi.OnUserdataLoadFinishedListener() {
-			public void onSuccess() {
-				synced[0] = true;
-			}
-
-			public void onError(int errorCode) {
-			}
-		}, false);
-		await(() -> synced[0]);
+		sync(bonus);
 		tapRow(list, 1);
 		Intent enlarge = started(bonus, PhotoEnlargeActivity.class);
 		assertEquals("invitee", enlarge.getStringExtra("still_type"));

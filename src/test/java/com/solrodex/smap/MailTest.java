@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.solrodex.smap.api.UserDataSyncApi;
 import com.solrodex.smap.common.DatabaseManager;
 import com.solrodex.smap.item.MailItem;
 
@@ -116,16 +115,7 @@ public class MailTest extends ScreensBTest {
 		post("r2/user_data/sync/", "authCode=" + bean.getAuthCode() + "&user_data=" + URLEncoder.encode(userData, "UTF-8"));
 
 		MailInfoActivity info = Robolectric.buildActivity(MailInfoActivity.class).setup().get();
-		boolean[] synced = new boolean[1];
-		new UserDataSyncApi(info).requestSync(new UserDataSyncApi.OnUserdataLoadFinishedListener() {
-			public void onSuccess() {
-				synced[0] = true;
-			}
-
-			public void onError(int errorCode) {
-			}
-		}, false);
-		await(() -> synced[0]);
+		sync(info);
 		MailBoxActivity mailbox = Robolectric.buildActivity(MailBoxActivity.class,
 				new Intent(context, MailBoxActivity.class).putExtra("characterId", "c01")).setup().get();
 		ListView mails = (ListView) mailbox.findViewById(R.id.lv_mailList);

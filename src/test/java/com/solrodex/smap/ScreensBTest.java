@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.solrodex.sgp.SgpAppBean;
+import com.solrodex.smap.api.UserDataSyncApi;
 import com.solrodex.smap.common.DatabaseManager;
 import com.solrodex.smap.common.LoadDataManager;
 import com.solrodex.smap.utils.FileUtils;
@@ -59,6 +60,20 @@ public abstract class ScreensBTest extends ScreensATest {
 	}
 
 	/** runs the main looper until the condition holds (the stand-in server's replies, downloads), at most 20 s */
+	/** the user-data sync with the server, as the load chain runs it */
+	protected static void sync(BaseActivity activity) throws InterruptedException {
+		boolean[] synced = new boolean[1];
+		new UserDataSyncApi(activity).requestSync(new UserDataSyncApi.OnUserdataLoadFinishedListener() {
+			public void onSuccess() {
+				synced[0] = true;
+			}
+
+			public void onError(int errorCode) {
+			}
+		}, false);
+		await(() -> synced[0]);
+	}
+
 	protected static void await(BooleanSupplier condition) throws InterruptedException {
 		boolean holds = condition.getAsBoolean();
 		for (int i = 0; i < 100 && !holds; i++) {
