@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -64,9 +65,9 @@ public class SgpHttp {
 	/**
 	 * 通信結果(ステータスと本文)
 	 */
-	static class Response {
-		int status;
-		byte[] body;
+	public static class Response {
+		public int status;
+		public byte[] body;
 	}
 
 	private static final int TIMEOUT = 30000;
@@ -82,19 +83,26 @@ public class SgpHttp {
 	 * フォーム形式でPOSTする
 	 */
 	public void post(final OnPostFinishedListener listener, final String url, final List<NameValuePair> params) {
-		StringBuilder sb = new StringBuilder();
 		try {
-			for (NameValuePair pair : params) {
-				if (sb.length() > 0) {
-					sb.append('&');
-				}
-				sb.append(URLEncoder.encode(pair.getName(), "UTF-8")).append('=')
-						.append(URLEncoder.encode(pair.getValue() == null ? "" : pair.getValue(), "UTF-8"));
-			}
+			postBody(listener, url, formBody(params), "application/x-www-form-urlencoded");
 		} catch (Exception e) {
 			throw new IllegalArgumentException(e);
 		}
-		postBody(listener, url, sb.toString(), "application/x-www-form-urlencoded");
+	}
+
+	/**
+	 * フォーム形式の本文を作る
+	 */
+	public static String formBody(List<NameValuePair> params) throws UnsupportedEncodingException {
+		StringBuilder sb = new StringBuilder();
+		for (NameValuePair pair : params) {
+			if (sb.length() > 0) {
+				sb.append('&');
+			}
+			sb.append(URLEncoder.encode(pair.getName(), "UTF-8")).append('=')
+					.append(URLEncoder.encode(pair.getValue() == null ? "" : pair.getValue(), "UTF-8"));
+		}
+		return sb.toString();
 	}
 
 	/**
@@ -246,7 +254,7 @@ public class SgpHttp {
 	 * @param body POST本文、GETの場合はnull
 	 * @return 応答、オフライン・通信失敗時はnull
 	 */
-	Response request(String url, String body, String type) {
+	public Response request(String url, String body, String type) {
 		if (!SgpUtility.isNetworkConnected(context)) {
 			return null;
 		}

@@ -4,15 +4,12 @@ import android.content.Context;
 
 import com.solrodex.sgp.SgpAppBean;
 import com.solrodex.sgp.SgpConfig;
-import com.solrodex.sgp.SgpUtility;
+import com.solrodex.sgp.SgpHttp;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.util.List;
 
@@ -24,7 +21,6 @@ import org.apache.http.NameValuePair;
  */
 public class NetworkUtils {
 	private static final String TAG = "NetworkUtils";
-	private static final int TIMEOUT = 30000;
 
 	private Context context = null;
 	private SgpConfig config = null;
@@ -65,16 +61,8 @@ public class NetworkUtils {
 	 * @return 応答本文、通信できなかった場合はnull
 	 */
 	public byte[] postBytes(String path, List<NameValuePair> params) {
-		StringBuilder sb = new StringBuilder();
 		try {
-			for (NameValuePair pair : params) {
-				if (sb.length() > 0) {
-					sb.append('&');
-				}
-				sb.append(URLEncoder.encode(pair.getName(), "UTF-8")).append('=')
-						.append(URLEncoder.encode(pair.getValue() == null ? "" : pair.getValue(), "UTF-8"));
-			}
-			return request(path, sb.toString());
+			return request(path, SgpHttp.formBody(params));
 		} catch (Exception e) {
 			config.logError(TAG, e.getMessage());
 			return null;
@@ -143,42 +131,9 @@ public class NetworkUtils {
 	 * @return 応答本文、通信できなかった場合はnull
 	 */
 	private byte[] request(String url, String body) {
-		statusCode = 0;
-		if (!SgpUtility.isNetworkConnected(context)) {
-			return null;
-		}
-		HttpURLConnection con = null;
-		try {
-			con = (HttpURLConnection) new URL(SgpAppBean.getInstance(context).getUrlResolver().resolve(url)).openConnection();
-			con.setConnectTimeout(TIMEOUT);
-			con.setReadTimeout(TIMEOUT);
-			if (body != null) {
-				con.setDoOutput(true);
-				con.setRequestMethod("POST");
-				con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-				OutputStream out = con.getOutputStream();
-				out.write(body.getBytes("UTF-8"));
-				out.close();
-			}
-			statusCode = con.getResponseCode();
-			InputStream in = statusCode < 400 ? con.getInputStream() : con.getErrorStream();
-			ByteArrayOutputStream buf = new ByteArrayOutputStream();
-			if (in != null) {
-				byte[] b = new byte[8192];
-				int n;
-				while ((n = in.read(b)) > 0) {
-					buf.write(b, 0, n);
-				}
-				in.close();
-			}
-			return buf.toByteArray();
-		} catch (Exception e) {
-			config.logError(TAG, url + " " + e);
-			return null;
-		} finally {
-			if (con != null) {
-				con.disconnect();
-			}
-		}
+		SgpHttp.Response res = new SgpHttp(context).request(SgpAppBean.getInstance(context).getUrlResolver().resolve(url),
+				body, "application/x-www-form-urlencoded");
+		statusCode = res == null ? 0 : res.status;
+		return res == null ? null : res.body;
 	}
 }
