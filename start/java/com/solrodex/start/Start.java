@@ -4,16 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -26,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.solrodex.AppTest;
 import com.solrodex.sgp.activity.SgpSplashActivity;
 import com.solrodex.smap.MyPageActivity;
 import com.solrodex.smap.scenario.MainView;
@@ -33,18 +31,12 @@ import com.solrodex.smap.scenario.novels.core.NovelsBitmapFactory;
 import com.solrodex.smap.scenario.novels.core.ScenarioPreferences;
 import com.solrodex.smap.scenario.novels.core.ScriptReader;
 import com.solrodex.smap.utils.GlobalPreferences;
-import com.solrodex.stubs.GameServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -62,8 +54,7 @@ import java.util.regex.Pattern;
  * follows it from screen to screen as a user would, and prints each screen reached and what it shows.
  * Not a test (surefire leaves it out); run it with: mvn -q test -Dtest=Start
  */
-@RunWith(RobolectricTestRunner.class)
-public class Start {
+public class Start extends AppTest {
 
 	/**
 	 * what the user does, one step a word, each on the screen reached by the step before (a screen that starts the next
@@ -78,7 +69,6 @@ public class Start {
 		{ "a character's home and its story (the lite one: the store is unpaid), a bookmark in it, the story's mail",
 			"iv_charaBtn lv_characterList:0 link read read bookmark story iv_gotoMailBoxBtn lv_mailList:0" },
 		{ "the bookmark loaded back: the story resumes where it was saved", "iv_bookmarkBtn tv_bookmark1 read mypage" },
-		// (a story still is got in the full story and an album is bought: on the unpaid store PhotoEnlarge is not reached)
 		{ "the collection", "iv_collectionBtn iv_men < iv_photo lv_photoList:0 lv_photo:0 lv_photo:0 iv_main < iv_collectionBtn lv_photo:0 < < iv_bonus <"
 			+ " iv_mail lv_mailList:0 lv_mailList:0" },
 		{ "the menu list", "iv_settingBtn iv_openingMovie videoView iv_quickStartGuide lv_startupGuideList:0 < < iv_settings <"
@@ -97,18 +87,13 @@ public class Start {
 
 	@Test
 	public void run() throws Exception {
-		GameServer.start();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		// media that never ends: Robolectric doubles the events of a looping player at each end (the title music loops)
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(Integer.MAX_VALUE, 0));
-		Application app = RuntimeEnvironment.getApplication();
 		System.out.println("#### the first start, on a fresh install");
-		walk(new Intent(app, SgpSplashActivity.class), FIRST_START);
+		walk(new Intent(context, SgpSplashActivity.class), FIRST_START);
 		System.out.println("#### the next start: the user leaves the app and opens it again");
 		back(false, true);
-		walk(new Intent(app, SgpSplashActivity.class), "");
+		walk(new Intent(context, SgpSplashActivity.class), "");
 		System.out.println("   (the server's scenario/is_common_readend/ said the common prologue was read: "
-				+ PreferenceManager.getDefaultSharedPreferences(app).getString("isCommonPrologue", null) + ")");
+				+ PreferenceManager.getDefaultSharedPreferences(context).getString("isCommonPrologue", null) + ")");
 		for (String[] branch : TOUR) {
 			System.out.println("#### from My Page: " + branch[0]);
 			try {
@@ -121,7 +106,6 @@ public class Start {
 				back(true, false);
 			}
 		}
-		GameServer.stop();
 	}
 
 	/** opens the screen of an intent (if any), then does the steps, following each to the screen it leads to */
@@ -309,7 +293,7 @@ public class Start {
 			}
 		} else {
 			System.out.println("   [taps " + step + "]");
-			tap(find(activity, step));
+			press(find(activity, step));
 		}
 	}
 
@@ -394,15 +378,12 @@ public class Start {
 		return null;
 	}
 
-	/** a tap: a click where the view takes clicks, else a touch (as on a device, the rest of the gesture only reaches a view that took its ACTION_DOWN) */
-	private static void tap(View view) {
+	/** a tap: a click where the view takes clicks, else a touch */
+	private static void press(View view) {
 		if (view.hasOnClickListeners()) {
 			view.performClick();
-			return;
-		}
-		long now = SystemClock.uptimeMillis();
-		if (view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0))) {
-			view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+		} else {
+			tap(view);
 		}
 	}
 }
