@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
+import java.util.Map;
 
 /**
  * What every app test stands on: the device's storage mounted, media that plays, the stand-in game server.
@@ -40,9 +41,27 @@ public abstract class AppTest {
 		GameServer.start();
 	}
 
+	/** lets the app's background work end and its results arrive before the server stops: a process never outlives its tasks */
 	@After
-	public void stopServer() {
+	public void stopServer() throws InterruptedException {
+		for (int quiet = 0, i = 0; quiet < 3 && i < 400; i++) {
+			quiet = busy() ? 0 : quiet + 1;
+			idle(50);
+			Thread.sleep(20);
+		}
 		GameServer.stop();
+	}
+
+	/** whether a thread of the app's other than the test's own is at work (an AsyncTask, a request's thread) */
+	private static boolean busy() {
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			for (StackTraceElement frame : thread.getValue()) {
+				if (thread.getKey() != Thread.currentThread() && frame.getClassName().matches("com\\.solrodex\\.s(gp|map)\\..*")) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	/** runs the main looper (timers, the server's replies) until the activity starts another screen; null if none */
