@@ -20,12 +20,14 @@ import com.solrodex.smap.item.CharacterItem;
 import com.solrodex.smap.item.ScenarioItem;
 import com.solrodex.smap.scenario.Option;
 import com.solrodex.smap.scenario.StartActivity;
+import com.solrodex.smap.scenario.StoryRig;
 import com.solrodex.smap.scenario.novels.core.ScenarioPreferences;
 import com.solrodex.smap.utils.GlobalPreferences;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.util.Arrays;
@@ -106,6 +108,33 @@ public class StoryChoiceTest extends ScreensATest {
 			assertStarts(shadowOf(home).getNextStartedActivity(), c[0].substring(4));
 			assertEquals("0", prefs.getDefaultString(ScenarioConstants.nowAdvReadLineKey));
 		}
+	}
+
+	@Test
+	public void aChapterBegunAndLeftShowsMyPagesContinueLineAndAChapterReadToItsEndClearsIt() throws Exception {
+		NameRegistrationActivity name = open(NameRegistrationActivity.class, launchToNameScreen());
+		name.completeRegistration();
+		next(open(InitialDataLoadActivity.class, shadowOf(name).getNextStartedActivity()));
+		// Ren's s01 begun in the engine, then left by the menu bar's My page
+		File s01 = StoryRig.db(new File(context.getFilesDir(), "scenario/s01"), "main.adv",
+				"<CHAPTER NO=\"1\">\n<WINDOW VISIBLE=\"TRUE\" NAME=\"Ren\" TYPE=\"1\">\nHello.\n<CLEARINFO>\nBye.\n");
+		StoryRig rig = new StoryRig();
+		rig.freshStory(true);
+		rig.start(s01);
+		rig.page("Hello.\n");
+		TextView line = leaveToMyPage().findViewById(R.id.tv_storyTitle);
+		assertEquals(View.VISIBLE, line.getVisibility());
+		assertEquals("Ren Aoyama A walk in the park Chapter 1", line.getText().toString());
+		// resumed and read to its end
+		rig.start(s01);
+		rig.page("Hello.\n");
+		rig.turn();
+		rig.page("Bye.\n");
+		assertEquals(View.INVISIBLE, leaveToMyPage().findViewById(R.id.tv_storyTitle).getVisibility());
+	}
+
+	private MyPageActivity leaveToMyPage() throws Exception {
+		return open(MyPageActivity.class, next(Robolectric.buildActivity(GoMyPageActivity.class).setup().get()));
 	}
 
 	private static JSONArray bookmarks(String chapterTitle) throws Exception {

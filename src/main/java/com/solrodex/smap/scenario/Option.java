@@ -87,8 +87,7 @@ public class Option {
 	}
 
 	public void setInChapter(boolean isInChapter) {
-		GlobalPreferences prefInstance = GlobalPreferences.getInstance();
-		prefInstance.putDefaultBoolean("in_chapter_flag", isInChapter);
+		setResumeStory(isInChapter);
 	}
 
 	public ScrollSpeed getScrollSpeed() {

@@ -36,7 +36,7 @@ import javax.imageio.ImageIO;
  * Test rig: scenario DBs made in the test, StartActivity playing one, and its frames stepped by hand through
  * MainView.frame (Robolectric's SurfaceView gives no canvas of its own), with taps sent as touch events.
  */
-final class StoryRig {
+public final class StoryRig {
 
 	final Context context = RuntimeEnvironment.getApplication();
 	StartActivity activity;
@@ -44,7 +44,7 @@ final class StoryRig {
 	private Canvas canvas;
 	private long time = 1000;
 
-	StoryRig() {
+	public StoryRig() {
 		GlobalPreferences.initialize(context).reload(context);
 	}
 
@@ -53,7 +53,7 @@ final class StoryRig {
 	}
 
 	/** prefs of a story started afresh (as BaseActivity.startScenario leaves them) */
-	void freshStory(boolean prologueDone) {
+	public void freshStory(boolean prologueDone) {
 		prefs().edit().putString("isCommonPrologue", String.valueOf(prologueDone)).putString("NowAdvFileName", "")
 				.putString("NowAdvReadLine", "0").putString("CONTINUE_ENABLED", "false").putString("HISTORY_TEXT", "")
 				.putString("WIN_TEXT", "").putString("exp_params", "").commit();
@@ -67,7 +67,7 @@ final class StoryRig {
 	}
 
 	/** a scenario DB: table file(name, data) with scripts as TEXT and media as BLOB, meta(startindex = the first name) */
-	static File db(File file, Object... nameAndData) {
+	public static File db(File file, Object... nameAndData) {
 		file.getParentFile().mkdirs();
 		file.delete();
 		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
@@ -92,7 +92,7 @@ final class StoryRig {
 	}
 
 	/** starts StartActivity on a story DB (extras as BaseActivity.startScenarioFile sets them), or on the prologue */
-	StartActivity start(File story) {
+	public StartActivity start(File story) {
 		Intent intent = new Intent(context, StartActivity.class);
 		if (story != null) {
 			intent.putExtra("DB_NAME", story.getName()).putExtra("db_file_path", story.getAbsolutePath());
@@ -204,12 +204,12 @@ final class StoryRig {
 	}
 
 	/** steps frames until the given page is shown */
-	void page(String text) {
+	public void page(String text) {
 		until(() -> text.equals(text()));
 	}
 
 	/** turns the page: a tap shows it whole, the next goes on */
-	void turn() {
+	public void turn() {
 		tapText();
 		tapText();
 	}

@@ -50,6 +50,7 @@ class BookmarkLoadListener implements BookmarkApi.OnBookmarkLoadFinishedListener
                         < result.getBookmarkDate()) {
                     final JSONArray serverBookmarks = result.getBookmarks();
                     scene.savedBookmarks = serverBookmarks;
+                    scene.savedResult = result;
 
                     JSONObject bookmarkSlot1 = null;
                     JSONObject bookmarkSlot2 = null;

@@ -12,6 +12,7 @@ import com.solrodex.sgp.SgpConfig;
 import com.solrodex.sgp.SgpUtility;
 import com.solrodex.smap.BaseActivity;
 import com.solrodex.smap.api.BookmarkApi;
+import com.solrodex.smap.api.BookmarkApiResult;
 import com.solrodex.smap.api.BookmarkRegistApi;
 import com.solrodex.smap.constants.ScenarioConstants;
 import com.solrodex.smap.scenario.StartActivity;
@@ -51,6 +52,7 @@ public class BookmarkScene extends Scene {
 
 	JSONArray bookmarks = null;
 	JSONArray savedBookmarks = null;
+	BookmarkApiResult savedResult = null;
 	// following buttons are also members of manager
 	// and shouldn't be freed by ourselves.
 	private ImageButton slot1Button = null;
@@ -503,5 +505,8 @@ public class BookmarkScene extends Scene {
 
 	public void restoreSavedBookmarks() {
 		bookmarks = savedBookmarks;
+		ScenarioPreferences.getInstance().setBookmarkTermId(savedResult.getTermId());
+		ScenarioPreferences.getInstance().setBookmarkArray(bookmarks);
+		ScenarioPreferences.getInstance().setBookmarkDate(String.valueOf(savedResult.getBookmarkDate()));
 	}
 };
