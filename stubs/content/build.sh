@@ -10,7 +10,7 @@ mkdir -p "$c/files" "$c/db" "$out/assets/policy" "$out/smappack/content"
 # art: one blank placeholder for every png the metadata names; html pages; the app's own assets (src/main/assets)
 base64 -d "$src/placeholder.png.b64" > "$c/placeholder.png"
 for f in $(grep -o '"key_name": "[^"]*\.png"' "$src/meta_data_get.json" | cut -d'"' -f4); do cp "$c/placeholder.png" "$c/files/$f"; done
-cp "$src"/html/*.html "$c/files/" && cp "$src/banner.html" "$c/"
+cp "$src"/html/*.html "$c/files/" && cp "$src/banner.html" "$src/game.html" "$c/"
 cp "$src/html/html_policy.html" "$out/assets/policy/html_pp.html" && cp "$src/html/html_tou.html" "$out/assets/policy/"
 [ ! -d "$src/../../src/main/assets" ] || cp -r "$src/../../src/main/assets/." "$out/assets/"
 # scenario, prologue and album DBs from their SQL (blobs read by readfile() from the content folder)

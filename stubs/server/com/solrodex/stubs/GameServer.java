@@ -23,6 +23,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Map;
 import java.util.Objects;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -231,6 +232,10 @@ public final class GameServer {
 		case "banner/":
 			sendFile(ex, file("banner.html"));
 			return;
+		case "": // ウェブゲーム(APP_TYPE が 1 以外)のページと、ナビゲーションバーのマイページ
+		case "mypage/":
+			sendFile(ex, file("game.html"));
+			return;
 		case "r2/meta_data/get/":
 			send(ex, 200, "application/json; charset=UTF-8", Files.readAllBytes(file("meta_data_get.json").toPath()));
 			return;
@@ -419,8 +424,10 @@ public final class GameServer {
 	}
 
 	private static void history(Account acc, String invitationCode, JSONObject receipt, String itemName) throws JSONException {
+		SimpleDateFormat tokyo = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"); // 履歴の時刻は東京時間(SgpHistoryActivityが読む形)
+		tokyo.setTimeZone(TimeZone.getTimeZone("Asia/Tokyo"));
 		acc.history.addFirst(new JSONObject().put("invitation_code", invitationCode).put("order_id", receipt.optString("orderId"))
-				.put("item_name", itemName).put("date", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date())));
+				.put("item_name", itemName).put("date", tokyo.format(new Date())));
 	}
 
 	private static boolean ordered(Account acc, String orderId) {

@@ -118,6 +118,7 @@ public class SgpAppBean {
 	private LifecycleHandler lifecycleHandler = null;
 	private SgpBaseActivity activityHelper = null;
 	private boolean recoveryRequired = true;
+	private String accessToken = "";
 	private Intent installReferrer = null;
 	private final HashMap<String, Object> dataStore = new HashMap<String, Object>();
 
@@ -217,9 +218,7 @@ public class SgpAppBean {
 		} catch (Exception e) {
 			config.logError("SgpAppBean", e.getMessage());
 		}
-		if (googleId != null) {
-			setGoogleId(googleId);
-		}
+		setGoogleId(googleId);
 	}
 
 	public void setAuthInfo(String authCode, String googleId) {
@@ -274,7 +273,14 @@ public class SgpAppBean {
 	}
 
 	public String getAccessToken() {
-		return "";
+		return accessToken;
+	}
+
+	/**
+	 * 連携したGoogleアカウントのアクセストークン(連携成功時)
+	 */
+	public void setAccessToken(String accessToken) {
+		this.accessToken = accessToken;
 	}
 
 	/**

@@ -206,6 +206,7 @@ public class SgpOauthActivity extends SgpBaseActivity {
 							if (statusCode == 200 || statusCode == 201) {
 								// 成功した時
 								appBean.setGoogleId(googleId);
+								appBean.setAccessToken(googleAuth.authToken);
 								Intent intent = new Intent();
 								intent.putExtra("googleId", googleId);
 								finishWithResult(statusCode, intent);

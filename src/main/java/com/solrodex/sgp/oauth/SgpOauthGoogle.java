@@ -51,7 +51,7 @@ public class SgpOauthGoogle {
     SgpBaseActivity activity = null;
     private Account account = null;
     Bundle authResult = null;
-    String authToken = null;
+    public String authToken = null;
 
     private AccountManager accountManager = null;
     private HashMap<String, Account> accountsByName = null;

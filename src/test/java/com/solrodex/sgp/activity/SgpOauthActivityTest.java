@@ -13,6 +13,7 @@ import android.widget.ListView;
 
 import com.solrodex.AppTest;
 import com.solrodex.sgp.R;
+import com.solrodex.sgp.SettingsApp;
 import com.solrodex.sgp.SgpAppBean;
 import com.solrodex.sgp.SgpUtility;
 import com.solrodex.stubs.GameServer;
@@ -20,6 +21,8 @@ import com.solrodex.stubs.GameServer;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
@@ -79,6 +82,30 @@ public class SgpOauthActivityTest extends AppTest {
 		// back on the game screen: "linked"
 		shadowOf(webview).receiveResult(oauth.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
 		assertEquals(webview.getString(R.string.SGP_MSG_INFO_ACCOUNT_LINKED, account.name), SgpWebviewActivityTest.latestMessage());
+	}
+
+	@Test
+	@Config(application = SettingsApp.class)
+	public void theLinkOpensTheHistoryAndAfterInitTheNextPlayerIsNotLinked() throws Exception {
+		SettingsApp.settings.put("SERVICE_TYPE", "2");
+		SettingsApp.settings.put("EXTRA_MENU", "true");
+		accounts.setAuthToken(account, SCOPE, "token4");
+		SgpWebviewActivity webview = registeredPlayer();
+		SgpUtility.startOauthStep4(webview);
+		waitFinished(chooseAccount(webview));
+		RoboMenu menu = new RoboMenu(webview);
+		webview.onCreateOptionsMenu(menu);
+		assertTrue(menu.findItem(R.id.sgpMenuItemHistory).isVisible());
+
+		// Init, and the next start registers a new player
+		webview.onOptionsItemSelected(menu.findItem(1));
+		SgpWebviewActivityTest.clickLatestDialog(DialogInterface.BUTTON_POSITIVE);
+		SgpAppBean bean = SgpAppBean.getInstance(context);
+		bean.clearData();
+		registeredPlayer();
+		SettingsApp.settings.clear();
+		assertNull(GameServer.linkedGoogleId(bean.getTermId()));
+		assertEquals("", bean.getLinkedAccountName());
 	}
 
 	@Test
