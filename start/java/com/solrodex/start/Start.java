@@ -3,9 +3,11 @@ package com.solrodex.start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -23,6 +25,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gcm.GCMRegistrar;
 import com.solrodex.AppTest;
 import com.solrodex.sgp.activity.SgpSplashActivity;
 import com.solrodex.smap.MyPageActivity;
@@ -59,9 +62,9 @@ public class Start extends AppTest {
 	/**
 	 * what the user does, one step a word, each on the screen reached by the step before (a screen that starts the next
 	 * by itself is followed): a view id is tapped; "id:n" taps row n of a list; "<" goes back (the header's back button,
-	 * else the back key); "link" taps the web page's game link; "name" enters a name; in a story "read" reads on to
-	 * the next page, "bookmark" saves the page in bookmark slot 1 and "mypage" leaves to My Page (the menu bar), "story"
-	 * plays on until the story leaves
+	 * else the back key); "link" taps the web page's story link, "buy" its purchase link; "name" enters a name; in a story
+	 * "read" reads on to the next page, "bookmark" saves the page in bookmark slot 1 and "mypage" leaves to My Page (the
+	 * menu bar), "story" plays on until the story leaves
 	 */
 	private static final String FIRST_START = "videoView sgpTitleBase name story";
 	/** the tour from My Page, a branch a line (what it shows, its steps); after each the user is back on My Page */
@@ -74,6 +77,7 @@ public class Start extends AppTest {
 		{ "the menu list", "iv_settingBtn iv_openingMovie videoView iv_quickStartGuide lv_startupGuideList:0 < < iv_settings <"
 			+ " iv_friendBonus iv_bonusBtn < < iv_faq lv_faqList:0 < < iv_policies iv_privavyBtn < iv_termsOfUseBtn" },
 		{ "the news", "iv_news lv_newsList:0" },
+		{ "a story's purchase on its character's home (the store is unpaid: it fails)", "iv_charaBtn lv_characterList:0 buy" },
 	};
 
 	/** the screens open, the top one first (each below the top is stopped, as on a device) */
@@ -94,6 +98,8 @@ public class Start extends AppTest {
 		walk(new Intent(context, SgpSplashActivity.class), "");
 		System.out.println("   (the server's scenario/is_common_readend/ said the common prologue was read: "
 				+ PreferenceManager.getDefaultSharedPreferences(context).getString("isCommonPrologue", null) + ")");
+		System.out.println("   (push: the server has the device's registration id " + GCMRegistrar.getRegistrationId(context) + ": "
+				+ GCMRegistrar.isRegisteredOnServer(context) + ")");
 		for (String[] branch : TOUR) {
 			System.out.println("#### from My Page: " + branch[0]);
 			try {
@@ -180,9 +186,13 @@ public class Start extends AppTest {
 	}
 
 	/** lets the screen run (timers, server replies) until it starts another screen or falls quiet; prints it */
-	private Intent settle(Activity activity, boolean describe) throws InterruptedException {
+	private Intent settle(Activity activity, boolean describe) throws Exception {
 		int quiet = 0;
 		for (int i = 0; i < 600 && quiet < 100; i++) {
+			// as on a device, the services the app starts run (GCM's answer reaches the app's GCMIntentService)
+			for (Intent service; (service = shadowOf((Application) context).getNextStartedService()) != null;) {
+				Robolectric.buildService(Class.forName(service.getComponent().getClassName()).asSubclass(Service.class), service).create().startCommand(0, 1);
+			}
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Thread.sleep(20);
 			Intent next = shadowOf(activity).getNextStartedActivity();
@@ -276,9 +286,9 @@ public class Start extends AppTest {
 				activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 				activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 			}
-		} else if (step.equals("link")) {
+		} else if (step.matches("link|buy")) {
 			WebView view = (WebView) find(activity, "wv_mainView");
-			String link = html(view, "href=\"(smap://[^\"]*)\"").replace("\"", "");
+			String link = html(view, "href=\"(smap://[^\"]*/" + (step.equals("buy") ? "purchase" : "scenario") + "[^\"]*)\"").replace("\"", "");
 			System.out.println("   [taps the page's link " + link + "]");
 			shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, link);
 		} else if (step.contains(":")) {

@@ -7,14 +7,19 @@ import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
 
 import com.solrodex.sgp.SgpUtility;
+import com.solrodex.smap.api.PurchaseRegistScenarioApi;
 import com.solrodex.smap.api.ScenarioDownloadApi;
 import com.solrodex.smap.common.LoadDataManager;
 import com.solrodex.smap.item.ScenarioItem;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * キャラクターホーム画面
  * キャラクターのホームページ(html)を表示し、ページ内のシナリオのリンク
  * (host=パッケージ名、path=/scenario、id=シナリオID)からシナリオをダウンロードして再生する
+ * 購入のリンク(path=/purchase、id=シナリオID)はストアで購入し、サーバに登録してから完全版をダウンロードして再生する
  */
 public class CharaHomeActivity extends BaseBillingActivity {
 
@@ -37,6 +42,31 @@ public class CharaHomeActivity extends BaseBillingActivity {
 		}
 	};
 
+	PurchaseRegistScenarioApi.OnPurchaseScenarioFinishedListener registListener = new PurchaseRegistScenarioApi.OnPurchaseScenarioFinishedListener() {
+		@Override
+		public void onRegistered(boolean status, String sid) {
+			if (!status) {
+				onPurchaseFailed();
+				return;
+			}
+			// ローカルの購入状態を更新し、完全版をダウンロードする
+			dismissProgress();
+			LoadDataManager.getInstance().findScenarioInAll(sid).setPurchaseFlg(1);
+			scenarioDownloading = true;
+			new ScenarioDownloadApi(CharaHomeActivity.this, downloadListener).download(sid);
+		}
+	};
+
+	@Override
+	public void onIabSuccess2(String purchaseJson, String signature) {
+		try {
+			String productId = new JSONObject(purchaseJson).getString("productId");
+			new PurchaseRegistScenarioApi(this).registerPurchase(registListener, productId, signature, purchaseJson);
+		} catch (JSONException e) {
+			onPurchaseFailed();
+		}
+	}
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -54,6 +84,11 @@ public class CharaHomeActivity extends BaseBillingActivity {
 						scenarioDownloading = true;
 						new ScenarioDownloadApi(CharaHomeActivity.this, downloadListener).download(uri.getQueryParameter("id"));
 					}
+					return true;
+				}
+				if (getPackageName().equals(uri.getHost()) && "/purchase".equals(uri.getPath())) {
+					// シナリオの購入処理(id=シナリオの商品ID)
+					startPurchase(uri.getQueryParameter("id"));
 					return true;
 				}
 				return false;

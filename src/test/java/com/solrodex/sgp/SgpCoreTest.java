@@ -26,7 +26,7 @@ public class SgpCoreTest extends AppTest {
 		assertEquals("1", config.getAppType());
 		assertEquals("com.solrodex.smap.MyPageActivity", config.getStartActivityName());
 		assertNull(config.getString("NO_SUCH_KEY"));
-		assertEquals("", config.getSenderId());
+		assertEquals("123456789012", config.getSenderId());
 		assertNull(config.getDrawable("no_such_image"));
 		assertNotNull(config.getDrawable("blank"));
 		assertTrue(config.getLayoutId("sgp_splash_activity_layout") != 0);

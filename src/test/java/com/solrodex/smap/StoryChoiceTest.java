@@ -6,15 +6,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.vending.billing.InAppBillingService;
 import com.solrodex.sgp.SgpAppBean;
 import com.solrodex.sgp.SgpConfig;
 import com.solrodex.smap.api.BookmarkRegistApi;
+import com.solrodex.smap.common.LoadDataManager;
 import com.solrodex.smap.constants.ScenarioConstants;
 import com.solrodex.smap.item.CharacterItem;
 import com.solrodex.smap.item.ScenarioItem;
@@ -56,6 +60,28 @@ public class StoryChoiceTest extends ScreensATest {
 		Intent started = next(home);
 		assertStarts(started, "s01");
 		assertTrue(new File(started.getStringExtra("db_file_path")).length() > 0);
+	}
+
+	@Test
+	public void aStoryBoughtOnAHomePageFailsUnpaidAndOncePaidIsRegisteredAndPlaysInFull() throws Exception {
+		launchToNameScreen();
+		CharaHomeActivity home = open(CharaHomeActivity.class, new Intent(context, CharaHomeActivity.class).putExtra("characterId", "c01"));
+		WebView page = home.findViewById(R.id.wv_mainView);
+		String buyKaisStory = "smap://com.solrodex.smap/purchase?id=s02";
+		assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, buyKaisStory));
+		press(Dialog.BUTTON_POSITIVE);
+		assertEquals(context.getString(R.string.dialog_msg_purchase_failed), shadowOf(dialog()).getMessage());
+		// paid: registered with the server, which then serves the full story; Kai (PURCHASE_CHECK_ID_LIST) shows
+		InAppBillingService.setPaid(context, true);
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, buyKaisStory);
+		press(Dialog.BUTTON_POSITIVE);
+		Intent started = next(home);
+		assertStarts(started, "s02");
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(started.getStringExtra("db_file_path"), null, SQLiteDatabase.OPEN_READONLY);
+		Cursor script = db.rawQuery("SELECT data FROM file WHERE name = 'main.adv'", null);
+		assertTrue(script.moveToFirst() && script.getString(0).contains("Shall we read until it stops?"));
+		db.close();
+		assertTrue(home.isCharacterVisible(LoadDataManager.getInstance().findCharacter("c02")));
 	}
 
 	@Test

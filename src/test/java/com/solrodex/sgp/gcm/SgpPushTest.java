@@ -72,7 +72,6 @@ public class SgpPushTest extends AppTest {
 
 	@Test
 	public void theSplashRegistersTheDeviceAndTheServerGetsTheIdOnce() throws Exception {
-		SettingsApp.settings.put("SENDER_ID", "123456789");
 		// first start: GCM hands an id, the server does not know the player yet
 		Robolectric.buildActivity(SgpSplashActivity.class).setup();
 		handleInService();
@@ -94,7 +93,7 @@ public class SgpPushTest extends AppTest {
 
 	@Test
 	public void theReferrerReachesTheTrackersWhoseAppIdIsSet() throws Exception {
-		SettingsApp.settings.put("APPADFORCE_APP_ID", "4321");
+		SettingsApp.settings.put("PARTYTRACK_APP_ID", "");
 		app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.getPackageName()).putExtra("referrer", "utm_source=test"));
 		idle(50);
 		assertEquals("utm_source=test", app.getSharedPreferences("appAdForce", Context.MODE_PRIVATE).getString("referrer", null));
@@ -105,11 +104,11 @@ public class SgpPushTest extends AppTest {
 	public void theOfferWallNeedsTheTapjoySettingsAndReportsAFailedRequest() throws Exception {
 		SgpBillingActivity activity = Robolectric.buildActivity(SgpBillingActivity.class).create().get();
 		SgpFreeCoin freeCoin = new SgpFreeCoin();
+		SettingsApp.settings.put("TAPJOY_APPID", "");
 		freeCoin.initTapjoy(activity);
 		assertFalse(freeCoin.isEnabled());
 
-		SettingsApp.settings.put("TAPJOY_APPID", "tj-app");
-		SettingsApp.settings.put("TAPJOY_APP_SECRET_KEY", "tj-key");
+		SettingsApp.settings.clear();
 		freeCoin.initTapjoy(activity);
 		assertTrue(freeCoin.isEnabled());
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
