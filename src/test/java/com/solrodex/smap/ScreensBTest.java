@@ -59,7 +59,6 @@ public abstract class ScreensBTest extends ScreensATest {
 		return new JSONObject(reply.body());
 	}
 
-	/** runs the main looper until the condition holds (the stand-in server's replies, downloads), at most 20 s */
 	/** the user-data sync with the server, as the load chain runs it */
 	protected static void sync(BaseActivity activity) throws InterruptedException {
 		boolean[] synced = new boolean[1];
@@ -74,6 +73,7 @@ public abstract class ScreensBTest extends ScreensATest {
 		await(() -> synced[0]);
 	}
 
+	/** runs the main looper until the condition holds (the stand-in server's replies, downloads), at most 20 s */
 	protected static void await(BooleanSupplier condition) throws InterruptedException {
 		boolean holds = condition.getAsBoolean();
 		for (int i = 0; i < 100 && !holds; i++) {
