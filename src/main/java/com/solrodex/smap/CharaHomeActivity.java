@@ -52,10 +52,19 @@ public class CharaHomeActivity extends BaseBillingActivity {
 			// ローカルの購入状態を更新し、完全版をダウンロードする
 			dismissProgress();
 			LoadDataManager.getInstance().findScenarioInAll(sid).setPurchaseFlg(1);
-			scenarioDownloading = true;
-			new ScenarioDownloadApi(CharaHomeActivity.this, downloadListener).download(sid);
+			downloadScenario(sid);
 		}
 	};
+
+	/**
+	 * シナリオファイルのDL処理(ダウンロード中は何もしない)
+	 */
+	void downloadScenario(String scenarioId) {
+		if (!scenarioDownloading) {
+			scenarioDownloading = true;
+			new ScenarioDownloadApi(this, downloadListener).download(scenarioId);
+		}
+	}
 
 	@Override
 	public void onIabSuccess2(String purchaseJson, String signature) {
@@ -79,11 +88,7 @@ public class CharaHomeActivity extends BaseBillingActivity {
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				Uri uri = Uri.parse(url);
 				if (getPackageName().equals(uri.getHost()) && "/scenario".equals(uri.getPath())) {
-					// シナリオファイルのDL処理
-					if (!scenarioDownloading) {
-						scenarioDownloading = true;
-						new ScenarioDownloadApi(CharaHomeActivity.this, downloadListener).download(uri.getQueryParameter("id"));
-					}
+					downloadScenario(uri.getQueryParameter("id"));
 					return true;
 				}
 				if (getPackageName().equals(uri.getHost()) && "/purchase".equals(uri.getPath())) {
