@@ -7,9 +7,9 @@ out=$(cd "$1" && pwd) src=$(cd "$(dirname "$0")" && pwd) c=$(cd "$1" && pwd)/con
 command -v sqlite3 >/dev/null || { apt-get update -qq && apt-get install -y -qq sqlite3; }
 rm -rf "$c" "$out/smappack" "$out/assets"
 mkdir -p "$c/files" "$c/db" "$out/assets/policy" "$out/smappack/content"
-# art: one blank placeholder for every png the metadata names; html pages; the app's own assets (src/main/assets)
-base64 -d "$src/placeholder.png.b64" > "$c/placeholder.png"
-for f in $(grep -o '"key_name": "[^"]*\.png"' "$src/meta_data_get.json" | cut -d'"' -f4); do cp "$c/placeholder.png" "$c/files/$f"; done
+# art (stand-in: one solid shape each, art/) for every png the metadata names; html pages; the app's own assets (src/main/assets)
+cp -r "$src/art" "$c/"
+for f in $(grep -o '"key_name": "[^"]*\.png"' "$src/meta_data_get.json" | cut -d'"' -f4); do cp "$c/art/$f" "$c/files/$f"; done
 cp "$src"/html/*.html "$c/files/" && cp "$src/banner.html" "$src/game.html" "$c/"
 cp "$src/html/html_policy.html" "$out/assets/policy/html_pp.html" && cp "$src/html/html_tou.html" "$out/assets/policy/"
 [ ! -d "$src/../../src/main/assets" ] || cp -r "$src/../../src/main/assets/." "$out/assets/"

@@ -2,8 +2,8 @@
 CREATE TABLE file(name TEXT, data BLOB);
 CREATE TABLE meta(key TEXT, name TEXT);
 INSERT INTO meta VALUES('startindex', 'main.adv');
-INSERT INTO file VALUES('bg_school.png', readfile('placeholder.png'));
-INSERT INTO file VALUES('ch_ren.png', readfile('placeholder.png'));
+INSERT INTO file VALUES('bg_school.png', readfile('art/bg_school.png'));
+INSERT INTO file VALUES('ch_ren.png', readfile('art/ch_ren.png'));
 INSERT INTO file VALUES('main.adv', '<WINDOW VISIBLE="TRUE" NAME="" TYPE="1">
 <IMG LAYER="0" SRC="bg_school.png">
 <WINDOW VISIBLE="TRUE" NAME="" TYPE="1">

@@ -2,10 +2,10 @@
 CREATE TABLE file(name TEXT, data BLOB);
 CREATE TABLE meta(key TEXT, name TEXT);
 INSERT INTO meta VALUES('startindex', 'main.adv');
-INSERT INTO file VALUES('bg_park.png', readfile('placeholder.png'));
-INSERT INTO file VALUES('ch_ren.png', readfile('placeholder.png'));
-INSERT INTO file VALUES('ev_s01_01.png', readfile('placeholder.png'));
-INSERT INTO file VALUES('ml_s01_01.png', readfile('placeholder.png'));
+INSERT INTO file VALUES('bg_park.png', readfile('art/bg_park.png'));
+INSERT INTO file VALUES('ch_ren.png', readfile('art/ch_ren.png'));
+INSERT INTO file VALUES('ev_s01_01.png', readfile('art/ev_s01_01.png'));
+INSERT INTO file VALUES('ml_s01_01.png', readfile('art/ml_s01_01.png'));
 INSERT INTO file VALUES('main.adv', '<CHAPTER NO="1">
 <WINDOW VISIBLE="TRUE" NAME="" TYPE="1">
 <IMG LAYER="0" SRC="bg_park.png">

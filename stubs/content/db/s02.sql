@@ -2,8 +2,8 @@
 CREATE TABLE file(name TEXT, data BLOB);
 CREATE TABLE meta(key TEXT, name TEXT);
 INSERT INTO meta VALUES('startindex', 'main.adv');
-INSERT INTO file VALUES('bg_library.png', readfile('placeholder.png'));
-INSERT INTO file VALUES('ch_kai.png', readfile('placeholder.png'));
+INSERT INTO file VALUES('bg_library.png', readfile('art/bg_library.png'));
+INSERT INTO file VALUES('ch_kai.png', readfile('art/ch_kai.png'));
 INSERT INTO file VALUES('main.adv', '<CHAPTER NO="1">
 <WINDOW VISIBLE="TRUE" NAME="" TYPE="1">
 <IMG LAYER="0" SRC="bg_library.png">
