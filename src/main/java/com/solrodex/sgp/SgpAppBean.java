@@ -111,6 +111,7 @@ public class SgpAppBean {
 	private Context context = null;
 	private SgpConfig config = null;
 	private String termId = null;
+	private boolean termIdReadFailed = false;
 	private String[] authPair = null;
 	private String url = null;
 	private String currentUrl = null;
@@ -156,7 +157,9 @@ public class SgpAppBean {
 		if (termId == null) {
 			try {
 				termId = SgpUtility.reconcileTermId(context);
+				termIdReadFailed = false;
 			} catch (Exception e) {
+				termIdReadFailed = true;
 				config.logError("SgpAppBean", e.getMessage());
 			}
 		}
@@ -177,6 +180,9 @@ public class SgpAppBean {
 	 */
 	public String getUserId() {
 		if (getTermId() == null) {
+			if (termIdReadFailed) {
+				return "";
+			}
 			String chars = "0123456789abcdefghijklmnopqrstuvwxyz";
 			Random random = new Random();
 			StringBuilder sb = new StringBuilder();
