@@ -1,8 +1,10 @@
 package com.solrodex.sgp;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -60,12 +62,28 @@ public class SgpBorderTextView
 		super(null);
 	}
 
+	public SgpBorderTextView(Context context)
+	{
+		super(context);
+	}
+
+	public SgpBorderTextView(Context context, AttributeSet attrs)
+	{
+		super(context, attrs);
+	}
+
 	@Override
 	protected void onDraw(Canvas canvas) {
 		if(textBorderColor == 0) {
 			super.onDraw(canvas);
 		} else {
 			// 複数行文字列の描画
+			textPaint = getPaint();
+			textPaint.setColor(getCurrentTextColor());
+			borderPaint = new Paint(textPaint);
+			borderPaint.setStyle(Paint.Style.STROKE);
+			borderPaint.setColor(textBorderColor);
+			fontMetrics = textPaint.getFontMetrics();
 			String text = getText().toString();
 			int w = measuredWidth - getPaddingLeft() - getPaddingRight();
 			int count = Integer.MAX_VALUE;
