@@ -1104,7 +1104,7 @@ public class SgpUtility {
     			status[0] = tmpstr;
     			status[1] = null;
     		} else {
-    			status = tmpstr.split(aTab);
+    			status = tmpstr.split(aTab, -1);
     		}
     	}
 
