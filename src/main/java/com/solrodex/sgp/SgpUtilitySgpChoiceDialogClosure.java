@@ -8,6 +8,10 @@ import android.content.DialogInterface;
 class SgpUtilitySgpChoiceDialogClosure implements DialogInterface.OnClickListener {
 	SgpUtility.SgpChoiceDialog dialog = null;
 	private CharSequence[] items;
+	SgpUtilitySgpChoiceDialogClosure( SgpUtility.SgpChoiceDialog dialog, CharSequence[] items ) {
+		this.dialog = dialog;
+		this.items = items;
+	}
 	public void onClick( DialogInterface di, int which ) {
 		if( ( which >= 0 ) && ( which < items.length ) ) {
 			dialog.choiceValue = items[ which ].toString();
