@@ -11,6 +11,10 @@ import java.util.Map;
 class SgpUtilitySgpChoiceDialogClosure2 implements DialogInterface.OnClickListener {
 	SgpUtility.SgpChoiceDialog dialog = null;
 	private ListAdapter adapter;
+	SgpUtilitySgpChoiceDialogClosure2( SgpUtility.SgpChoiceDialog dialog, ListAdapter adapter ) {
+		this.dialog = dialog;
+		this.adapter = adapter;
+	}
 	public void onClick( DialogInterface di, int which ) {
 		@SuppressWarnings("unchecked")
 		Map<String, String> item = ( Map<String, String> )adapter.getItem( which );
