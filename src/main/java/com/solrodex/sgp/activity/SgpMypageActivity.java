@@ -252,7 +252,7 @@ public class SgpMypageActivity extends Activity {
 
 			// メッセージが指定されていなければ通常画面表示
 			if (message == null || message.length() == 0) {
-				openWebviewAndFinish();
+				new mypageHandler().run();
 				return;
 			}
 			// 画像が指定されていなければ、メッセージのみダイアログ表示
