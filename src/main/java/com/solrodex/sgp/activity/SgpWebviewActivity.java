@@ -736,6 +736,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 							}
 						}
 					}, activity.getString(R.string.SGP_MSG_ERR_NETWORK), null, buttons );
+					return;
 				}
 			}
 			
