@@ -11,7 +11,9 @@ import com.solrodex.sgp.SgpAppBean;
 
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class SgpSoundManager implements MediaPlayer.OnCompletionListener {
 
@@ -29,6 +31,9 @@ public class SgpSoundManager implements MediaPlayer.OnCompletionListener {
 	
 	/** 効果音ID管理MAP */
 	private Map<String, Integer> soundIds = null;
+
+	/** 再生中の効果音ストリームID */
+	private List<Integer> streamIds = new CopyOnWriteArrayList<Integer>();
 
 	/** 読み込み完了時に再生する効果音を登録する。 */
 	Map<String, String> pendingPlays = null;
@@ -116,7 +121,10 @@ public class SgpSoundManager implements MediaPlayer.OnCompletionListener {
 				//再生要求のみが記録されているだけなので、読み込み完了したら再生する
 				try {
 					SgpSoundManager.this.pendingPlays.remove(String.valueOf(sampleId));
-					SgpSoundManager.this.soundPool.play(sampleId, 1.0f, 1.0f, 0, 0, 1.0f);
+					int streamId = SgpSoundManager.this.soundPool.play(sampleId, 1.0f, 1.0f, 0, 0, 1.0f);
+					if(streamId != 0) {
+						SgpSoundManager.this.streamIds.add(streamId);
+					}
 				} catch(Exception e) {
 				}
 			}
@@ -244,7 +252,10 @@ public class SgpSoundManager implements MediaPlayer.OnCompletionListener {
 			int soundId = this.soundIds.get(tag);
 			if(soundId > 0) {
 				try {
-					this.soundPool.play(soundId, 1.0f, 1.0f, 0, 0, 1.0f);
+					int streamId = this.soundPool.play(soundId, 1.0f, 1.0f, 0, 0, 1.0f);
+					if(streamId != 0) {
+						this.streamIds.add(streamId);
+					}
 				} catch(Exception e) {
 				}
 			}
@@ -300,13 +311,14 @@ public class SgpSoundManager implements MediaPlayer.OnCompletionListener {
 	 * 全ての効果音を停止する。
 	 */
 	public void stopAllSe() {
-		Iterator<String> it = this.soundIds.keySet().iterator();
+		Iterator<Integer> it = this.streamIds.iterator();
 		while(it.hasNext()) {
-			int soundId = this.soundIds.get(it.next());
+			int streamId = it.next();
 			try {
-				this.soundPool.stop(soundId);
+				this.soundPool.stop(streamId);
 			} catch(Exception e) {}
 		}
+		this.streamIds.clear();
 	}
 	
 	/*
