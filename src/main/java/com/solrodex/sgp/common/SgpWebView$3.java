@@ -113,6 +113,10 @@ class SgpWebView$3 extends WebChromeClient {
                public void onClick(DialogInterface dialogInterface, int which) {
                   result.cancel();
                }
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+               public void onCancel(DialogInterface dialogInterface) {
+                  result.cancel();
+               }
             }).create().show();
          }
 

@@ -3,6 +3,7 @@ package com.solrodex.sgp.common;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -164,6 +165,12 @@ public class SgpWebViewTest extends AppTest {
 		JsResult sound = new JsResult(r -> { });
 		((WebChromeClient) shadowOf(web).getWebChromeClient()).onJsConfirm(web, base, "get_sound", sound);
 		assertFalse(sound.getResult());
+		// a page's confirm is answered when its dialog is closed by the back key too
+		JsResult leave = new JsResult(r -> { });
+		((WebChromeClient) shadowOf(web).getWebChromeClient()).onJsConfirm(web, base, "Leave?", leave);
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(confirm).getOnCancelListener().onCancel(confirm);
+		assertTrue(shadowOf(leave).wasCancelled());
 		alert("sound_on");
 		assertTrue(SgpUtility.isSoundEnabled(context));
 
