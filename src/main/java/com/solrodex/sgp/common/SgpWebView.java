@@ -195,7 +195,7 @@ public class SgpWebView extends WebView {
 			}
 			
 			// クエリを除いたURLがポータルURLと一致する場合は非表示
-			if (url.replace("?" + urlStruct.getQuery(), "").compareTo(activity.getConfig().getPortalUrl()) == 0) {
+			if (urlStruct != null && url.replace("?" + urlStruct.getQuery(), "").compareTo(activity.getConfig().getPortalUrl()) == 0) {
 				bRet = true;
 				return (bRet);
 			}
@@ -223,12 +223,20 @@ public class SgpWebView extends WebView {
 			String[] hiddenParam = hiddenNavUrls[itemId][i].split("=");
 			String[] hiddenValues = null;
 			
-			if (urlStruct.getQuery() != null) {
+			if (urlStruct == null) {
+				try {
+					urlStruct = new URL(url);
+				} catch (MalformedURLException e) {
+					activity.getConfig().logError(logTag, e.getMessage());
+				}
+			}
+			
+			if (urlStruct != null && urlStruct.getQuery() != null) {
 				String[] urlParams = urlStruct.getQuery().split("&");
 				for (int j = 0; j < urlParams.length; j++) {
 					if (urlParams[j].indexOf(hiddenParam[0] + "=") == 0) {
 						// 値は'_'区切りで複数指定できる
-						String[] conditionValues = urlParams[j].split("=");
+						String[] conditionValues = urlParams[j].split("=", -1);
 						hiddenValues = conditionValues[1].split("_");
 
 						break;
@@ -743,7 +751,7 @@ public class SgpWebView extends WebView {
 				String[] errContents = description.split("::");
 				
 				// アドレスに到達できない場合以外は再ロードする
-                if (!errContents[1].equals("ERR_ADDRESS_UNREACHABLE")) {
+                if (errContents.length < 2 || !errContents[1].equals("ERR_ADDRESS_UNREACHABLE")) {
                     load(failingUrl);
                 }
 			}
