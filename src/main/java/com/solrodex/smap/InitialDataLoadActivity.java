@@ -57,7 +57,9 @@ public class InitialDataLoadActivity extends BaseActivity {
                     logInfo(String.format("onCreate():setMetaData after: jsonStr = %s", jsonStr));
                 }
                 
-                LoadDataManager.applyMetaData(new JSONObject(jsonStr));
+                if (jsonStr != null) {
+                    LoadDataManager.applyMetaData(new JSONObject(jsonStr));
+                }
                 
             } catch (JSONException e) {
                 e.printStackTrace();
