@@ -54,7 +54,7 @@ public class MailBoxActivity extends BaseActivity {
 		mailList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
 				MailItem mailItem = mailItems.get(position);
-				Intent mailDetail = new Intent(getApplication(), MailDetailActivity.class);
+				final Intent mailDetail = new Intent(getApplication(), MailDetailActivity.class);
 				mailDetail.putExtra("characterId", mailItem.getSender());
 				mailDetail.putExtra("mailId", mailItem.getImageKeyName());
 				setIntent(mailDetail);
@@ -65,7 +65,6 @@ public class MailBoxActivity extends BaseActivity {
 						public void onDownloadFinished(int resultCode, String storagePath, String thumbPath) {
 							isDownloading = false;
 							if (storagePath != null) {
-								Intent mailDetail = getIntent();
 								mailDetail.putExtra("filePath", storagePath);
 								startActivity(mailDetail);
 							}
