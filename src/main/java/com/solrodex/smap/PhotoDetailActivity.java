@@ -535,6 +535,8 @@ public class PhotoDetailActivity extends BaseBillingActivity {
 						getCacheDir().getAbsolutePath()
 								+ "/stillCache/Thumbnail/");
 				if (bm != null) {
+					TextView priceLabel = (TextView) row.findViewById(resourceHelper.getIdentifier("tv_priceLabel", "id"));
+					priceLabel.setText(null);
 					photo.setImageBitmap(null);
 					photo.setImageBitmap(bm);
 				} else {
