@@ -105,6 +105,7 @@ public class StartupGuideListActivity extends BaseActivity {
 			
 			// 起動ガイドボタン画像
 			ImageView guideImageView = (ImageView) view.findViewById(getIdResource("iv_startupGuideImage"));
+			guideImageView.setImageBitmap(null);
 			if (StringUtils.isNotBlank(item.getButtonImageKeyName())) {
 				// ボタン画像ファイル読み込み
 				Bitmap bitmap = FileUtils.loadExistingBitmap(item.getButtonImageKeyName(), contentDirPath);
