@@ -186,6 +186,7 @@ public class CharactersImageDownloadTask extends AsyncTask<CharacterItem, Intege
 	@Override
 	protected void onCancelled() {
 		super.onCancelled();
+		deliverResult(false);
 	}
 
 	@Override
