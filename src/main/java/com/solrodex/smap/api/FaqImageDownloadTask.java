@@ -122,6 +122,7 @@ public class FaqImageDownloadTask extends AsyncTask<FrequentlyAskedQuestionsItem
     @Override
     protected void onCancelled() {
         super.onCancelled();
+        handleResult(false);
     }
 
     @Override
