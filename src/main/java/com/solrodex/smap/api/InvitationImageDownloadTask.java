@@ -119,6 +119,7 @@ public class InvitationImageDownloadTask extends AsyncTask<InvitationBasicItem, 
     @Override
     protected void onCancelled() {
         super.onCancelled();
+        handleResult(false);
     }
 
     @Override
