@@ -100,6 +100,7 @@ public class MetadataInfoApi {
 						strJson = DatabaseManager.getInstance().getMetadataValue(params[1], "r2/meta_data/get/");
 	        			if (strJson != null) {
 	        				json = new JSONObject(strJson);
+	        				iResult = HttpURLConnection.HTTP_OK;
 	        			}
 					}
 				} else {
