@@ -100,6 +100,7 @@ public class PhotoAlbumImageDownloadTask extends AsyncTask {
 	@Override
 	protected void onCancelled() {
 		super.onCancelled();
+		onResult(false);
 	}
 
 	@Override
