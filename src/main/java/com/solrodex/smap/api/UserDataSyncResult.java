@@ -109,7 +109,7 @@ public final class UserDataSyncResult {
      * @return 適用後シナリオ一覧
      */
     private List<ScenarioItem> mergeScenarioItems(final List<ScenarioItem> origins, final JSONObject datas) {
-        if (datas == null) {
+        if (datas == null || datas.names() == null) {
             return origins;
         }
         List<ScenarioItem> ret = null;
@@ -152,7 +152,7 @@ public final class UserDataSyncResult {
      * @return 適用後コマ一覧
      */
     private List<ScenarioStillItem> mergeScenarioStills(final ScenarioItem scenarioItem, final JSONObject datas) {
-        if (datas == null) {
+        if (datas == null || datas.names() == null) {
             return scenarioItem.getStills();
         }
         List<ScenarioStillItem> ret = null;
@@ -195,7 +195,7 @@ public final class UserDataSyncResult {
      * @return 適用後アルバム一覧
      */
     private List<PhotoAlbumItem> mergePhotoAlbums(final List<PhotoAlbumItem> origins, final JSONObject datas) {
-        if (datas == null) {
+        if (datas == null || datas.names() == null) {
             return origins;
         }
         List<PhotoAlbumItem> ret = null;
@@ -233,7 +233,7 @@ public final class UserDataSyncResult {
      * @return 更新後アルバム情報
      */
     private List<PhotoAlbumStillItem> mergePhotoAlbumStills(final PhotoAlbumItem photoAlbum, final JSONObject datas) {
-        if (datas == null) {
+        if (datas == null || datas.names() == null) {
             return photoAlbum.getStills();
         }
         List<PhotoAlbumStillItem> ret = null;
@@ -288,7 +288,7 @@ public final class UserDataSyncResult {
      * @return 適用後コマ詳細情報一覧
      */
     private List<InvitationBasicStillItem> mergeInvitationStills(final JSONObject datas, final List<InvitationBasicStillItem> origins) {
-        if (datas == null) {
+        if (datas == null || datas.names() == null) {
             return origins;
         }
 
@@ -329,7 +329,7 @@ public final class UserDataSyncResult {
      * @return 適用後コマ詳細情報一覧
      */
     private List<InvitationBasicStillItem> mergeInvitationStillList(final JSONObject datas, final List<InvitationBasicStillItem> origins) {
-        if (datas == null) {
+        if (datas == null || datas.names() == null) {
             return origins;
         }
 
@@ -370,12 +370,12 @@ public final class UserDataSyncResult {
      */
     private void saveMailRecords(final JSONObject mailData, final String authCode) {
         List<ContentValues> values = null;
-        if (mailData != null) {
+        if (mailData != null && mailData.names() != null) {
             for (int i = 0; i < mailData.names().length(); i++) {
                 String characterId = mailData.names().optString(i);
                 if (!StringUtils.isEmpty(characterId)) {
                     JSONObject mails = mailData.optJSONObject(characterId);
-                    if (mails != null) {
+                    if (mails != null && mails.names() != null) {
                         for (int j = 0; j < mails.names().length(); j++) {
                             String imageId = mails.names().optString(j);
                             if (StringUtils.isEmpty(imageId)) {
@@ -446,7 +446,7 @@ public final class UserDataSyncResult {
      * @param newsData 新着情報データ
      */
     private void applyNewsReadFlags(final JSONObject newsData) {
-        if (newsData != null) {
+        if (newsData != null && newsData.names() != null) {
             List<NewsItem> newsList = LoadDataManager.getInstance().getNews();
             if (newsList != null) {
                 List<NewsItem> stillList = new ArrayList<NewsItem>();

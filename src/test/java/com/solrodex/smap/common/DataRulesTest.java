@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import com.solrodex.smap.ScreensATest;
 import com.solrodex.smap.api.MetadataInfoApiResult;
+import com.solrodex.smap.api.UserDataSyncResult;
 import com.solrodex.smap.item.CharacterItem;
 import com.solrodex.smap.item.MailItem;
 import com.solrodex.smap.item.PhotoAlbumItem;
@@ -100,6 +101,18 @@ public class DataRulesTest extends ScreensATest {
 		ldm.findInvitationExtraStill("i02").setLockFlg(1);
 		assertTrue(ldm.hasNewInvitationStills());
 		assertTrue(ldm.hasNewNews());
+	}
+
+	@Test
+	public void aSyncWithEmptyObjectsKeepsTheLocalData() throws Exception {
+		LoadDataManager.applyMetaData(new JSONObject(METADATA));
+		DatabaseManager.initialize(context);
+		new UserDataSyncResult(200, new JSONObject("{'scenario':{'s01':{'purchased_flg':1,'still':{}}},'photo':{},'mails':{'c01':{}},'news':{}}"
+				.replace('\'', '"')), "AUTH");
+		ScenarioItem s01 = LoadDataManager.getInstance().findScenarioInAll("s01");
+		assertEquals(1, s01.getPurchaseFlg());
+		assertEquals(1, s01.getStills().size());
+		assertEquals(1, LoadDataManager.getInstance().getNews().size());
 	}
 
 	private static MailItem mail(String authCode, String mailId) {
