@@ -22,7 +22,7 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback,
 		Runnable {
 
 	private SurfaceHolder m_holder = null;
-	private Thread m_thread = null;
+	private volatile Thread m_thread = null;
 
 	private CoordTransformation m_transforom = null;
 
@@ -240,7 +240,15 @@ public class MainView extends SurfaceView implements SurfaceHolder.Callback,
 
 	@Override
 	public void surfaceDestroyed(final SurfaceHolder holder) {
+		Thread t = m_thread;
 		m_thread = null;
+		if (t != null) {
+			try {
+				t.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
 	}
 
 }
