@@ -85,7 +85,7 @@ public class TimeManager
 	}
 	
 	private float interpolate(long startTime, long micro_time, long duration, float from, float to) {
-		if (!hasElapsed(startTime, micro_time, duration)) {
+		if (duration != 0 && startTime + duration >= micro_time) {
 			return (float)(from + (to - from) * (micro_time - startTime) / duration);
 		}
 		return (float)to;
