@@ -157,9 +157,9 @@ public class DatabaseScenarioManager {
 				line = splitData[i];
 				if (line.indexOf("MAIL")!=-1) {
 					HashMap<String, String> hashMap = parseMailAttributes(line);
-					if (hashMap.get("MAILID").equals(mailItem.getImageKeyName())) {
+					if (hashMap.get("MAILID") != null && hashMap.get("MAILID").equals(mailItem.getImageKeyName())) {
 						mailItem.setFooter(hashMap.get("NAME"));
-						mailItem.setNote(hashMap.get("TEXT").replaceAll("<BR>", "\n"));
+						mailItem.setNote(hashMap.get("TEXT") != null ? hashMap.get("TEXT").replaceAll("<BR>", "\n") : null);
 						mailItem.setImageUrl(hashMap.get("SRC"));
 						break;
 					}
