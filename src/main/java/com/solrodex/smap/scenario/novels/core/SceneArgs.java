@@ -211,7 +211,7 @@ public class SceneArgs {
 	}
 
 	public void drawTextWithWidth(String text, int x, int y, Paint paint, int line,  float size, boolean centering, int width) {
-		drawColoredText(text, x, y, paint, line, size, false, width, false);
+		drawColoredText(text, x, y, paint, line, size, centering, width, false);
 	}
 
 	public void setFontInfo(List<List<FontInfoBean>> info) {
