@@ -33,6 +33,8 @@ public class ScriptRulesTest extends AppTest {
 	}
 	private final SceneArgs args = new SceneArgs();
 	private ScriptReader reader;
+	/** the script that a SCRIPT tag's sub.adv holds */
+	private String included = "";
 
 	/** loads the script (its first line is line 0) and reads the given number of lines */
 	private ScriptReader.ScenarioScript play(String script, int lines) throws Exception {
@@ -41,7 +43,7 @@ public class ScriptRulesTest extends AppTest {
 		GlobalPreferences.getInstance().setStillCount(480);
 		ScenarioConstants.defaultPage = 320;
 		ScenarioConstants.defaultIndex = 480;
-		File db = StoryRig.db(new File(rig.context.getFilesDir(), "rules"), "main.adv", script,
+		File db = StoryRig.db(new File(rig.context.getFilesDir(), "rules"), "main.adv", script, "sub.adv", included,
 				"bg.png", StoryRig.png(640, 960), "ch.png", StoryRig.png(600, 900), "bgm.m4a", new byte[16], "se.m4a", new byte[16]);
 		DatabaseScenarioManager.initWithPath(rig.context, db.getAbsolutePath());
 		ScriptReader.getInstance().release();
@@ -70,7 +72,8 @@ public class ScriptRulesTest extends AppTest {
 				+ "<IF COND=\"b >= 10\">\n<EXP EXP=\"big = 1\">\n<END>\n"
 				+ "<IF COND=\"b < 10\">\n<EXP EXP=\"small = 1\">\n<END>\n"
 				+ "<JUMP LABEL=\"on\">\n<EXP EXP=\"never = 1\">\n<LABEL LABEL=\"on\">\n"
-				+ "<EXP EXP=\"c = b / a\">\n<EXP EXP=\"who = ren\">\n<IF COND=\"c == 3\">\n<EXP EXP=\"d = c + who\">\n<END>\n", 13);
+				+ "<EXP EXP=\"c = b / a\">\n<EXP EXP=\"who = ren\">\n<IF COND=\"c == 3\">\n<EXP EXP=\"d = c + who\">\n<END>\n"
+				+ "<IF COND=\"who == ren\">\n<EXP EXP=\"met = 1\">\n<END>\n", 15);
 		assertEquals("10", var("b"));
 		assertEquals("1", var("big"));
 		assertEquals("", var("small"));
@@ -78,6 +81,8 @@ public class ScriptRulesTest extends AppTest {
 		assertEquals("3", var("c"));
 		assertEquals("ren", var("who"));
 		assertEquals("3", var("d"));
+		// a text value compares as text
+		assertEquals("1", var("met"));
 	}
 
 	@Test
@@ -113,6 +118,18 @@ public class ScriptRulesTest extends AppTest {
 		assertTrue(rig.prefs().getString("HISTORY_TEXT", "").startsWith("[Aki]\nHi Aki Mori. \nSecond line."));
 		assertFalse(read(1).messageBoxShown);
 		assertEquals("6", rig.prefs().getString("NowAdvReadLine", null));
+
+		// a name is put in as it is typed
+		rig.prefs().edit().putString("firstName", "A$1\\").commit();
+		assertEquals("A$1\\ Mori\n", play("<KEYWORD KEYWORD=\"FULL_NAME\">\n", 1).getText());
+	}
+
+	@Test
+	public void aScriptTagPlaysTheIncludedScriptFromItsFirstLineThenGoesOn() throws Exception {
+		included = "<EXP EXP=\"inc = 1\">\nFrom the sub script.\n";
+		assertEquals("From the sub script.\n", play("<SCRIPT SRC=\"sub.adv\">\nMain text.\n", 3).getText());
+		assertEquals("1", var("inc"));
+		assertEquals("Main text.\n", read(1).getText());
 	}
 
 	@Test

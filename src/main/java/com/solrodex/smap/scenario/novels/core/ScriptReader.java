@@ -494,8 +494,8 @@ public class ScriptReader {
 								box2.moveTo (args, new Point(x, y), time);
 								prefs.putDefaultString (scenarioXKeys.get(layer +1), String.valueOf(x));
 								prefs.putDefaultString (scenarioYKeys.get(layer + 1), String.valueOf(y));
-								prefs.putAutoSaveString (scenarioXKeys.get(layer), String.valueOf(x));
-								prefs.putAutoSaveString (scenarioYKeys.get(layer), String.valueOf(y));
+								prefs.putAutoSaveString (scenarioXKeys.get(layer + 1), String.valueOf(x));
+								prefs.putAutoSaveString (scenarioYKeys.get(layer + 1), String.valueOf(y));
 
 							}
 						}
@@ -897,7 +897,7 @@ public class ScriptReader {
 				if (scenarioStr != null) {
 					includedLines = scenarioStr.split("\n");
 					returnIndex = lineIndex;
-					lineIndex = 0;
+					lineIndex = -1;
 				}
 			}
 		}
@@ -1782,21 +1782,22 @@ public class ScriptReader {
 				Paint paint = new Paint();
 				paint.setTextSize(19.0F);
 
-				for (int i = lineIndex; i <= scriptLines.length; i++) {
-					if (!(scriptLines.length > i))
+				String[] lines = includedLines != null ? includedLines : scriptLines;
+				for (int i = lineIndex; i <= lines.length; i++) {
+					if (!(lines.length > i))
 					{
 						lineIndex = i - 1;
 						break;
 					}
-					scriptLines[i] = stripComments (scriptLines[i]);
-					Matcher matcher = pSgpTagMatch.matcher (scriptLines[i]);
+					lines[i] = stripComments (lines[i]);
+					Matcher matcher = pSgpTagMatch.matcher (lines[i]);
 					if (matcher.find () && !matcher.group (1).equals ("FONT"))
 					{
 						lineIndex = i - 1;
 						break;
 					}
-					if (scriptLines[i].length () > 0) {
-						String text3 = scriptLines[i];
+					if (lines[i].length () > 0) {
+						String text3 = lines[i];
 						if (text3 != null && text3.length () > 0) {
 							String line = "";
 							int count = 0;
@@ -1903,6 +1904,9 @@ public class ScriptReader {
 					DatabaseManager.getInstance().acquireMail (item);
 				}
 				ScenarioPreferences.getInstance().setMailAcquisitionScreen("0");
+				if (item == null) {
+					return;
+				}
 				final StartActivity act = (StartActivity) StartActivity.setupHeader();
 				final Intent i = new Intent(act.getApplication (), YouHaveGotMailActivity.class);
 				i.putExtra ("characterId", item.getSender());
@@ -2116,6 +2120,10 @@ public class ScriptReader {
 					}
 				}
 				else {
+					if (soundPlayers[channel] != null) {
+						soundPlayers[channel].stop();
+						soundPlayers[channel].release();
+					}
 					soundPlayers[channel] = new SoundPlayer(GlobalPreferences.getInstance().getContext());
 					soundPlayers[channel].playSound (src);
 					soundPlayers[channel].setVolume (String.valueOf (Integer.parseInt (volumeStr) / 10.0F), 0.5F);
@@ -2127,7 +2135,7 @@ public class ScriptReader {
 						waitingForClick = false;
 
 						timeManager = new TimeManager ();
-						timeManager.setTiming (soundPlayers[channel].getDuration(), args.getTime ());
+						timeManager.setTiming (args.getTime (), soundPlayers[channel].getDuration());
 						if (SoundManagerUtils.getInstance().isEnabled()) {
 							soundPlayers[channel].startLooped (looped);
 							soundPlayers[channel].setVolume (String.valueOf (Integer.parseInt (volumeStr) / 10.0F), 0.5F);
@@ -2207,7 +2215,7 @@ public class ScriptReader {
 				break;
 			case 2:
 				sideVal = expression.split ("==");
-				if(StringUtils.isEmpty(prefs.getExpParam(sideVal[0])) && ! StringUtils.isNumeric(prefs.getExpParam(sideVal[0]))){
+				if(StringUtils.isNotEmpty(prefs.getExpParam(sideVal[0])) && ! StringUtils.isNumeric(prefs.getExpParam(sideVal[0]))){
 					operation = 6;
 				}
 				break;
@@ -2464,9 +2472,9 @@ public class ScriptReader {
 					.replaceAll("<", "＜")
 					.replaceAll(">", "＞")
 					.replaceAll(";", "；");
-			source = source.replaceAll ("<KEYWORD KEYWORD=\"FIRST_NAME\">", firstName);
-			source = source.replaceAll ("<KEYWORD KEYWORD=\"LAST_NAME\">", secondName);
-			source = source.replaceAll ("<KEYWORD KEYWORD=\"FULL_NAME\">", firstName + " " + secondName);
+			source = source.replaceAll ("<KEYWORD KEYWORD=\"FIRST_NAME\">", Matcher.quoteReplacement(firstName));
+			source = source.replaceAll ("<KEYWORD KEYWORD=\"LAST_NAME\">", Matcher.quoteReplacement(secondName));
+			source = source.replaceAll ("<KEYWORD KEYWORD=\"FULL_NAME\">", Matcher.quoteReplacement(firstName + " " + secondName));
 			scriptLines = source.split("\n");
 		}
 	}
@@ -2515,9 +2523,9 @@ public class ScriptReader {
 					.replaceAll("<", "＜")
 					.replaceAll(">", "＞")
 					.replaceAll(";", "；");
-			source = source.replaceAll ("<KEYWORD KEYWORD=\"FIRST_NAME\">", firstName);
-			source = source.replaceAll ("<KEYWORD KEYWORD=\"LAST_NAME\">", secondName);
-			source = source.replaceAll ("<KEYWORD KEYWORD=\"FULL_NAME\">", firstName + " " + secondName);
+			source = source.replaceAll ("<KEYWORD KEYWORD=\"FIRST_NAME\">", Matcher.quoteReplacement(firstName));
+			source = source.replaceAll ("<KEYWORD KEYWORD=\"LAST_NAME\">", Matcher.quoteReplacement(secondName));
+			source = source.replaceAll ("<KEYWORD KEYWORD=\"FULL_NAME\">", Matcher.quoteReplacement(firstName + " " + secondName));
 			scriptLines = source.split("\n");
 		}
 	}
@@ -2550,9 +2558,9 @@ public class ScriptReader {
 					.replaceAll("<", "＜")
 					.replaceAll(">", "＞")
 					.replaceAll(";", "；");
-			source = source.replaceAll ("<KEYWORD KEYWORD=\"FIRST_NAME\">", firstName);
-			source = source.replaceAll ("<KEYWORD KEYWORD=\"LAST_NAME\">", secondName);
-			source = source.replaceAll ("<KEYWORD KEYWORD=\"FULL_NAME\">", firstName + " " + secondName);
+			source = source.replaceAll ("<KEYWORD KEYWORD=\"FIRST_NAME\">", Matcher.quoteReplacement(firstName));
+			source = source.replaceAll ("<KEYWORD KEYWORD=\"LAST_NAME\">", Matcher.quoteReplacement(secondName));
+			source = source.replaceAll ("<KEYWORD KEYWORD=\"FULL_NAME\">", Matcher.quoteReplacement(firstName + " " + secondName));
 			scriptLines = source.split("\n");
 		}
 	}
