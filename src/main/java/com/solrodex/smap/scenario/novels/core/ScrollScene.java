@@ -134,7 +134,7 @@ public class ScrollScene extends Scene {
 			scrollOffset.x = (scrollOffset.x > 0) ? 0 : scrollOffset.x;
 			scrollOffset.y = (scrollOffset.y > 0) ? 0 : scrollOffset.y;
 
-			offset.x = (offset.x < -h + vh) ? -h + vh : offset.x;
+			offset.x = (offset.x < -w + vw) ? -w + vw : offset.x;
 			offset.y = (offset.y < -h + vh) ? -h + vh : offset.y;
 			offset.x = (offset.x > 0) ? 0 : offset.x;
 			offset.y = (offset.y > 0) ? 0 : offset.y;
