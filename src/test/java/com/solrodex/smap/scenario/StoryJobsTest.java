@@ -86,6 +86,17 @@ public class StoryJobsTest extends AppTest {
 		rig.turn();
 		rig.until(() -> rig.script().choices.size() == 2);
 		assertEquals(Integer.valueOf(11), rig.script().choices.get("Stay quiet"));
+		// a press dragged off the choices and let go takes none
+		rig.frames(1);
+		rig.pass(200);
+		rig.touch(MotionEvent.ACTION_DOWN, rig.width() / 2, rig.choiceY(0, 2));
+		rig.frames(1);
+		rig.touch(MotionEvent.ACTION_MOVE, rig.width() / 2, 5);
+		rig.frames(1);
+		rig.touch(MotionEvent.ACTION_UP, rig.width() / 2, 5);
+		rig.frames(2);
+		rig.pass(3100);
+		assertEquals(2, rig.script().choices.size());
 		rig.choose(1, 2);
 		rig.page("You stayed quiet.\n");
 		assertTrue(rig.prefs().getString("HISTORY_TEXT", "").contains("[choices]\nStay quiet"));

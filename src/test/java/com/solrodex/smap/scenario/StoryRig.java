@@ -163,14 +163,19 @@ public final class StoryRig {
 		tap(width() / 2, height() / 3);
 	}
 
-	/** picks choice i of n: down and up on its button in two frames, then the blink */
-	void choose(int i, int n) {
+	/** the middle of choice i of n */
+	int choiceY(int i, int n) {
 		int h = height();
 		int top = (int) ((50.0f * h / 960) + 0.5);
 		int gap = (int) ((40.0f * h / 960) + 0.5);
 		int bottom = (int) (width() / 640.0f * 98.0f);
 		int button = NovelsBitmapFactory.getInstance().loadScreenFitted("commons/x00_01_btn_select_off_android.png").getHeight();
-		int y = top + Math.max(0, ((h - bottom) - top - n * (gap + button)) / 2) + (button + gap) * i + button / 2;
+		return top + Math.max(0, ((h - bottom) - top - n * (gap + button)) / 2) + (button + gap) * i + button / 2;
+	}
+
+	/** picks choice i of n: down and up on its button in two frames, then the blink */
+	void choose(int i, int n) {
+		int y = choiceY(i, n);
 		frames(1);
 		pass(200);
 		touch(MotionEvent.ACTION_DOWN, width() / 2, y);

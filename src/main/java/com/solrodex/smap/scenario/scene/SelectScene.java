@@ -395,6 +395,7 @@ public class SelectScene extends Scene
 			{	
 				// タッチ、タッチの移動したとき
 				final int index = selectedIndex;
+				this.selectedIndex = -1;
 				final int count2 = options.size();
 				for ( int i = 0; i < count2; ++i )
 				{
