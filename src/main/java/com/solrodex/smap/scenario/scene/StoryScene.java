@@ -703,7 +703,7 @@ public class StoryScene extends Scene {
 					return false;
 				}
 
-				if (currentScript.isWaiting()) {
+				if (currentScript != null && currentScript.isWaiting()) {
 					sceneArgs.setFlag(false);
 				}
 
