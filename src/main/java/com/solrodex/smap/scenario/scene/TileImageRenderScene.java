@@ -46,7 +46,7 @@ public class TileImageRenderScene extends Scene {
 
             int rangeMaxY = startY + height;
 
-            return ((startY < tileMinX && tileMinX < rangeMaxY) || (startY < tileMaxX && tileMaxX < rangeMaxY));
+            return (tileMinX < rangeMaxY && startY < tileMaxX);
 
         }
 
