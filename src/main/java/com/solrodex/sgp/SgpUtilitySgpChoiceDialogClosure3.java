@@ -5,6 +5,10 @@ import android.content.DialogInterface;
 class SgpUtilitySgpChoiceDialogClosure3 implements DialogInterface.OnClickListener {
 	private SgpUtility.onChoiceDialogFinishedListener listener;
 	SgpUtility.SgpChoiceDialog dialog = null;
+	SgpUtilitySgpChoiceDialogClosure3( SgpUtility.SgpChoiceDialog dialog, SgpUtility.onChoiceDialogFinishedListener listener ) {
+		this.dialog = dialog;
+		this.listener = listener;
+	}
 	public void onClick( DialogInterface di, int which ) {
 		if( listener != null ) {
 			listener.onChoiceSelected( dialog.choiceValue );
