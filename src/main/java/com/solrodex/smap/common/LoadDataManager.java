@@ -139,7 +139,9 @@ public final class LoadDataManager {
         try {
             String userId = SgpAppBean.getInstance((Context) activity).getAuthCode();
             String metaData = DatabaseManager.getInstance().getMetadataValue(userId, "r2/meta_data/get/");
-            applyMetaData(new JSONObject(metaData));
+            if (metaData != null) {
+                applyMetaData(new JSONObject(metaData));
+            }
             syncUserData(userId);
             instance.startLoad(activity);
         } catch (JSONException e) {
