@@ -7,6 +7,7 @@ import com.solrodex.smap.scenario.Option;
 import java.io.File;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 /**
  * テキストチェックの非同期処理
@@ -55,9 +56,9 @@ class DebugUtilsCheckTextClosure2 extends AsyncTask<Void, Void, Void> {
 
                         String scenarioContent = (String) scenarioData.get(advId);
                         scenarioContent = scenarioContent.replaceAll(
-                                "<KEYWORD KEYWORD=\"FIRST_NAME\">", Option.getInstance().getFirstName());
+                                "<KEYWORD KEYWORD=\"FIRST_NAME\">", Matcher.quoteReplacement(Option.getInstance().getFirstName()));
                         scenarioContent = scenarioContent.replaceAll(
-                                "<KEYWORD KEYWORD=\"LAST_NAME\">", Option.getInstance().getLastName());
+                                "<KEYWORD KEYWORD=\"LAST_NAME\">", Matcher.quoteReplacement(Option.getInstance().getLastName()));
 
                         boolean hasError = false;
                         List<String> scenarioLines = checkText.extractLines(scenarioContent);
