@@ -127,6 +127,7 @@ public class CharaHomeImageDownloadTask extends AsyncTask<CharaHomeItem, Integer
 	@Override
 	protected void onCancelled() {
 		super.onCancelled();
+		deliverResult(false);
 	}
 
 	@Override
