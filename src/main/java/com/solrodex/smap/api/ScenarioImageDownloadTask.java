@@ -104,6 +104,7 @@ public class ScenarioImageDownloadTask extends AsyncTask {
 	@Override
 	protected void onCancelled() {
 		super.onCancelled();
+		onResult(false);
 	}
 
 	@Override
