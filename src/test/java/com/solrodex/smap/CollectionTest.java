@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 
 /**
- * Issue 8: the collection (men, photo stories and albums, photo bonus, enlarging and saving stills).
+ * The collection (men, photo stories and albums, photo bonus, enlarging and saving stills).
  */
 public class CollectionTest extends ScreensBTest {
 

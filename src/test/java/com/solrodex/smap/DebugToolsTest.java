@@ -40,7 +40,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Issue 14: the debug tools overlay, opened by a swipe from the left edge when the settings turn debug on.
+ * The debug tools overlay, opened by a swipe from the left edge when the settings turn debug on.
  */
 @Config(application = SettingsApp.class)
 public class DebugToolsTest extends ScreensBTest {

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowProcess;
 import java.io.File;
 
 /**
- * Issue 5: from the launcher into the game, the name registration, the initial load and My Page.
+ * From the launcher into the game, the name registration, the initial load and My Page.
  */
 public class FirstRunTest extends ScreensATest {
 

@@ -22,7 +22,7 @@ import java.io.File;
 import java.net.URLEncoder;
 
 /**
- * Issue 9: the mail got in a story, the mailboxes by character, the mailbox and the mail itself.
+ * The mail got in a story, the mailboxes by character, the mailbox and the mail itself.
  */
 public class MailTest extends ScreensBTest {
 

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /**
- * Issue 10: the menu list and its screens (settings, invite, FAQ, policies, startup guide, movie replay) and the news.
+ * The menu list and its screens (settings, invite, FAQ, policies, startup guide, movie replay) and the news.
  */
 public class MenuTest extends ScreensBTest {
 

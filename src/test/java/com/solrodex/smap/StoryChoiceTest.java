@@ -37,7 +37,7 @@ import java.io.File;
 import java.util.Arrays;
 
 /**
- * Issue 7: choosing a character, its home page and its story; the resume dialogs; the bookmarks screen.
+ * Choosing a character, its home page and its story; the resume dialogs; the bookmarks screen.
  */
 public class StoryChoiceTest extends ScreensATest {
 

@@ -32,7 +32,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 
 /**
- * Issue 4: the start-up load chain against the stand-in server, the user data kept over a restart, the incentive queue,
+ * The start-up load chain against the stand-in server, the user data kept over a restart, the incentive queue,
  * the new-version prompt.
  */
 public class DataLayerTest extends ScreensATest {

@@ -18,7 +18,7 @@ import org.junit.Test;
 import java.util.Arrays;
 
 /**
- * Issue 4: the rules the data layer rests on: metadata into items, the new-content flags, NG words, the mail store,
+ * The rules the data layer rests on: metadata into items, the new-content flags, NG words, the mail store,
  * the legacy unread marks.
  */
 public class DataRulesTest extends ScreensATest {
