@@ -72,7 +72,7 @@ class SgpWebView$3 extends WebChromeClient {
             this.webView.enableBackButton();
             this.webView.historyClearPending = true;
          } else {
-            AlertDialog dialog = new AlertDialog.Builder(this.webView.activity).setMessage(message).setPositiveButton(17039370, new DialogInterface.OnClickListener() {
+            AlertDialog dialog = new AlertDialog.Builder(this.webView.activity).setMessage(message).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                public void onClick(DialogInterface dialogInterface, int which) {
                   dialogInterface.cancel();
                }
@@ -105,11 +105,11 @@ class SgpWebView$3 extends WebChromeClient {
             }
          } else {
             handled = true;
-            new AlertDialog.Builder(this.webView.activity).setMessage(message).setPositiveButton(17039370, new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(this.webView.activity).setMessage(message).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                public void onClick(DialogInterface dialogInterface, int which) {
                   result.confirm();
                }
-            }).setNegativeButton(17039360, new DialogInterface.OnClickListener() {
+            }).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                public void onClick(DialogInterface dialogInterface, int which) {
                   result.cancel();
                }

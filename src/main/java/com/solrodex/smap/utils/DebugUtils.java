@@ -179,7 +179,7 @@ public class DebugUtils
       -2);
     btnParams.weight = 1.0F;
     cancelButton.setLayoutParams(btnParams);
-    cancelButton.setText(17039360);
+    cancelButton.setText(android.R.string.cancel);
     cancelButton.setOnClickListener(new DebugUtilsClosure13(this));
     containerLayout.addView(titleTv);
     containerLayout.addView(scenarioListView);
@@ -246,7 +246,7 @@ public class DebugUtils
       -2);
     btnParams.weight = 1.0F;
     cancelButton.setLayoutParams(btnParams);
-    cancelButton.setText(17039360);
+    cancelButton.setText(android.R.string.cancel);
     cancelButton.setOnClickListener(new DebugUtilsClosure14(this));
     containerLayout.addView(titleTv);
     containerLayout.addView(scenarioListView);
@@ -340,7 +340,7 @@ public class DebugUtils
       -2);
     btnParams.weight = 1.0F;
     cancelButton.setLayoutParams(btnParams);
-    cancelButton.setText(17039360);
+    cancelButton.setText(android.R.string.cancel);
     cancelButton.setOnClickListener(new DebugUtilsClosure7(this));
     containerLayout.addView(titleTv);
     containerLayout.addView(messageTv);
@@ -451,7 +451,7 @@ public class DebugUtils
       -2);
     btnParams.weight = 1.0F;
     cancelButton.setLayoutParams(btnParams);
-    cancelButton.setText(17039360);
+    cancelButton.setText(android.R.string.cancel);
     cancelButton.setOnClickListener(new DebugUtilsClosure8(this));
     containerLayout.addView(titleTv);
     containerLayout.addView(table);
@@ -523,14 +523,14 @@ public class DebugUtils
       -2);
     okParams.weight = 1.0F;
     okButton.setLayoutParams(okParams);
-    okButton.setText(17039370);
+    okButton.setText(android.R.string.ok);
     okButton.setOnClickListener(new DebugUtilsClosure9(this, bleakText));
     Button cancelButton = new Button(this.activity.getApplicationContext());
     LinearLayout.LayoutParams btnParams = new LinearLayout.LayoutParams(0, 
       -2);
     btnParams.weight = 1.0F;
     cancelButton.setLayoutParams(btnParams);
-    cancelButton.setText(17039360);
+    cancelButton.setText(android.R.string.cancel);
     cancelButton.setOnClickListener(new DebugUtilsClosure10(this));
     containerLayout.addView(titleTv);
     containerLayout.addView(messageTv);
@@ -589,7 +589,7 @@ public class DebugUtils
       -2);
     btnParams.weight = 1.0F;
     cancelButton.setLayoutParams(btnParams);
-    cancelButton.setText(17039360);
+    cancelButton.setText(android.R.string.cancel);
     cancelButton.setOnClickListener(new DebugUtilsClosure11(this));
     containerLayout.addView(titleTv);
     containerLayout.addView(scrollview);
@@ -692,7 +692,7 @@ public class DebugUtils
       -2);
     btnParams.weight = 1.0F;
     cancelButton.setLayoutParams(btnParams);
-    cancelButton.setText(17039360);
+    cancelButton.setText(android.R.string.cancel);
     cancelButton.setOnClickListener(new DebugUtilsClosure12(this));
     containerLayout.addView(titleTv);
     containerLayout.addView(charaListView);
@@ -776,7 +776,7 @@ public class DebugUtils
       -2);
     btnParams.weight = 1.0F;
     cancelButton.setLayoutParams(btnParams);
-    cancelButton.setText(17039360);
+    cancelButton.setText(android.R.string.cancel);
     cancelButton.setOnClickListener(new DebugUtilsClosure16(this));
     containerLayout.addView(titleTv);
     containerLayout.addView(spinner);
