@@ -1,7 +1,6 @@
 package com.solrodex.sgp;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Color;
@@ -67,7 +66,7 @@ public abstract class SgpBaseActivity
 		
 		className = this.getClass().getSimpleName();
 		activity = this;
-		appBean = SgpAppBean.getInstance((Context) activity);
+		appBean = SgpAppBean.getInstance(activity);
 		config = appBean.getConfig();
 		if(appBean.getLifecycleHandler()==null) {
 			appBean.createLifecycleHandler(this);
@@ -459,7 +458,7 @@ public abstract class SgpBaseActivity
 	protected void onStart() {
 		super.onStart();
 		if (appBean.getLifecycleHandler() != null) {
-			appBean.getLifecycleHandler().onActivityStart((Context) activity);
+			appBean.getLifecycleHandler().onActivityStart(activity);
 		}
 	}
 	

@@ -1,6 +1,5 @@
 package com.solrodex.smap;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -47,7 +46,7 @@ public class InitialDataLoadActivity extends BaseActivity {
         // メタ情報の設定
         if (!LoadDataManager.getInstance().isDataLoaded()) {
             try {
-                String authCode = SgpAppBean.getInstance((Context) activity).getAuthCode();
+                String authCode = SgpAppBean.getInstance(activity).getAuthCode();
                 String jsonStr = DatabaseManager.getInstance().getMetadataValue(authCode, "r2/meta_data/get/");
                 logInfo(String.format("onCreate(): jsonStr = %s", jsonStr));
                 if (jsonStr == null) {

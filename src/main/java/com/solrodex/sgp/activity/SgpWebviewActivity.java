@@ -1,6 +1,5 @@
 package com.solrodex.sgp.activity;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -743,7 +742,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 			
 			// 外部ストレージが使用できるかチェック
 			try {
-				SgpUtility.checkAllStorage((Context) this);
+				SgpUtility.checkAllStorage(this);
 			} catch( Exception e ) {
 				viewTitle(97);		//外部ストレージ無し				
 				return;

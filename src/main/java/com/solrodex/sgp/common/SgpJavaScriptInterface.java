@@ -33,7 +33,7 @@ public class SgpJavaScriptInterface {
 	 */
 	public SgpJavaScriptInterface(SgpBaseActivity activity) {
 		this.activity = activity;
-		this.appBean = SgpAppBean.getInstance((Context)this.activity);
+		this.appBean = SgpAppBean.getInstance(this.activity);
 		this.soundManager = appBean.getSoundManager(this.activity);
 	}
 	

@@ -1,6 +1,5 @@
 package com.solrodex.sgp.common;
 
-import android.content.Context;
 
 import com.solrodex.sgp.SgpConfig;
 import com.solrodex.sgp.SgpUtility;
@@ -24,7 +23,7 @@ class SgpWebView$5 implements SgpBillingRecovery.BillingRecoveryListener {
    public void onRecoveryFinished(int recoveredCount) {
       if(recoveredCount > 0 || this.webView.lastUrl == null) {
          Map<String, String> headers = new HashMap<String, String>();
-         headers.put(this.config.getUserAgentHeaderName(), SgpUtility.getUserAgent((Context)this.webView.activity));
+         headers.put(this.config.getUserAgentHeaderName(), SgpUtility.getUserAgent(this.webView.activity));
          this.webView.skipNextLoad = true;
          this.webView.loadUrl(this.url, headers);
          this.webView.pendingUrl = this.url;

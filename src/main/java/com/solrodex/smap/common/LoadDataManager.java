@@ -1,6 +1,5 @@
 package com.solrodex.smap.common;
 
-import android.content.Context;
 import android.util.Log;
 
 import com.solrodex.sgp.SgpAppBean;
@@ -137,7 +136,7 @@ public final class LoadDataManager {
      */
     public static synchronized void initWithCachedData(BaseActivity activity) {
         try {
-            String userId = SgpAppBean.getInstance((Context) activity).getAuthCode();
+            String userId = SgpAppBean.getInstance(activity).getAuthCode();
             String metaData = DatabaseManager.getInstance().getMetadataValue(userId, "r2/meta_data/get/");
             if (metaData != null) {
                 applyMetaData(new JSONObject(metaData));
