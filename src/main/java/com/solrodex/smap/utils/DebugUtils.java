@@ -138,7 +138,7 @@ public class DebugUtils
     }
   }
 
-  static void access$2300(DebugUtils utils, String s) {
+  static void openScenarioSelect(DebugUtils utils, String s) {
     utils.showScenarioSelect(s);
   }
 

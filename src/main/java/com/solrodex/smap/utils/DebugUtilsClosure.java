@@ -17,7 +17,7 @@ class DebugUtilsClosure implements AdapterView.OnItemClickListener {
         TextView tv = (TextView) view;
         String text = tv.getText().toString();
         debugUtils.hidePainPanel();
-        DebugUtils.access$2300(debugUtils, text.split(":")[0]);
+        DebugUtils.openScenarioSelect(debugUtils, text.split(":")[0]);
     }
 
 }
