@@ -144,7 +144,7 @@ public abstract class SgpBaseActivity
 				musView.setText(message);
 			}
 			Button button = (Button)view.findViewById(R.id.sgpVersionCopyButton);
-			button.setOnClickListener(new SgpBaseActivity$1(this, inviteCode));
+			button.setOnClickListener(new SgpBaseActivityInviteCodeCopyListener(this, inviteCode));
 				
 			SgpUtility.buildDialog(this, null, null, caption, new String[] {getString(android.R.string.ok)}, view);
 				}
@@ -284,7 +284,7 @@ public abstract class SgpBaseActivity
 	 */
 	protected void confirmExit() {
 		SgpUtility.showConfirmDialog(this,
-				new SgpBaseActivity$2(this),
+				new SgpBaseActivityExitConfirmListener(this),
 				activity.getString(R.string.SGP_MSG_CONFIRM_EXIT));
 	}
 	
@@ -309,7 +309,7 @@ public abstract class SgpBaseActivity
 	 */
 	protected void confirmInit() {
 		SgpUtility.showConfirmDialog(this,
-				new SgpBaseActivity$3(this),
+				new SgpBaseActivityInitConfirmListener(this),
 		activity.getString(R.string.SGP_MSG_CONFIRM_INIT));
 	}
 	

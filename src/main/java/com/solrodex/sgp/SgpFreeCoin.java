@@ -25,13 +25,13 @@ public class SgpFreeCoin {
 			if(tapjoyAppId.length() > 0 && tapjoySecretKey.length() > 0) {
 				enabled = true;
 		        TapjoyConnect.requestTapjoyConnect(this.activity, tapjoyAppId, tapjoySecretKey);
-		        TapjoyConnect.getTapjoyConnectInstance().setEarnedPointsNotifier(new SgpFreeCoin$1(this));
+		        TapjoyConnect.getTapjoyConnectInstance().setEarnedPointsNotifier(new SgpFreeCoinEarnedPointsNotifier(this));
 			}
 		}
 	}
 	
 	protected void showOnUiThread(String message) {
-		new Thread(new SgpFreeCoin$3(this, message)).start();
+		new Thread(new SgpFreeCoinMessageThreadRunnable(this, message)).start();
 	}
 	
 	/**
@@ -77,7 +77,7 @@ public class SgpFreeCoin {
 	 */
 	public void showOffers2() {
 		if(enabled) {
-			TapjoyConnect.getTapjoyConnectInstance().showOffers(new SgpFreeCoin$2(this));
+			TapjoyConnect.getTapjoyConnectInstance().showOffers(new SgpFreeCoinOffersNotifier(this));
 		}
 	}
 }

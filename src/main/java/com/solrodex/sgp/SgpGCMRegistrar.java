@@ -18,7 +18,7 @@ public	class	SgpGCMRegistrar
 	public SgpGCMRegistrar(Context context)
 	{
 		super();
-		// メッセージ受信時のダイアログを表示する画面(SgpGCMRegistrar$1)
+		// メッセージ受信時のダイアログを表示する画面(SgpGCMRegistrarMessageReceiver)
 		this.context = context;
 	}
 	
@@ -51,7 +51,7 @@ public	class	SgpGCMRegistrar
 				if(GCMRegistrar.isRegisteredOnServer(this.context) == false)
 				{
 					Context regContext = this.context;
-					registerTask = new SgpGCMRegistrar$2(this, regContext, regID);
+					registerTask = new SgpGCMRegistrarServerRegisterTask(this, regContext, regID);
 					registerTask.execute(new Void[] {null, null, null});
 				}
 			}
@@ -84,5 +84,5 @@ public	class	SgpGCMRegistrar
 	/**
 	 * for receving message event
 	 */
-	private final BroadcastReceiver messageReceiver = new SgpGCMRegistrar$1(this);
+	private final BroadcastReceiver messageReceiver = new SgpGCMRegistrarMessageReceiver(this);
 }

@@ -426,7 +426,7 @@ public class SgpWebView extends WebView {
 				message = activity.getConfig().getString("SGP_MSG_CONFIRM_SAVE_IMG");
 			}
 			
-			SgpUtility.showConfirmDialog(activity, new SgpWebView$7(this, url, fileName), message);
+			SgpUtility.showConfirmDialog(activity, new SgpWebViewSaveImageConfirmListener(this, url, fileName), message);
 		} catch (MalformedURLException e) {
 			activity.getConfig().logError(logTag, e.getMessage());
 		}
@@ -810,8 +810,8 @@ public class SgpWebView extends WebView {
 				return(handled);
 			}
 		});
-		setWebChromeClient(new SgpWebView$3(this));
-		setOnLongClickListener(new SgpWebView$4(this));
+		setWebChromeClient(new SgpWebViewChromeClient(this));
+		setOnLongClickListener(new SgpWebViewLongClickListener(this));
 	}
 	
 	public void load(String url) {
@@ -836,7 +836,7 @@ public class SgpWebView extends WebView {
 			
 			final SgpConfig config = SgpConfig.getInstance(appContext);
 			if (reuseToken) {
-				activity.startBillingRecovery(new SgpWebView$5(this, config, url));
+				activity.startBillingRecovery(new SgpWebViewBillingRecoveryListener(this, config, url));
 			} else {
 				lastUrl = null;
 				Map<String, String> headers = new HashMap<String, String> ();
@@ -848,7 +848,7 @@ public class SgpWebView extends WebView {
 					activity.getApplicationContext().getResources().getString(R.string.SGP_CAPTION_RERTY),
 					activity.getApplicationContext().getResources().getString(android.R.string.cancel),
 				};
-			SgpUtility.showDialogWithButtons(activity, new SgpWebView$6(this, url), activity.getString(R.string.SGP_MSG_ERR_NETWORK), null, captions);
+			SgpUtility.showDialogWithButtons(activity, new SgpWebViewNetworkRetryListener(this, url), activity.getString(R.string.SGP_MSG_ERR_NETWORK), null, captions);
 		}
 	}
 	

@@ -5,12 +5,12 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-class SgpGCMRegistrar$1
+class SgpGCMRegistrarMessageReceiver
 	extends			BroadcastReceiver
 {
 	final SgpGCMRegistrar owner;
 
-	SgpGCMRegistrar$1(SgpGCMRegistrar owner)
+	SgpGCMRegistrarMessageReceiver(SgpGCMRegistrar owner)
 	{
 		this.owner = owner;
 	}

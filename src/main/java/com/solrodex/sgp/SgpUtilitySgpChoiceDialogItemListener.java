@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * リスト形式ダイアログの項目選択
  */
-class SgpUtilitySgpChoiceDialogClosure implements DialogInterface.OnClickListener {
+class SgpUtilitySgpChoiceDialogItemListener implements DialogInterface.OnClickListener {
 	SgpUtility.SgpChoiceDialog dialog = null;
 	private CharSequence[] items;
-	SgpUtilitySgpChoiceDialogClosure( SgpUtility.SgpChoiceDialog dialog, CharSequence[] items ) {
+	SgpUtilitySgpChoiceDialogItemListener( SgpUtility.SgpChoiceDialog dialog, CharSequence[] items ) {
 		this.dialog = dialog;
 		this.items = items;
 	}

@@ -8,12 +8,12 @@ import com.solrodex.sgp.billing.SgpBillingRecovery;
 import java.util.HashMap;
 import java.util.Map;
 
-class SgpWebView$5 implements SgpBillingRecovery.BillingRecoveryListener {
+class SgpWebViewBillingRecoveryListener implements SgpBillingRecovery.BillingRecoveryListener {
    final SgpWebView webView;
    private final SgpConfig config;
    private final String url;
 
-   SgpWebView$5(SgpWebView webView, SgpConfig config, String url) {
+   SgpWebViewBillingRecoveryListener(SgpWebView webView, SgpConfig config, String url) {
       this.webView = webView;
       this.config = config;
       this.url = url;

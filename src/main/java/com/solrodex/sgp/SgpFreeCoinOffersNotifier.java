@@ -2,12 +2,12 @@ package com.solrodex.sgp;
 
 import com.tapjoy.TapjoyOffersNotifier;
 
-class SgpFreeCoin$2
+class SgpFreeCoinOffersNotifier
 	implements		TapjoyOffersNotifier
 {
 	final SgpFreeCoin owner;
 
-	SgpFreeCoin$2(SgpFreeCoin owner)
+	SgpFreeCoinOffersNotifier(SgpFreeCoin owner)
 	{
 		this.owner = owner;
 	}

@@ -9,7 +9,7 @@ import java.util.HashMap;
 /**
  * SgpOuathGoogleの選択（イベント）
  */
-class SgpOauthGoogleClosure2 implements AdapterView.OnItemClickListener{
+class SgpOauthGoogleAccountItemListener implements AdapterView.OnItemClickListener{
     SgpOauthGoogle owner;
 
     @Override

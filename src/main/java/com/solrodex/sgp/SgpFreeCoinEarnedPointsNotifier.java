@@ -2,12 +2,12 @@ package com.solrodex.sgp;
 
 import com.tapjoy.TapjoyEarnedPointsNotifier;
 
-class SgpFreeCoin$1
+class SgpFreeCoinEarnedPointsNotifier
 	implements		TapjoyEarnedPointsNotifier
 {
 	final SgpFreeCoin owner;
 
-	SgpFreeCoin$1(SgpFreeCoin owner)
+	SgpFreeCoinEarnedPointsNotifier(SgpFreeCoin owner)
 	{
 		this.owner = owner;
 	}

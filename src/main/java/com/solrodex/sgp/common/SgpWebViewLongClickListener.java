@@ -6,10 +6,10 @@ import android.widget.LinearLayout;
 
 import com.solrodex.sgp.R;
 
-class SgpWebView$4 implements View.OnLongClickListener {
+class SgpWebViewLongClickListener implements View.OnLongClickListener {
    final SgpWebView webView;
 
-   SgpWebView$4(SgpWebView webView) {
+   SgpWebViewLongClickListener(SgpWebView webView) {
       this.webView = webView;
    }
 

@@ -6,14 +6,14 @@ import android.os.AsyncTask;
 import com.google.android.gcm.GCMRegistrar;
 import com.solrodex.sgp.gcm.ServerUtilities;
 
-class SgpGCMRegistrar$2
+class SgpGCMRegistrarServerRegisterTask
 	extends			AsyncTask
 {
 	final SgpGCMRegistrar owner;
 	private final Context context;
 	private final String registrationId;
 
-	SgpGCMRegistrar$2(SgpGCMRegistrar owner, Context context, String registrationId)
+	SgpGCMRegistrarServerRegisterTask(SgpGCMRegistrar owner, Context context, String registrationId)
 	{
 		this.owner = owner;
 		this.context = context;

@@ -2,12 +2,12 @@ package com.solrodex.sgp;
 
 import android.app.Dialog;
 
-class SgpBaseActivity$2
+class SgpBaseActivityExitConfirmListener
 	implements		SgpUtility.onDialogFinishedListener
 {
 	final SgpBaseActivity owner;
 
-	SgpBaseActivity$2(SgpBaseActivity owner)
+	SgpBaseActivityExitConfirmListener(SgpBaseActivity owner)
 	{
 		this.owner = owner;
 	}

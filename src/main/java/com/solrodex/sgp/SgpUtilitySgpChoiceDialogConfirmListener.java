@@ -2,10 +2,10 @@ package com.solrodex.sgp;
 
 import android.content.DialogInterface;
 
-class SgpUtilitySgpChoiceDialogClosure3 implements DialogInterface.OnClickListener {
+class SgpUtilitySgpChoiceDialogConfirmListener implements DialogInterface.OnClickListener {
 	private SgpUtility.onChoiceDialogFinishedListener listener;
 	SgpUtility.SgpChoiceDialog dialog = null;
-	SgpUtilitySgpChoiceDialogClosure3( SgpUtility.SgpChoiceDialog dialog, SgpUtility.onChoiceDialogFinishedListener listener ) {
+	SgpUtilitySgpChoiceDialogConfirmListener( SgpUtility.SgpChoiceDialog dialog, SgpUtility.onChoiceDialogFinishedListener listener ) {
 		this.dialog = dialog;
 		this.listener = listener;
 	}

@@ -11,10 +11,10 @@ import android.webkit.WebView;
 import com.solrodex.sgp.SgpFreeCoin;
 import com.solrodex.sgp.SgpUtility;
 
-class SgpWebView$3 extends WebChromeClient {
+class SgpWebViewChromeClient extends WebChromeClient {
    final SgpWebView webView;
 
-   SgpWebView$3(SgpWebView webView) {
+   SgpWebViewChromeClient(SgpWebView webView) {
       this.webView = webView;
    }
 

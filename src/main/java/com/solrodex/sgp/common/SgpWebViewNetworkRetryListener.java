@@ -2,11 +2,11 @@ package com.solrodex.sgp.common;
 
 import com.solrodex.sgp.SgpUtility;
 
-class SgpWebView$6 implements SgpUtility.onDialogFinishedListener {
+class SgpWebViewNetworkRetryListener implements SgpUtility.onDialogFinishedListener {
    final SgpWebView webView;
    private final String pendingUrl;
 
-   SgpWebView$6(SgpWebView webView, String pendingUrl) {
+   SgpWebViewNetworkRetryListener(SgpWebView webView, String pendingUrl) {
       this.webView = webView;
       this.pendingUrl = pendingUrl;
    }

@@ -4,12 +4,12 @@ import com.solrodex.sgp.R;
 import com.solrodex.sgp.SgpHttp;
 import com.solrodex.sgp.SgpUtility;
 
-class SgpWebView$7 implements SgpUtility.onDialogFinishedListener {
+class SgpWebViewSaveImageConfirmListener implements SgpUtility.onDialogFinishedListener {
    final SgpWebView webView;
    private final String url;
    private final String fileName;
 
-   SgpWebView$7(SgpWebView webView, String url, String fileName) {
+   SgpWebViewSaveImageConfirmListener(SgpWebView webView, String url, String fileName) {
       this.webView = webView;
       this.url = url;
       this.fileName = fileName;
@@ -23,13 +23,13 @@ class SgpWebView$7 implements SgpUtility.onDialogFinishedListener {
             public void onDownloadFinished(String savedPath) {
                String message;
                if(savedPath == null) {
-                  String errorText = SgpWebView$7.this.webView.activity.getString(R.string.SGP_MSG_ERR_OTHER);
+                  String errorText = SgpWebViewSaveImageConfirmListener.this.webView.activity.getString(R.string.SGP_MSG_ERR_OTHER);
                   message = (new StringBuilder(String.valueOf(errorText))).append("\nCODE:SGPWV01").toString();
                } else {
-                  message = String.format(SgpWebView$7.this.webView.activity.getConfig().getMessage("SGP_MSG_INFO_SAVE_IMG"), new Object[]{savedPath});
+                  message = String.format(SgpWebViewSaveImageConfirmListener.this.webView.activity.getConfig().getMessage("SGP_MSG_INFO_SAVE_IMG"), new Object[]{savedPath});
                }
 
-               SgpUtility.showMessageDialog(SgpWebView$7.this.webView.activity, message);
+               SgpUtility.showMessageDialog(SgpWebViewSaveImageConfirmListener.this.webView.activity, message);
             }
          }, this.url, this.fileName);
       }

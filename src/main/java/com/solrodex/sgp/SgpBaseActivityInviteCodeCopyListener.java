@@ -4,13 +4,13 @@ import android.content.Context;
 import android.text.ClipboardManager;
 import android.view.View;
 
-class SgpBaseActivity$1
+class SgpBaseActivityInviteCodeCopyListener
 	implements		View.OnClickListener
 {
 	final SgpBaseActivity owner;
 	private final String text;
 
-	SgpBaseActivity$1(SgpBaseActivity owner, String text)
+	SgpBaseActivityInviteCodeCopyListener(SgpBaseActivity owner, String text)
 	{
 		this.owner = owner;
 		this.text = text;

@@ -2,12 +2,12 @@ package com.solrodex.sgp;
 
 import android.app.Dialog;
 
-class SgpBaseActivity$3
+class SgpBaseActivityInitConfirmListener
 	implements		SgpUtility.onDialogFinishedListener
 {
 	final SgpBaseActivity owner;
 
-	SgpBaseActivity$3(SgpBaseActivity owner)
+	SgpBaseActivityInitConfirmListener(SgpBaseActivity owner)
 	{
 		this.owner = owner;
 	}

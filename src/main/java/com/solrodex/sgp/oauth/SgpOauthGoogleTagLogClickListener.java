@@ -6,7 +6,7 @@ import android.view.View;
 /**
  * SgpOuathGoogleの選択（イベント）
  */
-class SgpOauthGoogleClosure3 implements View.OnClickListener {
+class SgpOauthGoogleTagLogClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         Log.d("test", String.valueOf(((Integer)v.getTag()).intValue()));

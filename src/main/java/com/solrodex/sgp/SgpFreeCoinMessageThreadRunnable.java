@@ -1,12 +1,12 @@
 package com.solrodex.sgp;
 
-class SgpFreeCoin$3
+class SgpFreeCoinMessageThreadRunnable
 	implements		Runnable
 {
 	final SgpFreeCoin owner;
 	private final String message;
 
-	SgpFreeCoin$3(SgpFreeCoin owner, String message)
+	SgpFreeCoinMessageThreadRunnable(SgpFreeCoin owner, String message)
 	{
 		this.owner = owner;
 		this.message = message;
@@ -15,6 +15,6 @@ class SgpFreeCoin$3
 	@Override
 	public void run()
 	{
-		owner.activity.runOnUiThread(new SgpFreeCoin$3$1(this, message));
+		owner.activity.runOnUiThread(new SgpFreeCoinMessageDialogRunnable(this, message));
 	}
 }

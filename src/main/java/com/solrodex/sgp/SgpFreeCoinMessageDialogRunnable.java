@@ -1,12 +1,12 @@
 package com.solrodex.sgp;
 
-class SgpFreeCoin$3$1
+class SgpFreeCoinMessageDialogRunnable
 	implements		Runnable
 {
-	final SgpFreeCoin$3 owner;
+	final SgpFreeCoinMessageThreadRunnable owner;
 	private final String message;
 
-	SgpFreeCoin$3$1(SgpFreeCoin$3 owner, String message)
+	SgpFreeCoinMessageDialogRunnable(SgpFreeCoinMessageThreadRunnable owner, String message)
 	{
 		this.owner = owner;
 		this.message = message;

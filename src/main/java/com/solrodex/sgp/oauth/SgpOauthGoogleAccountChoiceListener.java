@@ -5,7 +5,7 @@ import com.solrodex.sgp.SgpUtility;
 /**
  * SgpOuathGoogleの選択（イベント）
  */
-class SgpOauthGoogleClosure5 implements SgpUtility.onChoiceDialogFinishedListener {
+class SgpOauthGoogleAccountChoiceListener implements SgpUtility.onChoiceDialogFinishedListener {
     SgpOauthGoogle owner;
 
     @Override

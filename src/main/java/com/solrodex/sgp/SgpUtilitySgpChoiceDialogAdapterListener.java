@@ -8,10 +8,10 @@ import java.util.Map;
 /**
  * ListAdapterを使ったダイアログの項目選択
  */
-class SgpUtilitySgpChoiceDialogClosure2 implements DialogInterface.OnClickListener {
+class SgpUtilitySgpChoiceDialogAdapterListener implements DialogInterface.OnClickListener {
 	SgpUtility.SgpChoiceDialog dialog = null;
 	private ListAdapter adapter;
-	SgpUtilitySgpChoiceDialogClosure2( SgpUtility.SgpChoiceDialog dialog, ListAdapter adapter ) {
+	SgpUtilitySgpChoiceDialogAdapterListener( SgpUtility.SgpChoiceDialog dialog, ListAdapter adapter ) {
 		this.dialog = dialog;
 		this.adapter = adapter;
 	}
