@@ -351,7 +351,7 @@ public abstract class BaseActivity extends SgpBaseActivity{
 
 		builder.setTitle("Confirm");
 		builder.setView(buildContinueView(filePath));
-		builder.setNegativeButton(android.R.string.cancel, new BaseActivity$3(this));
+		builder.setNegativeButton(android.R.string.cancel, new BaseActivityContinueCancelListener(this));
 
 		alertDialog = builder.create();
 		alertDialog.show();
@@ -960,7 +960,7 @@ public abstract class BaseActivity extends SgpBaseActivity{
 
     @Override
     protected void confirmExit() {
-        SgpUtility.showConfirmDialog(BaseActivity.this, new BaseActivity$2(this), ResourceHelper.getString("SGP_MSG_CONFIRM_EXIT"));
+        SgpUtility.showConfirmDialog(BaseActivity.this, new BaseActivityExitConfirmListener(this), ResourceHelper.getString("SGP_MSG_CONFIRM_EXIT"));
     }
 
     /**
@@ -1231,7 +1231,7 @@ public abstract class BaseActivity extends SgpBaseActivity{
 		}
 		
         // 端末のあらゆるジェスチャの検知を可能とする
-        gestureDetector2 = new GestureDetector(getApplicationContext(), new BaseActivity$1(this));
+        gestureDetector2 = new GestureDetector(getApplicationContext(), new BaseActivityDebugSwipeListener(this));
 	}
 
     @Override

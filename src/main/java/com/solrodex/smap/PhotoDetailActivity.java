@@ -233,7 +233,7 @@ public class PhotoDetailActivity extends BaseBillingActivity {
 			this.items = items;
 			this.sectionKeys = sectionKeys;
 
-			clickListener = new PhotoDetailActivityStoryPhotoAdapterClosure(this);
+			clickListener = new PhotoDetailActivityStoryPhotoClickListener(this);
 		}
 
 		@Override
@@ -391,7 +391,7 @@ public class PhotoDetailActivity extends BaseBillingActivity {
 			this.context = context;
 			this.items = items;
 			this.sectionKeys = sectionKeys;
-			clickListener = new PhotoDetailActivityCollectionPhotoAdapterClosure(this);
+			clickListener = new PhotoDetailActivityCollectionPhotoClickListener(this);
 		}
 
 		private Bitmap loadThumbnail(String albumProductId) {
@@ -688,7 +688,7 @@ public class PhotoDetailActivity extends BaseBillingActivity {
 	@Override
 	public void onIabSuccess2(final String jo, final String sig) {
 		logInfo("onIabSuccess(): jo: " + jo + " sig: " + sig);
-		PhotoDetailActivityClosure3 listener = new PhotoDetailActivityClosure3(this);
+		PhotoDetailActivityAlbumPurchaseListener listener = new PhotoDetailActivityAlbumPurchaseListener(this);
 		try {
 			JSONObject jso = new JSONObject(jo);
 			String productId = JsonParseUtils.optString(jso, "productId");

@@ -995,7 +995,7 @@ public final class LoadDataManager {
                 else {
 
                     if (isOffline) {
-                        SgpUtility.showDialogWithButtons(activity, new LoadDataManagerClosure2(this),
+                        SgpUtility.showDialogWithButtons(activity, new LoadDataManagerOfflineRetryListener(this),
                                 networkErrorMessage, null, retryButtons);
                     }
                     else {
@@ -1016,7 +1016,7 @@ public final class LoadDataManager {
     }
 
     /** メタデータロードリスナ */
-    MetadataInfoApi.OnMetadataLoadFinishedListener metadataListener = new LoadDataManagerClosure(this);
+    MetadataInfoApi.OnMetadataLoadFinishedListener metadataListener = new LoadDataManagerMetadataLoadListener(this);
 
     // 以下の各ロード処理は、対象が無ければ次の処理へ進み、あればダウンロード完了後のリスナから次へ進む
 
@@ -1027,7 +1027,7 @@ public final class LoadDataManager {
             return;
         }
 
-        new CharactersImageDownloadTask(activity, !isReload, new LoadDataManagerClosure3(this))
+        new CharactersImageDownloadTask(activity, !isReload, new LoadDataManagerCharacterImageListener(this))
             .execute(Arrays.asList(pendingCharacters.toArray()).toArray(new CharacterItem[pendingCharacters.size()]));
     }
 
@@ -1040,7 +1040,7 @@ public final class LoadDataManager {
 
         new ScenarioImageDownloadTask(activity,
                                       !isReload,
-                                      new LoadDataManagerClosure4(this))
+                                      new LoadDataManagerScenarioImageListener(this))
             .execute(new DownloadRequest[] { new DownloadRequest(pendingCharacters) });
     }
 
@@ -1053,7 +1053,7 @@ public final class LoadDataManager {
 
         new PhotoAlbumImageDownloadTask(activity,
                                         !isReload,
-                                        new LoadDataManagerClosure5(this))
+                                        new LoadDataManagerPhotoAlbumImageListener(this))
             .execute(new DownloadRequest[] { new DownloadRequest(pendingCharacters) });
     }
 
@@ -1064,7 +1064,7 @@ public final class LoadDataManager {
             return;
         }
 
-        new NewsContentsApi(activity).loadNews(new LoadDataManagerClosure6(this), pendingNews, !isReload);
+        new NewsContentsApi(activity).loadNews(new LoadDataManagerNewsContentsListener(this), pendingNews, !isReload);
     }
 
     /** FAQ画像をロードします */
@@ -1078,7 +1078,7 @@ public final class LoadDataManager {
             Arrays.asList(pendingFaqs.toArray()).toArray(new FrequentlyAskedQuestionsItem[pendingFaqs.size()]);
         new FaqImageDownloadTask(activity,
                                  !isReload,
-                                 new LoadDataManagerClosure7(this)).execute(faqs);
+                                 new LoadDataManagerFaqImageListener(this)).execute(faqs);
     }
 
     /** FAQコンテンツをロードします */
@@ -1088,7 +1088,7 @@ public final class LoadDataManager {
             return;
         }
 
-        new FaqContentsApi(activity).fetchFaqsFromServer(new LoadDataManagerClosure8(this), pendingFaqs, !isReload);
+        new FaqContentsApi(activity).fetchFaqsFromServer(new LoadDataManagerFaqContentsListener(this), pendingFaqs, !isReload);
     }
 
     /** スタートアップガイド画像をロードします */
@@ -1102,7 +1102,7 @@ public final class LoadDataManager {
             Arrays.asList(pendingStartupGuides.toArray()).toArray(new StartupGuideItem[pendingStartupGuides.size()]);
         new StartupGuideImageDownloadTask(activity,
                                           !isReload,
-                                          new LoadDataManagerClosure9(this)).execute(guides);
+                                          new LoadDataManagerStartupGuideImageListener(this)).execute(guides);
     }
 
     /** スタートアップガイドコンテンツをロードします */
@@ -1112,7 +1112,7 @@ public final class LoadDataManager {
             return;
         }
 
-        new StartupGuideContentsApi(activity).fetchStartupGuidesFromServer(new LoadDataManagerClosure10(this),
+        new StartupGuideContentsApi(activity).fetchStartupGuidesFromServer(new LoadDataManagerStartupGuideContentsListener(this),
                 pendingStartupGuides, !isReload);
     }
 
@@ -1125,7 +1125,7 @@ public final class LoadDataManager {
 
         new InvitationImageDownloadTask(activity,
                                         !isReload,
-                                        new LoadDataManagerClosure11(this))
+                                        new LoadDataManagerInvitationImageListener(this))
             .execute(new InvitationBasicItem[] { pendingInvitation });
 
     }
@@ -1141,13 +1141,13 @@ public final class LoadDataManager {
             Arrays.asList(pendingCharaHomes.toArray()).toArray(new CharaHomeItem[pendingCharaHomes.size()]);
         new CharaHomeImageDownloadTask(activity,
                                        !isReload,
-                                       new LoadDataManagerClosure12(this)).execute(charaHomes);
+                                       new LoadDataManagerCharaHomeImageListener(this)).execute(charaHomes);
     }
 
     /** 必要ならファイルをアンパックし、バージョンを確認してユーザーデータの同期へ進みます */
     final void loadLocalFiles() {
         if (FileUtils.hasEnoughStorage(activity)) {
-            FileUtils.moveFilesInBackground(activity, new LoadDataManagerClosure14(this));
+            FileUtils.moveFilesInBackground(activity, new LoadDataManagerFileMoveListener(this));
         }
         else {
             if (isVersionBelow(minAppVersion, activity.getConfig().getVersionCode())) {
@@ -1161,7 +1161,7 @@ public final class LoadDataManager {
 
     /** ユーザーデータの同期をユーザーデータ同期APIにリクエストします */
     final void syncUserDataRequest() {
-        new UserDataSyncApi(activity).requestSync(new LoadDataManagerClosure13(this), !isReload);
+        new UserDataSyncApi(activity).requestSync(new LoadDataManagerUserDataSyncListener(this), !isReload);
     }
 
     /**
@@ -1306,6 +1306,6 @@ public final class LoadDataManager {
         SgpConfig config = SgpConfig.getInstance(eActivity);
         String message = config.getString("SGP_MSG_INFO_USE_NEW_VERSION");
         String caption = config.getNewVersionCaption();
-        SgpUtility.showDialogWithTitle(eActivity, new LoadDataManagerClosure15(this, eActivity), message, caption);
+        SgpUtility.showDialogWithTitle(eActivity, new LoadDataManagerNewVersionDialogListener(this, eActivity), message, caption);
     }
 }

@@ -3,9 +3,9 @@ package com.solrodex.smap.common;
 import com.solrodex.sgp.SgpUtility;
 
 class RetryCharaHomeImagesListener implements SgpUtility.onDialogFinishedListener {
-    final LoadDataManagerClosure12 outer;
+    final LoadDataManagerCharaHomeImageListener outer;
 
-    RetryCharaHomeImagesListener(LoadDataManagerClosure12 closure) {
+    RetryCharaHomeImagesListener(LoadDataManagerCharaHomeImageListener closure) {
         this.outer = closure;
     }
 

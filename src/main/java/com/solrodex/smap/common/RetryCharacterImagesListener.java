@@ -3,9 +3,9 @@ package com.solrodex.smap.common;
 import com.solrodex.sgp.SgpUtility;
 
 class RetryCharacterImagesListener implements SgpUtility.onDialogFinishedListener {
-    final LoadDataManagerClosure3 outer;
+    final LoadDataManagerCharacterImageListener outer;
 
-    RetryCharacterImagesListener(LoadDataManagerClosure3 closure) {
+    RetryCharacterImagesListener(LoadDataManagerCharacterImageListener closure) {
         this.outer = closure;
     }
 

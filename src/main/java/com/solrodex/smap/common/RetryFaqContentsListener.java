@@ -3,9 +3,9 @@ package com.solrodex.smap.common;
 import com.solrodex.sgp.SgpUtility;
 
 class RetryFaqContentsListener implements SgpUtility.onDialogFinishedListener {
-    final LoadDataManagerClosure8 outer;
+    final LoadDataManagerFaqContentsListener outer;
 
-    RetryFaqContentsListener(LoadDataManagerClosure8 closure) {
+    RetryFaqContentsListener(LoadDataManagerFaqContentsListener closure) {
         this.outer = closure;
     }
 

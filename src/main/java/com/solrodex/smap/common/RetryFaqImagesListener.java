@@ -3,9 +3,9 @@ package com.solrodex.smap.common;
 import com.solrodex.sgp.SgpUtility;
 
 class RetryFaqImagesListener implements SgpUtility.onDialogFinishedListener {
-    final LoadDataManagerClosure7 outer;
+    final LoadDataManagerFaqImageListener outer;
 
-    RetryFaqImagesListener(LoadDataManagerClosure7 closure) {
+    RetryFaqImagesListener(LoadDataManagerFaqImageListener closure) {
         this.outer = closure;
     }
 

@@ -3,9 +3,9 @@ package com.solrodex.smap.common;
 import com.solrodex.sgp.SgpUtility;
 
 class RetryInvitationImageListener implements SgpUtility.onDialogFinishedListener {
-    final LoadDataManagerClosure11 outer;
+    final LoadDataManagerInvitationImageListener outer;
 
-    RetryInvitationImageListener(LoadDataManagerClosure11 closure) {
+    RetryInvitationImageListener(LoadDataManagerInvitationImageListener closure) {
         this.outer = closure;
     }
 

@@ -3,9 +3,9 @@ package com.solrodex.smap.common;
 import com.solrodex.sgp.SgpUtility;
 
 class RetryLoadDataListener implements SgpUtility.onDialogFinishedListener {
-    final LoadDataManagerClosure outer;
+    final LoadDataManagerMetadataLoadListener outer;
 
-    RetryLoadDataListener(LoadDataManagerClosure closure) {
+    RetryLoadDataListener(LoadDataManagerMetadataLoadListener closure) {
         this.outer = closure;
     }
 

@@ -3,9 +3,9 @@ package com.solrodex.smap.common;
 import com.solrodex.sgp.SgpUtility;
 
 class RetryNewsContentsListener implements SgpUtility.onDialogFinishedListener {
-    final LoadDataManagerClosure6 outer;
+    final LoadDataManagerNewsContentsListener outer;
 
-    RetryNewsContentsListener(LoadDataManagerClosure6 closure) {
+    RetryNewsContentsListener(LoadDataManagerNewsContentsListener closure) {
         this.outer = closure;
     }
 

@@ -3,9 +3,9 @@ package com.solrodex.smap.common;
 import com.solrodex.sgp.SgpUtility;
 
 class RetryPhotoAlbumImagesListener implements SgpUtility.onDialogFinishedListener {
-    final LoadDataManagerClosure5 outer;
+    final LoadDataManagerPhotoAlbumImageListener outer;
 
-    RetryPhotoAlbumImagesListener(LoadDataManagerClosure5 closure) {
+    RetryPhotoAlbumImagesListener(LoadDataManagerPhotoAlbumImageListener closure) {
         this.outer = closure;
     }
 

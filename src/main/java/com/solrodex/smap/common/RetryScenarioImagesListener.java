@@ -3,9 +3,9 @@ package com.solrodex.smap.common;
 import com.solrodex.sgp.SgpUtility;
 
 class RetryScenarioImagesListener implements SgpUtility.onDialogFinishedListener {
-    final LoadDataManagerClosure4 outer;
+    final LoadDataManagerScenarioImageListener outer;
 
-    RetryScenarioImagesListener(LoadDataManagerClosure4 closure) {
+    RetryScenarioImagesListener(LoadDataManagerScenarioImageListener closure) {
         this.outer = closure;
     }
 

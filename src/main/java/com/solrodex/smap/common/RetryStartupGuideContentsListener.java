@@ -3,9 +3,9 @@ package com.solrodex.smap.common;
 import com.solrodex.sgp.SgpUtility;
 
 class RetryStartupGuideContentsListener implements SgpUtility.onDialogFinishedListener {
-    final LoadDataManagerClosure10 outer;
+    final LoadDataManagerStartupGuideContentsListener outer;
 
-    RetryStartupGuideContentsListener(LoadDataManagerClosure10 closure) {
+    RetryStartupGuideContentsListener(LoadDataManagerStartupGuideContentsListener closure) {
         this.outer = closure;
     }
 

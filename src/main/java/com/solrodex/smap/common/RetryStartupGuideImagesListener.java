@@ -3,9 +3,9 @@ package com.solrodex.smap.common;
 import com.solrodex.sgp.SgpUtility;
 
 class RetryStartupGuideImagesListener implements SgpUtility.onDialogFinishedListener {
-    final LoadDataManagerClosure9 outer;
+    final LoadDataManagerStartupGuideImageListener outer;
 
-    RetryStartupGuideImagesListener(LoadDataManagerClosure9 closure) {
+    RetryStartupGuideImagesListener(LoadDataManagerStartupGuideImageListener closure) {
         this.outer = closure;
     }
 

@@ -56,12 +56,12 @@ public class DebugUtils
   private List<String> characterNames;
   private String selectedScenario;
   String scenarioName;
-  private AdapterView.OnItemClickListener charaClickListener = new DebugUtilsClosure(this);
-  private AdapterView.OnItemClickListener scenarioClickListener = new DebugUtilsClosure2(this);
+  private AdapterView.OnItemClickListener charaClickListener = new DebugUtilsCharaClickListener(this);
+  private AdapterView.OnItemClickListener scenarioClickListener = new DebugUtilsScenarioClickListener(this);
 
-  ScenarioDownloadApi.OnScenarioDownloadFinishedListener scenarioDownloadListener = new DebugUtilsClosure3(this);
-  private AdapterView.OnItemClickListener playScenarioClickListener = new DebugUtilsClosure4(this);
-  ScenarioDownloadApi.OnScenarioDownloadFinishedListener playDownloadListener = new DebugUtilsClosure5(this);
+  ScenarioDownloadApi.OnScenarioDownloadFinishedListener scenarioDownloadListener = new DebugUtilsScenarioDownloadListener(this);
+  private AdapterView.OnItemClickListener playScenarioClickListener = new DebugUtilsPlayScenarioClickListener(this);
+  ScenarioDownloadApi.OnScenarioDownloadFinishedListener playDownloadListener = new DebugUtilsPlayDownloadListener(this);
 
   private DebugUtils(BaseActivity activity)
   {
@@ -180,7 +180,7 @@ public class DebugUtils
     btnParams.weight = 1.0F;
     cancelButton.setLayoutParams(btnParams);
     cancelButton.setText(android.R.string.cancel);
-    cancelButton.setOnClickListener(new DebugUtilsClosure13(this));
+    cancelButton.setOnClickListener(new DebugUtilsScenarioSelectCancelListener(this));
     containerLayout.addView(titleTv);
     containerLayout.addView(scenarioListView);
     containerLayout.addView(buttonLine);
@@ -247,7 +247,7 @@ public class DebugUtils
     btnParams.weight = 1.0F;
     cancelButton.setLayoutParams(btnParams);
     cancelButton.setText(android.R.string.cancel);
-    cancelButton.setOnClickListener(new DebugUtilsClosure14(this));
+    cancelButton.setOnClickListener(new DebugUtilsScenarioPlayCancelListener(this));
     containerLayout.addView(titleTv);
     containerLayout.addView(scenarioListView);
     containerLayout.addView(buttonLine);
@@ -334,14 +334,14 @@ public class DebugUtils
     okParams.weight = 1.0F;
     checkStartButton.setLayoutParams(okParams);
     checkStartButton.setText("開始");
-    checkStartButton.setOnClickListener(new DebugUtilsClosure6(this, checkResultTv, scrollview));
+    checkStartButton.setOnClickListener(new DebugUtilsCheckTextStartListener(this, checkResultTv, scrollview));
     Button cancelButton = new Button(this.activity.getApplicationContext());
     LinearLayout.LayoutParams btnParams = new LinearLayout.LayoutParams(0, 
       -2);
     btnParams.weight = 1.0F;
     cancelButton.setLayoutParams(btnParams);
     cancelButton.setText(android.R.string.cancel);
-    cancelButton.setOnClickListener(new DebugUtilsClosure7(this));
+    cancelButton.setOnClickListener(new DebugUtilsCheckTextCancelListener(this));
     containerLayout.addView(titleTv);
     containerLayout.addView(messageTv);
     containerLayout.addView(scrollview);
@@ -452,7 +452,7 @@ public class DebugUtils
     btnParams.weight = 1.0F;
     cancelButton.setLayoutParams(btnParams);
     cancelButton.setText(android.R.string.cancel);
-    cancelButton.setOnClickListener(new DebugUtilsClosure8(this));
+    cancelButton.setOnClickListener(new DebugUtilsAppInfoCancelListener(this));
     containerLayout.addView(titleTv);
     containerLayout.addView(table);
     table.addView(infoLabel);
@@ -524,14 +524,14 @@ public class DebugUtils
     okParams.weight = 1.0F;
     okButton.setLayoutParams(okParams);
     okButton.setText(android.R.string.ok);
-    okButton.setOnClickListener(new DebugUtilsClosure9(this, bleakText));
+    okButton.setOnClickListener(new DebugUtilsBreakPointOkListener(this, bleakText));
     Button cancelButton = new Button(this.activity.getApplicationContext());
     LinearLayout.LayoutParams btnParams = new LinearLayout.LayoutParams(0, 
       -2);
     btnParams.weight = 1.0F;
     cancelButton.setLayoutParams(btnParams);
     cancelButton.setText(android.R.string.cancel);
-    cancelButton.setOnClickListener(new DebugUtilsClosure10(this));
+    cancelButton.setOnClickListener(new DebugUtilsBreakPointCancelListener(this));
     containerLayout.addView(titleTv);
     containerLayout.addView(messageTv);
     containerLayout.addView(bleakText);
@@ -590,7 +590,7 @@ public class DebugUtils
     btnParams.weight = 1.0F;
     cancelButton.setLayoutParams(btnParams);
     cancelButton.setText(android.R.string.cancel);
-    cancelButton.setOnClickListener(new DebugUtilsClosure11(this));
+    cancelButton.setOnClickListener(new DebugUtilsExpParamInfoCancelListener(this));
     containerLayout.addView(titleTv);
     containerLayout.addView(scrollview);
     containerLayout.addView(buttonLine);
@@ -693,7 +693,7 @@ public class DebugUtils
     btnParams.weight = 1.0F;
     cancelButton.setLayoutParams(btnParams);
     cancelButton.setText(android.R.string.cancel);
-    cancelButton.setOnClickListener(new DebugUtilsClosure12(this));
+    cancelButton.setOnClickListener(new DebugUtilsCharaSelectCancelListener(this));
     containerLayout.addView(titleTv);
     containerLayout.addView(charaListView);
     containerLayout.addView(buttonLine);
@@ -766,7 +766,7 @@ public class DebugUtils
     spinner.setAdapter(adapter);
 
     spinner.setPrompt("EXPパラメータ");
-    spinner.setOnItemSelectedListener(new DebugUtilsClosure15(this, spinner));
+    spinner.setOnItemSelectedListener(new DebugUtilsExpParamSpinnerListener(this, spinner));
     LinearLayout buttonLine = new LinearLayout(this.activity.getApplicationContext());
     LinearLayout.LayoutParams btnLineParams = new LinearLayout.LayoutParams(
       -1, -2);
@@ -777,7 +777,7 @@ public class DebugUtils
     btnParams.weight = 1.0F;
     cancelButton.setLayoutParams(btnParams);
     cancelButton.setText(android.R.string.cancel);
-    cancelButton.setOnClickListener(new DebugUtilsClosure16(this));
+    cancelButton.setOnClickListener(new DebugUtilsExpParamCancelListener(this));
     containerLayout.addView(titleTv);
     containerLayout.addView(spinner);
     containerLayout.addView(buttonLine);
@@ -950,7 +950,7 @@ public class DebugUtils
     private DatabaseScenarioManager scenarioManager;
 
     @SuppressLint({"HandlerLeak"})
-    Handler handler = new DebugUtilsCheckTextClosure(this);
+    Handler handler = new DebugUtilsCheckTextHandler(this);
 
     public CheckText(TextView textView, ScrollView scrollView, Button startButton)
     {
@@ -1074,7 +1074,7 @@ public class DebugUtils
     }
 
     public void start() {
-      new DebugUtilsCheckTextClosure2(this).execute(new Void[0]);
+      new DebugUtilsCheckTextTask(this).execute(new Void[0]);
     }
   }
 }

@@ -226,11 +226,11 @@ public final class FileUtils {
 	}
 	
 	public static void moveFilesInBackground(Context c,OnFileMoveListener listener) {
-		new FileUtilsClosure2(c, listener).execute();
+		new FileUtilsFileMoveTask(c, listener).execute();
 	}
 
 	public static void unpackInBackground(Context c, OnUnpackTerListener listener) {
-		new FileUtilsClosure(c, listener).execute();
+		new FileUtilsUnpackTask(c, listener).execute();
 	}
 
 	/**

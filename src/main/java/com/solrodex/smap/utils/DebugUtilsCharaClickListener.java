@@ -1,0 +1,23 @@
+package com.solrodex.smap.utils;
+
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+class DebugUtilsCharaClickListener implements AdapterView.OnItemClickListener {
+
+    final DebugUtils debugUtils;
+
+    DebugUtilsCharaClickListener(DebugUtils utils) {
+        debugUtils = utils;
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        TextView tv = (TextView) view;
+        String text = tv.getText().toString();
+        debugUtils.hidePainPanel();
+        DebugUtils.openScenarioSelect(debugUtils, text.split(":")[0]);
+    }
+
+}

@@ -1,0 +1,28 @@
+package com.solrodex.smap.utils;
+
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+/**
+ * シナリオダウンロード
+ */
+class DebugUtilsScenarioClickListener implements AdapterView.OnItemClickListener {
+
+    final DebugUtils debugUtils;
+
+    DebugUtilsScenarioClickListener(DebugUtils utils) {
+        debugUtils = utils;
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+
+        TextView tv = (TextView) view;
+        String text = tv.getText().toString();
+        debugUtils.hidePainPanel();
+        debugUtils.downloadScenario(text.split("\n")[0]);
+
+    }
+
+}
