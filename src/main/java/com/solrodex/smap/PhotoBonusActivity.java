@@ -150,7 +150,7 @@ public class PhotoBonusActivity extends BaseActivity {
 			ImageView photo = (ImageView) row.findViewById(getIdResource("iv_photo"));
 			UnreadImageView unread = (UnreadImageView) row.findViewById(getIdResource("uiv_photoUnread"));
 			unread.setImageDrawable(config.getDrawable("x02_01_unread"));
-			if (item.isUnlocked()) {
+			if (item.isLocked()) {
 				// 未取得(鍵)
 				photo.setImageDrawable(config.getDrawable("x00_photo_key"));
 				unread.stopFade();
@@ -189,7 +189,7 @@ public class PhotoBonusActivity extends BaseActivity {
 		public void onClick(View view) {
 			int position = ((Integer) view.getTag()).intValue();
 			InvitationBasicStillItem item = items.get(position);
-			if (!item.isUnlocked()) {
+			if (!item.isLocked()) {
 				Intent intent = new Intent(getApplicationContext(), PhotoEnlargeActivity.class);
 				intent.putExtra("still_type", stillTypes.get(position));
 				intent.putExtra("photo_still_id", item.getStillId());

@@ -294,7 +294,7 @@ public class PhotoDetailActivity extends BaseBillingActivity {
 			unreadImage.setAnimation(null);
 
 			if (item.getStatus() == 0) {
-				if (item.isUnlocked()) {
+				if (item.isLocked()) {
 					photo.setImageDrawable(resourceHelper.getDrawable("x00_photo_key"));
 				} else {
 					if (item.isRead()) {

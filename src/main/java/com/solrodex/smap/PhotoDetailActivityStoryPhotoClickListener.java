@@ -19,7 +19,7 @@ class PhotoDetailActivityStoryPhotoClickListener implements View.OnClickListener
     public void onClick(View view) {
         int i = Integer.parseInt(view.getTag().toString());
         ScenarioStillItem item = (ScenarioStillItem) this.adapter.items.get(i);
-        if (item.getLockFlg() != 0 && !item.isUnlocked()) {
+        if (item.getLockFlg() != 0 && !item.isLocked()) {
             if (FileUtils.readScaledBitmap(this.adapter.context, item.getDecodedImageName(), this.adapter.owner.getCacheDir().getAbsolutePath() + "/" + "stillCache" + "/" + "Thumbnail" + "/") != null) {
                 Intent intent = new Intent(this.adapter.owner.getApplicationContext(), PhotoEnlargeActivity.class);
                 intent.putExtra("still_type", "story");

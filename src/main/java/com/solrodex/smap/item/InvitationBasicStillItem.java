@@ -114,7 +114,7 @@ public final class InvitationBasicStillItem implements Serializable {
         return lockFlg;
     }
 
-    public boolean isUnlocked() {
+    public boolean isLocked() {
         return (lockFlg == 0);
     }
 

@@ -185,12 +185,12 @@ public final class ScenarioStillItem implements Serializable {
     }
 
     /**
-     * 静止画が解放済みか否かを返します。
+     * 静止画が未解放か否かを返します。
      *
-     * @return true:解放済みの場合
-     *         false:未解放の場合
+     * @return true:未解放の場合
+     *         false:解放済みの場合
      */
-    public boolean isUnlocked() {
+    public boolean isLocked() {
         return lockFlg == 0;
     }
 

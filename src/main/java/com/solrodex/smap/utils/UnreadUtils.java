@@ -72,7 +72,7 @@ public class UnreadUtils
 
               config.log("UnreadUtils", String.format("migre サーバー情報 stillId: %s, lockFlg: %s", still.getStillId(), Integer.valueOf(still.getLockFlg())));
 
-              if (still.isUnlocked())
+              if (still.isLocked())
                 continue;
               config.log("UnreadUtils", String.format("migre ローカル情報 stillId: %s, isUnreadId(): %s", still.getStillId(), Boolean.valueOf(isStillRead(characterItem.getCharacterId(), still.getStillId()))));
 
@@ -108,7 +108,7 @@ public class UnreadUtils
 
         for (InvitationBasicStillItem hiddenStill : mLoadDataManager.getInvitation().getPrimaryStills())
         {
-          if (hiddenStill.isUnlocked())
+          if (hiddenStill.isLocked())
           {
             continue;
           }
@@ -122,7 +122,7 @@ public class UnreadUtils
 
         for (InvitationBasicStillItem visibleStill : mLoadDataManager.getInvitation().getSecondaryStills())
         {
-          if (visibleStill.isUnlocked())
+          if (visibleStill.isLocked())
           {
             continue;
           }
