@@ -10,6 +10,7 @@ import com.solrodex.smap.BaseActivity;
 import com.solrodex.smap.scenario.novels.core.DatabaseScenarioManager;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
@@ -69,7 +70,7 @@ public class SoundPlayer implements MediaPlayer.OnCompletionListener {
 	/**
 	 * メディアプレーヤー解放処理
 	 */
-	private void releaseMediaPlayer() {
+	private synchronized void releaseMediaPlayer() {
 		if (this.mediaPlayer != null) {
 			if (this.mediaPlayer.isPlaying()) {
 				this.mediaPlayer.stop();
@@ -107,18 +108,23 @@ public class SoundPlayer implements MediaPlayer.OnCompletionListener {
 		final TimerTask task = new TimerTask() {
 
 			public void run() {
-				if (mBgmSoundPlayer.mediaPlayer != null && mBgmSoundPlayer.mediaPlayer.isPlaying()) {
+				synchronized (mBgmSoundPlayer) {
+					if (mBgmSoundPlayer.mediaPlayer != null && mBgmSoundPlayer.mediaPlayer.isPlaying()) {
 					
-					if (volume <= 0.0f) {
-						stop();
-						release();
+						if (volume <= 0.0f) {
+							stop();
+							release();
+							cancel();
+						}
+					
+						volume -= 0.2f;
+
+						if (mBgmSoundPlayer.mediaPlayer != null)
+							mBgmSoundPlayer.mediaPlayer.setVolume(volume, volume);
+					} else {
+						// 停止・解放済みのサウンドはフェードアウトを終える
 						cancel();
 					}
-					
-					volume -= 0.2f;
-
-					if (mBgmSoundPlayer.mediaPlayer != null)
-						mBgmSoundPlayer.mediaPlayer.setVolume(volume, volume);
 				}
 			}
 		};
@@ -174,6 +180,13 @@ public class SoundPlayer implements MediaPlayer.OnCompletionListener {
 				mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 				appBean.getConfig().log("SoundPlayer★★★", "リソースからのサウンド再生： "
 						+ soundName);
+			} finally {
+				// MediaPlayerは記述子を複製するので、ここで閉じる
+				if (fis != null) {
+					try { fis.close(); } catch (IOException e) {
+						appBean.getConfig().log("SoundPlayer★★★", e.getMessage());
+					}
+				}
 			}
 		} else {
 			// リソースからの音声再生
@@ -246,7 +259,7 @@ public class SoundPlayer implements MediaPlayer.OnCompletionListener {
 	/**
 	 * 停止処理
 	 */
-	public void stop() {
+	public synchronized void stop() {
 		if (mediaPlayer != null && mediaPlayer.isPlaying()) {
 			mediaPlayer.stop();
 		}

@@ -62,6 +62,16 @@ public class ScriptRulesTest extends AppTest {
 		return script;
 	}
 
+	/** whether this process still has the file open (each open descriptor is a link in /proc/self/fd) */
+	private static boolean heldOpen(File file) throws Exception {
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			if (file.getCanonicalPath().equals(fd.getCanonicalPath())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	private String var(String name) {
 		return GlobalPreferences.getInstance().getExpParam(name);
 	}
@@ -180,6 +190,7 @@ public class ScriptRulesTest extends AppTest {
 		assertEquals("bgm.m4a", SoundManagerUtils.getInstance().getPlayers()[1].getSoundName());
 		assertEquals("bgm.m4a", rig.prefs().getString("SoundSrc1", null));
 		assertEquals("5", rig.prefs().getString("SoundVolume1", null));
+		assertFalse(heldOpen(new File(rig.context.getCacheDir(), "sound/bgm.m4a")));
 		read(1);
 		assertEquals("se.m4a", SoundManagerUtils.getInstance().getPlayers()[2].getSoundName());
 		assertEquals("", rig.prefs().getString("SoundSrc2", null));
