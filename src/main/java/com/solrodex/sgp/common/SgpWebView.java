@@ -55,6 +55,7 @@ public class SgpWebView extends WebView {
 	String lastUrl = null; // ロードを開始したURL
 	String pendingUrl = null; // 一致した場合にロードをスキップするURL
 	Boolean skipNextLoad = false; // trueの場合、次回のロードを一度だけスキップする
+	private String errorUrl = null; // 読み込みに失敗して再ロードしたURL
 	
 	private AlertDialog reloadDialog = null;
 	private WaitTimerThread waitThread = null;
@@ -712,6 +713,9 @@ public class SgpWebView extends WebView {
 			@Override
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
 				resetWaitState();
+				if (!url.equals(errorUrl)) {
+					errorUrl = null;
+				}
 				
 				updateNavButtons(url);
 				
@@ -750,9 +754,18 @@ public class SgpWebView extends WebView {
 				
 				String[] errContents = description.split("::");
 				
-				// アドレスに到達できない場合以外は再ロードする
+				// アドレスに到達できない場合以外は再ロードする（続けて失敗した場合は再試行を確認する）
                 if (errContents.length < 2 || !errContents[1].equals("ERR_ADDRESS_UNREACHABLE")) {
-                    load(failingUrl);
+                    if (!failingUrl.equals(errorUrl)) {
+                        errorUrl = failingUrl;
+                        load(failingUrl);
+                    } else {
+                        String[] captions = {
+                                activity.getApplicationContext().getResources().getString(R.string.SGP_CAPTION_RERTY),
+                                activity.getApplicationContext().getResources().getString(android.R.string.cancel),
+                            };
+                        SgpUtility.showDialogWithButtons(activity, new SgpWebViewNetworkRetryListener(SgpWebView.this, failingUrl), activity.getString(R.string.SGP_MSG_ERR_NETWORK), null, captions);
+                    }
                 }
 			}
 			

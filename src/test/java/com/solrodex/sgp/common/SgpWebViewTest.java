@@ -77,6 +77,14 @@ public class SgpWebViewTest extends AppTest {
 	public void pagesLoadWithTheUserAgentAndOfflineTheLoadAsksToRetry() {
 		assertEquals(base, shadowOf(web).getLastLoadedUrl());
 		assertTrue(shadowOf(web).getLastAdditionalHttpHeaders().get("User-Agent").endsWith(" Build:0"));
+		// a page that fails is loaded once more; when it fails again the load asks to retry
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		client.onReceivedError(web, WebViewClient.ERROR_CONNECT, "net::ERR_CONNECTION_REFUSED", base + "down/");
+		assertEquals(base + "down/", shadowOf(web).getLastLoadedUrl());
+		client.onPageStarted(web, base + "down/", null);
+		client.onReceivedError(web, WebViewClient.ERROR_CONNECT, "net::ERR_CONNECTION_REFUSED", base + "down/");
+		assertEquals(activity.getString(R.string.SGP_MSG_ERR_NETWORK), String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+		click(DialogInterface.BUTTON_POSITIVE);
 
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo online = cm.getActiveNetworkInfo();
