@@ -197,6 +197,7 @@ public final class FileUtils {
 	        int size = input.available(); 
 	        byte[] buffer = new byte[size]; 
 	        input.read(buffer); 
+	        input.close();
 	        ret = new String(buffer); 
 		
 		} catch (FileNotFoundException e) {
@@ -345,7 +346,7 @@ public final class FileUtils {
 			} else {
 				values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/png");
 			}
-			if (Build.VERSION.SDK_INT < 29) { // API 29以降はMediaStoreが_dataを受け付けない
+			if (Build.VERSION.SDK_INT < 29 || Environment.isExternalStorageLegacy()) { // 対象範囲別ストレージではMediaStoreが_dataを受け付けない
 				values.put(MediaStore.Images.ImageColumns.DATA, savePath);
 			}
 			values.put(MediaStore.Images.ImageColumns.SIZE, new File(savePath).length());
