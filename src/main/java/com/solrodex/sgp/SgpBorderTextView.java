@@ -146,6 +146,7 @@ public class SgpBorderTextView
 	protected void onMeasure(int widthMeasureSpec, int HeightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, HeightMeasureSpec);
 		measuredWidth = View.MeasureSpec.getSize(widthMeasureSpec);
+		boundsHeight = (int)Math.ceil(-getPaint().getFontMetrics().ascent); // 1行目のベースライン
 	}
 	
 	private int boundsHeight;

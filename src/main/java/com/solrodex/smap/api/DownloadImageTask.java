@@ -28,6 +28,23 @@ public class DownloadImageTask extends AsyncTask<String, Integer, Bitmap> {
 	private LinearLayout loadingLayout;
 	private ImageButton actionButton;
 
+	/**
+	 * コンストラクタ
+	 * @param activity      呼び出し元
+	 * @param imageTag      表示先のビューに設定したタグ（一致する場合のみ表示する）
+	 * @param imageView     画像を表示するビュー
+	 * @param loadingLayout 読み込み中の表示
+	 * @param actionButton  表示後に出すボタン（無い場合はnull）
+	 */
+	public DownloadImageTask(SgpBaseActivity activity, String imageTag, ImageView imageView, LinearLayout loadingLayout, ImageButton actionButton) {
+		this.activity = activity;
+		this.config = SgpConfig.getInstance(activity);
+		this.imageTag = imageTag;
+		this.imageView = imageView;
+		this.loadingLayout = loadingLayout;
+		this.actionButton = actionButton;
+	}
+
 	/********************************************************************************************
 	 * 画像のロード
 	 *

@@ -8,6 +8,14 @@ public class SendCommonPrologueItem {
     private Long requestId = null;
     private String authCode;
 
+    public void setRequestId(Long requestId) {
+        this.requestId = requestId;
+    }
+
+    public void setAuthCode(String authCode) {
+        this.authCode = authCode;
+    }
+
     @Override
     public String toString() {
 

@@ -44,6 +44,11 @@ public class ScrollScene extends Scene {
 		bufferCanvas = new Canvas(buffer);
 	}
 
+	public void setContent(Scene content, Rect viewport) {
+		this.content = content;
+		this.viewport = viewport;
+	}
+
 	@Override
 	public void draw(SceneArgs args, PointF offset) {
 
